@@ -1,0 +1,7 @@
+package com.lanrivio.streamon.widget;
+
+import android.widget.EditText;
+
+public interface TextWatcherListener {
+    void onTextChanged(EditText editText, String text);
+}

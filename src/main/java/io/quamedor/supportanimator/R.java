@@ -1,0 +1,13 @@
+package io.quamedor.supportanimator;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131820584;
+
+        private string() {
+        }
+    }
+}
