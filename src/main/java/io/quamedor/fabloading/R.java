@@ -1,4 +1,4 @@
-package io.quamedor.supportanimator;
+package io.quamedor.fabloading;
 
 public final class R {
     private R() {
