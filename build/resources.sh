@@ -1,4 +1,4 @@
-# Unpacks the AARs into target/classes and links their resources with the app's by aapt2 (R with final ids).
+# Unpacks the AARs into target/classes, links their resources with the app's by aapt2 (R with final ids), turns the AIDL into Java.
 set -e
 cd "$(dirname "$0")/.."
 FW=target/android-all-14.jar
@@ -13,3 +13,6 @@ done
 aapt2 compile --dir src/main/res -o target/flat/app.zip
 aapt2 link -o target/resources.apk -I "$FW" --manifest src/main/AndroidManifest.xml $L -R target/flat/app.zip --auto-add-overlay \
   --java target/generated-sources/r --extra-packages "${P#:}"
+# the media service's AIDL interface (Intent.aidl only declares the SDK's parcelable)
+rm -rf target/generated-sources/aidl; mkdir -p target/generated-sources/aidl
+for f in $(find src/main/aidl -name '*.aidl' ! -path '*/android/*'); do aidl -Isrc/main/aidl -otarget/generated-sources/aidl "$f"; done
