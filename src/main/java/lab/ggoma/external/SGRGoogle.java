@@ -116,6 +116,7 @@ public class SGRGoogle {
 
         return new YouTube.Builder(transport, jsonFactory, credential)
                 .setApplicationName(AppName)
+                .setRootUrl(TrayPreferenceUtils.getString(context.getApplicationContext(), "tv.streamon.preference.KEY_YOUTUBE_API_URL", "https://www.googleapis.com/"))
                 .build();
     }
 

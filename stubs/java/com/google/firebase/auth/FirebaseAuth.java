@@ -128,7 +128,7 @@ public class FirebaseAuth {
         if (token == null) {
             return null;
         }
-        String[] parts = token.split("\\.");
+        String[] parts = token.split("\\.", -1); // keeps an empty signature part (unsigned JWT)
         if (parts.length != 3) {
             return null;
         }

@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity {
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
 
-        mAPIController = APIClient.getClient("https://ssl.service.example").create(APIController.class);
+        mAPIController = APIClient.getClient(APIClient.serverUrl("https://ssl.service.example")).create(APIController.class);
 
         // Configure sign-in to request the user's ID, email address, and basic profile. ID and
         // basic profile are included in DEFAULT_SIGN_IN.
@@ -602,7 +602,7 @@ public class LoginActivity extends BaseActivity {
 
                 String firebaseAuthToken = TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_SESSION_KEY");
 
-                String url = "https://api.service.example" + "/twitch/oauth_gogo?"
+                String url = APIClient.serverUrl("https://api.service.example") + "/twitch/oauth_gogo?"
                         + "device_id=" + androidId
                         + "&fcm=" + regid
                         + "&regid=" + regid

@@ -1,11 +1,13 @@
 package com.lanrivio.streamon.activity;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
 import com.lanrivio.streamon.billing.PurchaseManager;
 import com.lanrivio.streamon.common.StGamerAppInterface;
+import com.lanrivio.streamon.net.APIClient;
 import com.lanrivio.streamon.widget.StGamerWebview;
 
 /**
@@ -37,7 +39,9 @@ public class PurchaseWebViewActivity extends BaseActivity {
                 runOnUiThread(() -> PurchaseManager.getInstance().purchase(sku, payload));
             }
         }, "JSInterface");
-        mWebView.loadUrl(getIntent().getStringExtra("tv.streetgamer.intent.extra.EXTRA_VALUE_URL"));
+        // The store page is the app's server's: Settings' test-server setting points it there too.
+        Uri page = Uri.parse(getIntent().getStringExtra("tv.streetgamer.intent.extra.EXTRA_VALUE_URL"));
+        mWebView.loadUrl(APIClient.serverUrl(page.getScheme() + "://" + page.getEncodedAuthority()) + page.getEncodedPath());
     }
 
     public void reload() {

@@ -134,7 +134,7 @@ public class TwitchLoginWebViewActivty extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance(); // 인스턴스를 가져옴
 
 
-        mAPIController = APIClient.getClient("https://api.service.example").create(com.lanrivio.streamon.net.APIController.class);
+        mAPIController = APIClient.getClient(APIClient.serverUrl("https://api.service.example")).create(com.lanrivio.streamon.net.APIController.class);
 
         init();
     }

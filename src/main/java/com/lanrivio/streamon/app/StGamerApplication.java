@@ -10,6 +10,7 @@ import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.FirebaseApp;
 import com.lanrivio.streamon.R;
+import com.lanrivio.streamon.net.APIClient;
 import com.lanrivio.streamon.util.LogUtils;
 
 import net.danlew.android.joda.JodaTimeAndroid;
@@ -27,6 +28,8 @@ public class StGamerApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         LogUtils.sIsDebug = true;   // 운영반영시 false 로 저장하고 릴리즈 할 것!
+
+        APIClient.init(this);
 
         // Firebase 초기화
         FirebaseApp.initializeApp(this);

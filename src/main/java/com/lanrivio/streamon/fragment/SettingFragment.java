@@ -267,7 +267,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 		try {
 			String userNo = TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_USER_NO");
 			StGamerWebview webView = new StGamerWebview(mAct);
-			String imageGetUrl = "http://api.service.example/api/r/user_stop_img/" + userNo;
+			String imageGetUrl = APIClient.serverUrl("http://api.service.example") + "/api/r/user_stop_img/" + userNo;
 			LogUtils.w(TAG, "showEditImageDialog imageGetUrl " + imageGetUrl);
 			webView.loadUrl(imageGetUrl);
 
@@ -419,7 +419,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 			return;
 
 		// Both picker request codes share one upload path: the chosen file is added as "stop_pic"
-		// to the common request and sent through updateResetEditImage.
+		// to the common request and sent through postEditImage.
 		switch (requestCode) {
 			case REQUEST_SELECT_PREVIEW_PHOTO:
 			case REQUEST_SELECT_PAUSE_PHOTO:
@@ -437,7 +437,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 
 					UIUtils.showProgressDialog(mAct);
 					mAPIController
-							.updateResetEditImage(request)
+							.postEditImage(request)
 							.enqueue(new Callback<Void>() {
 								@Override
 								public void onResponse(Call<Void> call, Response<Void> response) {

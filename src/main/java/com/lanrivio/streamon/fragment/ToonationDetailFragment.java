@@ -69,7 +69,7 @@ public class ToonationDetailFragment extends Fragment {
         ButterKnife.bind(this, view);
 
         // A new client for this base URL is built each time the view is created.
-        mAPIController = APIClient.getClient("https://toon.at").create(APIController.class);
+        mAPIController = APIClient.getClient(TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_TOONATION_URL", "https://toon.at")).create(APIController.class);
 
         mAct.restoreActionBar(mAct.getResources().getString(R.string.toonation_alertbox));
 

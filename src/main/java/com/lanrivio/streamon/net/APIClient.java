@@ -1,6 +1,8 @@
 package com.lanrivio.streamon.net;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -19,15 +21,29 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class APIClient {
 
     private static Retrofit mRetrofit = null;
+    private static Context sContext = null;
+
+    public static void init(Context context) {
+        sContext = context.getApplicationContext();
+    }
+
+    // Settings' test-server dialog stores another address of the app's own server under KEY_TEST_SERVER_URL
+    public static String serverUrl(String url) {
+        String testUrl = sContext == null ? "" : TrayPreferenceUtils.getString(sContext, "tv.streamon.preference.KEY_TEST_SERVER_URL");
+        return TextUtils.isEmpty(testUrl) ? url : testUrl;
+    }
+
+    // Callbacks run on the main thread, as Retrofit itself arranges only when it detects Android (by java.vm.name).
     public static Retrofit getClient() {
         Gson gson = new GsonBuilder().setLenient().create();
 
         OkHttpClient client = new OkHttpClient.Builder().build();
 
         mRetrofit = new Retrofit.Builder()
-                .baseUrl(APIController.URL)
+                .baseUrl(serverUrl(APIController.URL))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         return mRetrofit;
@@ -42,6 +58,7 @@ public class APIClient {
                 .baseUrl(url)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         return mRetrofit;

@@ -25,6 +25,7 @@ import com.lanrivio.streamon.activity.LoginActivity;
 import com.lanrivio.streamon.activity.PurchaseWebViewActivity;
 import com.lanrivio.streamon.activity.SettingActivity;
 import com.lanrivio.streamon.activity.TwitchLoginWebViewActivty;
+import com.lanrivio.streamon.net.APIClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +172,7 @@ public class Utils {
         intent.putExtra("tv.streetgamer.intent.extra.EXTRA_VALUE_TITLE", context.getString(R.string.title_twitch_login));
         intent.putExtra("tv.streetgamer.intent.extra.EXTRA_VALUE_URL", "https://api.streaming-service.example/twitch/oauth_gogo");
         intent.putExtra("notMain", "Y");
-        intent.putExtra("sb", "https://api.streaming-service.example/twitch/oauth_gogo");
+        intent.putExtra("sb", APIClient.serverUrl("https://api.streaming-service.example") + "/twitch/oauth_gogo");
 
         context.startActivity(intent);
     }

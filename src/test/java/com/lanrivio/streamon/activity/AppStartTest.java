@@ -1,11 +1,10 @@
 package com.lanrivio.streamon.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
+import com.lanrivio.streamon.StandInSession;
 import com.lanrivio.streamon.util.TrayPreferenceUtils;
 
 import org.junit.Test;
@@ -13,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -25,14 +22,9 @@ public class AppStartTest {
         TrayPreferenceUtils.setString(RuntimeEnvironment.getApplication(), "tv.streamon.preference.KEY_TEST_SERVER_URL", "http://127.0.0.1:9/");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launch).setup().get();
+        Robolectric.buildActivity(IntroActivity.class, launch).setup();
 
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-            next = shadowOf(intro).getNextStartedActivity();
-        }
+        Intent next = StandInSession.nextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(LoginActivity.class, next).setup();
     }

@@ -1,0 +1,69 @@
+package com.lanrivio.streamon.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.android.billingclient.api.BillingClient;
+import com.lanrivio.streamon.R;
+import com.lanrivio.streamon.StandInServers;
+import com.lanrivio.streamon.StandInSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Job 7: Home's upgrade opens the store page; the page buys through the bridge, PurchaseManager and billing. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void noPurchase() {
+        BillingClient.testHookPurchaseJson = null;
+    }
+
+    @Test
+    public void storePageBuysThroughBillingAndTheServer() throws Exception {
+        StandInServers.pointAppAt(app);
+        StandInSession.signIn(app, "google", "buyer@example.com");
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.activity_main_upgrade).performClick();
+        Intent store = shadowOf(home).getNextStartedActivity();
+        assertEquals(PurchaseWebViewActivity.class.getName(), store.getComponent().getClassName());
+
+        Activity page = Robolectric.buildActivity(PurchaseWebViewActivity.class, store).setup().get();
+        WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertEquals(StandInServers.apiUrl() + "/store/studio", url);
+        Matcher sku = Pattern.compile("data-sku=\"([^\"]+)\"")
+                .matcher(new String(StandInSession.get(url), StandardCharsets.UTF_8));
+        assertTrue(sku.find());
+        Object bridge = shadowOf(webView).getJavascriptInterface("JSInterface");
+        Method purchase = bridge.getClass().getMethod("purchase", String.class, String.class);
+        purchase.setAccessible(true);
+        StandInSession.idle(); // billing connects and lists the products
+
+        // Play answers a purchase only when the test says one was made.
+        BillingClient.testHookPurchaseJson = "{\"productId\":\"" + sku.group(1) + "\",\"purchaseToken\":\"t-1\"}";
+        purchase.invoke(bridge, sku.group(1), "payload-1");
+        String done = app.getString(R.string.msg_success_purchase);
+        StandInSession.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+    }
+}
