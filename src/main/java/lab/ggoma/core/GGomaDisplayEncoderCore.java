@@ -64,6 +64,8 @@ public class GGomaDisplayEncoderCore implements Runnable {
 		if (mVirtualDisplay == null) {
 			mediaProjectionMgr = (MediaProjectionManager) mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 			mMediaProjection = mediaProjectionMgr.getMediaProjection(projectionResultCode, projectionIntent);
+			// From targetSdk 34 createVirtualDisplay throws unless a callback is registered first.
+			mMediaProjection.registerCallback(new MediaProjection.Callback() {}, mHandler);
 			// The virtual display draws into the encoder's input Surface, so the encoder must
 			// already be set up here.
 			mVirtualDisplay = mMediaProjection.createVirtualDisplay("GGomaScreenSharing", mWidth, mHeight, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, mEncoderCore.getInputSurface(), null, null);

@@ -319,11 +319,11 @@ public class GGomaMediaServiceUtil {
         // Both PendingIntents use request code 0 but carry different actions, so they do not
         // replace each other. FLAG_CANCEL_CURRENT makes any earlier PendingIntent with the same
         // action stop working.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, goToSgstudioIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, goToSgstudioIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // finish action
         Intent intent = new Intent("tv.streetgamer.intent.action.ACTION_HIDE_AOT_MENU_BUTTON");
-        final PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b;
         // From API 26 the builder needs the channel id created above. Older releases use the
@@ -356,7 +356,7 @@ public class GGomaMediaServiceUtil {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setDataAndType(Uri.parse(fullpath), "video/mp4");
-        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap thumnail = null;
         if(uri != null) {

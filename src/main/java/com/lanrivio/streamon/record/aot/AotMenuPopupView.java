@@ -84,13 +84,15 @@ public class AotMenuPopupView extends FrameLayout implements View.OnClickListene
                     int res = isRec ? R.string.menu_record_rec_stop : R.string.menu_record_rec_start;
                     add(new MenuData(R.drawable.ic_record, mCtx.getString(res), "", false, 2));
                 }
-                if(isLive && !isRec){
+                if(isLive || isRec){
                     // The checked state read here makes the adapter swap the icon for actions 6
                     // and 7.
                     boolean isMute = TrayPreferenceUtils.getBoolean(mCtx, "tv.streamon.preference.KEY_RECORD_MUTE", false);
                     add(new MenuData(R.drawable.ic_sound, mCtx.getString(R.string.menu_record_mute), "", isMute, 6));
-                    boolean isPause = TrayPreferenceUtils.getBoolean(mCtx, "tv.streamon.preference.KEY_RECORD_PAUSE", false);
-                    add(new MenuData(R.drawable.ic_visible, mCtx.getString(R.string.action_pause), "", isPause, 7));
+                    if (isLive) {
+                        boolean isPause = TrayPreferenceUtils.getBoolean(mCtx, "tv.streamon.preference.KEY_RECORD_PAUSE", false);
+                        add(new MenuData(R.drawable.ic_visible, mCtx.getString(R.string.action_pause), "", isPause, 7));
+                    }
                     if (isStreamingMenu) {
                         add(new MenuData(R.drawable.ic_chat, mCtx.getString(R.string.chat), "", false, 10));
                     }
