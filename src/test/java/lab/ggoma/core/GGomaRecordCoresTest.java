@@ -122,7 +122,7 @@ public class GGomaRecordCoresTest {
         assertTrue("microphone samples are written", indexOf(recorded, micRun) > 0);
     }
 
-    private static void queue(MediaCodec codec, byte[] data, int flags) {
+    public static void queue(MediaCodec codec, byte[] data, int flags) {
         int index = codec.dequeueInputBuffer(100000);
         assertTrue(index >= 0);
         ByteBuffer input = codec.getInputBuffer(index);
@@ -130,7 +130,7 @@ public class GGomaRecordCoresTest {
         codec.queueInputBuffer(index, 0, data.length, System.nanoTime() / 1000, flags);
     }
 
-    private static int indexOf(byte[] data, byte[] part) {
+    public static int indexOf(byte[] data, byte[] part) {
         outer:
         for (int i = 0; i + part.length <= data.length; i++) {
             for (int j = 0; j < part.length; j++) {

@@ -2,6 +2,8 @@ package com.lanrivio.streamon.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static lab.ggoma.core.GGomaRecordCoresTest.indexOf;
+import static lab.ggoma.core.GGomaRecordCoresTest.queue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -153,26 +154,5 @@ public class RecordJobTest {
             }
         }
         return null;
-    }
-
-    private static void queue(MediaCodec codec, byte[] data, int flags) {
-        int index = codec.dequeueInputBuffer(100000);
-        assertTrue(index >= 0);
-        ByteBuffer input = codec.getInputBuffer(index);
-        input.put(data);
-        codec.queueInputBuffer(index, 0, data.length, System.nanoTime() / 1000, flags);
-    }
-
-    private static int indexOf(byte[] data, byte[] part) {
-        outer:
-        for (int i = 0; i + part.length <= data.length; i++) {
-            for (int j = 0; j < part.length; j++) {
-                if (data[i + j] != part[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }
