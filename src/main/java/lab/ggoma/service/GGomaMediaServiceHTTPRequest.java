@@ -92,14 +92,14 @@ public class GGomaMediaServiceHTTPRequest {
 
 				// A non-success response, an empty body or a null result all end here with 3108
 				// carrying 3201, the same as a network failure.
-				Message msg = mediaService.getServiceMessageHandler().obtainMessage(3108, Integer.valueOf(3201));
+				Message msg = mediaService.getServiceMessageHandler().obtainMessage(3108, 3201, 0);
 				mediaService.getServiceMessageHandler().sendMessage(msg);
 
 			}
 
 			@Override
 			public void onFailure(Call<BroadCastTransitionData> call, Throwable t) {
-				Message msg = mediaService.getServiceMessageHandler().obtainMessage(3108, Integer.valueOf(3201));
+				Message msg = mediaService.getServiceMessageHandler().obtainMessage(3108, 3201, 0);
 				mediaService.getServiceMessageHandler().sendMessage(msg);
 			}
 		});
@@ -237,7 +237,7 @@ public class GGomaMediaServiceHTTPRequest {
 						return;
 					}
 				}
-				Message msg = mediaService.getServiceMessageHandler().obtainMessage(3108, Integer.valueOf(3200));
+				Message msg = mediaService.getServiceMessageHandler().obtainMessage(3108, 3200, 0);
 				mediaService.getServiceMessageHandler().sendMessage(msg);
 			}
 
@@ -245,7 +245,7 @@ public class GGomaMediaServiceHTTPRequest {
 			public void onFailure(Call<BroadCastPostWriteData> call, Throwable t) {
 				LogUtils.d(TAG, "postUserAccountBroadcastStartInfo onFailure : " + t.toString());
 
-				Message msg = mediaService.getServiceMessageHandler().obtainMessage(3108, Integer.valueOf(3200));
+				Message msg = mediaService.getServiceMessageHandler().obtainMessage(3108, 3200, 0);
 				mediaService.getServiceMessageHandler().sendMessage(msg);
 
 				// The failure message is sent first. The error report is best effort, and any
@@ -324,7 +324,7 @@ public class GGomaMediaServiceHTTPRequest {
         
         // The current time in the query string gives every request a distinct URL, so Glide does
         // not return an image cached under an earlier URL.
-        String url = String.format("https://api.service.example/api/r/user_stop_img/%s?t=%s", userkey, System.currentTimeMillis());
+        String url = String.format(com.lanrivio.streamon.net.APIClient.serverUrl("https://api.service.example") + "/api/r/user_stop_img/%s?t=%s", userkey, System.currentTimeMillis());
 
 		Glide.with(mContext).asBitmap().load(url).into(new SimpleTarget<Bitmap>() {
 			@Override

@@ -108,7 +108,7 @@ final class Aot {
     }
 
     /** The consent screen's answer: a projection token, as MediaProjectionManager.getMediaProjection reads it. */
-    private static Intent consentGranted() throws Exception {
+    static Intent consentGranted() throws Exception {
         Class<?> projection = Class.forName("android.media.projection.IMediaProjection");
         Binder token = new Binder();
         Object impl = Proxy.newProxyInstance(projection.getClassLoader(), new Class<?>[]{projection}, (p, m, a) -> {

@@ -2,7 +2,8 @@
 // (every APIController endpoint the app calls, form POSTs answered as JSON under "result"), the Twitch
 // sign-in page /twitch/oauth_gogo, the store page /store/studio, the pause image /api/r/user_stop_img/<no>,
 // and toon.at's GET /api/fetch/streamingapp/{token} with the widget pages it points to. State lives in
-// memory and every answer is built from what was sent. Plain JDK (com.sun.net.httpserver).
+// memory and every answer is built from what was sent; GET /api/r/broad_keepalive?broad_yt_id= reads back
+// a broadcast's status and last keep-alive. Plain JDK (com.sun.net.httpserver).
 //
 // System properties (read on each request, so a test in the same JVM can change them):
 //   api.base.url        base of the links this server hands out (default http://127.0.0.1:<port>)
@@ -149,6 +150,7 @@ public final class ApiServer {
             if (path.startsWith("/img/profile/")) return png(ex, ApiHttp.solidPng(256, 256, path));
             if (path.startsWith("/api/fetch/streamingapp/")) return toonation(ex, path.substring("/api/fetch/streamingapp/".length()));
             if (path.startsWith("/toon/")) return toonWidgetPage(ex, path);
+            if (path.equals("/api/r/broad_keepalive")) return ok(ex, lastKeepAlive(field(f, "broad_yt_id")));
         }
         if (!"POST".equals(method)) throw new ApiError(path.startsWith("/api/") ? 405 : 404, method + " " + path + " not served");
         if (path.startsWith("/api/widgets/set/")) return ok(ex, setWidget(f, path.substring("/api/widgets/set/".length())));
@@ -486,6 +488,13 @@ public final class ApiServer {
         if (b == null) throw new ApiError(404, "no broadcast " + ytId);
         b.keepalive = ApiHttp.now();
         return obj("broad_yt_id", ytId, "broad_key", b.key, "status", b.status, "keepalive", b.keepalive);
+    }
+
+    private Object lastKeepAlive(String ytId) {
+        for (Broadcast b : broadcasts.values()) {
+            if (ytId.equals(b.ytId)) return obj("broad_yt_id", ytId, "status", b.status, "keepalive", b.keepalive);
+        }
+        throw new ApiError(404, "no broadcast " + ytId);
     }
 
     private static int intOf(String v) {

@@ -2,8 +2,9 @@
 // with Socket.IO 2 / Engine.IO 3 (io.socket:socket.io-client 1.0.2); served here by netty-socketio.
 // JOIN {user_id, auth_key, room} is checked against the sessions the API server stand-in announced through
 // expect() when the broadcast started (/api/live/transit_live status "start"); the key is hashed exactly as
-// GGomaChatStatusStore.getAuthKey does. A joined socket gets HELO, the room gets JOIN, and MESG, RELY and ROKT
-// are relayed to everybody in the room (sender included) in the shapes GGomaChatPacket and MediaController read.
+// GGomaChatStatusStore.getAuthKey does. A joined socket gets HELO, the room gets JOIN, and MESG, RELY, ROKT and
+// ITEM (gifts) are relayed to everybody in the room (sender included) in the shapes GGomaChatPacket and
+// MediaController read.
 // The room's first member is its broadcaster (role "b"); a socket that goes away is announced with QUIT.
 package stubs.server;
 
@@ -75,6 +76,7 @@ public final class ChatServer {
         server.addEventListener("MESG", Map.class, (c, data, ack) -> mesg(c, data));
         server.addEventListener("RELY", Map.class, (c, data, ack) -> rely(c, data));
         server.addEventListener("ROKT", Map.class, (c, data, ack) -> rokt(c, data));
+        server.addEventListener("ITEM", Map.class, (c, data, ack) -> item(c, data));
         server.addDisconnectListener(this::leave);
     }
 
@@ -170,5 +172,16 @@ public final class ChatServer {
         Room r = rooms.get(room);
         r.upcount += Math.max(0, count);
         server.getRoomOperations(room).sendEvent("ROKT", obj("count", String.valueOf(r.upcount), "userno", c.get("userno")));
+    }
+
+    /** A gift {type: "candy", data: {count, candy_msg, ...}}: the room gets it with the sender's userno and a date in data. */
+    @SuppressWarnings("unchecked")
+    private synchronized void item(SocketIOClient c, Map<?, ?> data) {
+        String room = c.get("room");
+        if (room == null || !(data.get("data") instanceof Map)) return;
+        Map<String, Object> d = new LinkedHashMap<>((Map<String, Object>) data.get("data"));
+        d.put("userno", c.get("userno"));
+        d.put("date", System.currentTimeMillis());
+        server.getRoomOperations(room).sendEvent("ITEM", obj("type", str(data, "type"), "data", d));
     }
 }

@@ -1892,9 +1892,10 @@ public class AotManager {
                     channelId = twitchData.optString("twitch_id");
                 }
 
-                URL url = new URL("https://api.twitch.tv/v5/channels/" + channelId + "?oauth_token=" + token);
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                URL url = new URL(TrayPreferenceUtils.getString(mService, "tv.streamon.preference.KEY_TWITCH_API_URL", "https://api.twitch.tv/") + "v5/channels/" + channelId + "?oauth_token=" + token);
+                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("PUT");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Client-ID", "YOUR_TWITCH_CLIENT_ID");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", token);
