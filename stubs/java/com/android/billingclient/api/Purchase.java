@@ -1,5 +1,5 @@
 // Stand-in for com.android.billingclient.api.Purchase (Google Play Billing Library, not served here): made from
-// its JSON and signature, as the real one ("purchaseToken", else "token", is the purchase token).
+// its JSON and signature, as the real one ("token", else "purchaseToken", is the purchase token).
 package com.android.billingclient.api;
 
 import org.json.JSONException;

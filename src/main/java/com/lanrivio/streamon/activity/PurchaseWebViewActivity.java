@@ -40,8 +40,10 @@ public class PurchaseWebViewActivity extends BaseActivity {
             }
         }, "JSInterface");
         // The store page is the app's server's: Settings' test-server setting points it there too.
-        Uri page = Uri.parse(getIntent().getStringExtra("tv.streetgamer.intent.extra.EXTRA_VALUE_URL"));
-        mWebView.loadUrl(APIClient.serverUrl(page.getScheme() + "://" + page.getEncodedAuthority()) + page.getEncodedPath());
+        String url = getIntent().getStringExtra("tv.streetgamer.intent.extra.EXTRA_VALUE_URL");
+        Uri page = Uri.parse(url);
+        String server = page.getScheme() + "://" + page.getEncodedAuthority();
+        mWebView.loadUrl(APIClient.serverUrl(server) + url.substring(server.length()));
     }
 
     public void reload() {

@@ -5,16 +5,13 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Map;
-import java.util.WeakHashMap;
+import com.lanrivio.streamon.R;
 
 /**
  * Item clicks for a RecyclerView: each row view gets a click listener as it is attached, which
  * reports the row's adapter position. One instance per RecyclerView; addTo again returns it.
  */
 public class ItemClickSupport {
-    private static final Map<RecyclerView, ItemClickSupport> sSupports = new WeakHashMap<>();
-
     private final RecyclerView mRecyclerView;
     private OnItemClickListener mOnItemClickListener;
 
@@ -43,10 +40,10 @@ public class ItemClickSupport {
     }
 
     public static ItemClickSupport addTo(RecyclerView recyclerView) {
-        ItemClickSupport support = sSupports.get(recyclerView);
+        ItemClickSupport support = (ItemClickSupport) recyclerView.getTag(R.id.item_click_support);
         if (support == null) {
             support = new ItemClickSupport(recyclerView);
-            sSupports.put(recyclerView, support);
+            recyclerView.setTag(R.id.item_click_support, support);
         }
         return support;
     }

@@ -4,7 +4,6 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -12,6 +11,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import com.lanrivio.streamon.util.DeviceUtils;
 
 import lab.ggoma.service.GGomaMediaService;
 
@@ -81,8 +82,8 @@ public class AotOverlayCamera {
         // Same window type split as the other overlays; 120 x 160 dp, not focusable so keys stay
         // with the app below.
         int overlayType = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, service.getResources().getDisplayMetrics());
-        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, service.getResources().getDisplayMetrics());
+        int width = DeviceUtils.dpToPx(service, 120);
+        int height = DeviceUtils.dpToPx(service, 160);
         wmLayoutParams = new WindowManager.LayoutParams(width, height, overlayType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
