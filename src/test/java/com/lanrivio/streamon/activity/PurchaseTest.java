@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,13 +54,11 @@ public class PurchaseTest {
                 .matcher(new String(StandInSession.get(url), StandardCharsets.UTF_8));
         assertTrue(sku.find());
         Object bridge = shadowOf(webView).getJavascriptInterface("JSInterface");
-        Method purchase = bridge.getClass().getMethod("purchase", String.class, String.class);
-        purchase.setAccessible(true);
         StandInSession.idle(); // billing connects and lists the products
 
         // Play answers a purchase only when the test says one was made.
         BillingClient.testHookPurchaseJson = "{\"productId\":\"" + sku.group(1) + "\",\"purchaseToken\":\"t-1\"}";
-        purchase.invoke(bridge, sku.group(1), "payload-1");
+        StandInSession.pageCalls(bridge, "purchase", sku.group(1), "payload-1");
         String done = app.getString(R.string.msg_success_purchase);
         StandInSession.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, shadowOf(webView).getReloadInvocations());

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,9 +141,7 @@ public class SettingFragmentTest {
                 .matcher(new String(StandInSession.get(url), StandardCharsets.UTF_8));
         assertTrue(result.find());
         Object bridge = shadowOf(webView).getJavascriptInterface("JSInterface");
-        Method resultJSON = bridge.getClass().getMethod("resultJSON", String.class, String.class);
-        resultJSON.setAccessible(true);
-        resultJSON.invoke(bridge, "success", result.group(1));
+        StandInSession.pageCalls(bridge, "resultJSON", "success", result.group(1));
         Intent[] back = new Intent[1];
         StandInSession.waitUntil(() -> (back[0] = shadowOf(page).getNextStartedActivity()) != null);
         assertEquals(SettingActivity.class.getName(), back[0].getComponent().getClassName());
