@@ -92,6 +92,7 @@ public class GGomaMediaService extends Service
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction("tv.streetgamer.intent.action.ACTION_RECORD_COMPLETE");
         filter.addAction("tv.streetgamer.intent.action.ACTION_AUDIO_INPUT_MUTE");
         filter.addAction("tv.streetgamer.intent.action.ACTION_SCREEN_SHARE_SUCCESS");

@@ -123,6 +123,10 @@ public class GGomaMediaServiceBroadcastReceiver extends BroadcastReceiver {
 
 			mediaService.stopForeground(true);
 
+		} else if (TextUtils.equals("tv.streetgamer.intent.action.GO_TO_STGAMER", action)) {
+
+			mediaService.backButtonEvent();
+
 		} else if (TextUtils.equals("tv.streetgamer.intent.action.ACTION_HIDE_AOT_MENU_BUTTON", action)) {
 
 			if (mediaService.isRun()) {

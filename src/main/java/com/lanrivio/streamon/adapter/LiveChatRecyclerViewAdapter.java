@@ -284,6 +284,9 @@ public class LiveChatRecyclerViewAdapter extends RecyclerView.Adapter<LiveChatRe
                 holder.msgRootView.setVisibility(View.GONE);
                 holder.txtviewChatMsg.setVisibility(View.GONE);
                 break;
+            case 2: // the app's own chat
+                holder.imgviewChatTypeIcon.setVisibility(View.GONE);
+                break;
             case 3: // YouTube chat
                 holder.imgviewChatTypeIcon.setImageResource(R.drawable.ic_youtube);
                 holder.imgviewChatTypeIcon.setVisibility(View.VISIBLE);

@@ -161,7 +161,8 @@ public class AlertBoxDetailFragment extends Fragment {
 
         if (fragment != null) {
             //기존 fragment refresh 시키기 위함
-            mAct.getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+            mAct.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+            mAct.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
         }
     }
 

@@ -101,11 +101,13 @@ public class ToonationDetailFragment extends Fragment {
 
         mAct.restoreActionBar(mAct.getResources().getString(R.string.alert));
 
-        // Detaching and reattaching the "ALERTBOX_MAIN" fragment rebuilds its view, so it reads
-        // the newly saved URLs. Nothing happens if no fragment has that tag.
+        // Detaching and reattaching the "ALERTBOX_MAIN" fragment, in two transactions (one would
+        // cancel out), rebuilds its view, so it reads the newly saved URLs. Nothing happens if no
+        // fragment has that tag.
         Fragment fragment = mAct.getSupportFragmentManager().findFragmentByTag("ALERTBOX_MAIN");
         if (fragment != null) {
-            mAct.getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+            mAct.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+            mAct.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
         }
     }
 

@@ -2,6 +2,7 @@ package com.lanrivio.streamon.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
@@ -45,6 +46,8 @@ public class AlertBoxTest {
         Fragment list = open("ALERTBOX_MAIN", null);
         StandInSession.waitUntil(() -> !listed(list).isEmpty());
         View detail = open("ALERTBOX_AFREECA", list.getView().findViewById(R.id.f_alertbox_afreeca)).getView();
+        // opaque, and taps on it stay off the list under it
+        assertTrue(detail.isClickable() && detail.getBackground() != null);
         EditText alertUrl = detail.findViewById(R.id.f_alertbox_detail_alert_url_input);
         assertEquals("http://afreehp.kr/alert/old", alertUrl.getText().toString());
         assertEquals("http://afreehp.kr/chat/old",
@@ -58,9 +61,15 @@ public class AlertBoxTest {
                 "KEY_AFREECA_ALERT_URL" + user.getString("no")));
         assertEquals("http://afreehp.kr/alert/new", widgets(id, key).get("afreehp").getString("alert_url"));
 
-        activity.getSupportFragmentManager().popBackStack();
-        StandInSession.waitUntil(() -> list.getView() != null && activity.getSupportFragmentManager()
-                .findFragmentByTag("ALERTBOX_AFREECA") == null);
+        // back on the list, it reads the server again: the same entry opens with what was saved
+        Map<String, ?> before = listed(list);
+        back();
+        StandInSession.waitUntil(() -> listed(list) != before && !listed(list).isEmpty());
+        detail = open("ALERTBOX_AFREECA", list.getView().findViewById(R.id.f_alertbox_afreeca)).getView();
+        assertEquals("http://afreehp.kr/alert/new",
+                ((EditText) detail.findViewById(R.id.f_alertbox_detail_alert_url_input)).getText().toString());
+
+        back();
         View sgether = open("ALERTBOX_SGETHER", list.getView().findViewById(R.id.f_alertbox_sgether)).getView();
         CompoundButton on = sgether.findViewById(R.id.f_alertbox_detail_segether_switch);
         assertFalse(on.isChecked());
@@ -68,6 +77,12 @@ public class AlertBoxTest {
         on.performClick();
         StandInSession.waitUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Y", widgets(id, key).get("sgether").getString("alert_url"));
+    }
+
+    private void back() throws Exception {
+        activity.getSupportFragmentManager().popBackStack();
+        StandInSession.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ALERTBOX_MAIN").getView() != null
+                && activity.getSupportFragmentManager().findFragmentByTag("ALERTBOX_AFREECA") == null);
     }
 
     /** Clicks the entry (if any) and waits for the fragment the app shows under that tag. */

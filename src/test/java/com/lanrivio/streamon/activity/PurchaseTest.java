@@ -50,7 +50,8 @@ public class PurchaseTest {
         WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals(StandInServers.apiUrl() + "/store/studio", url);
-        Matcher sku = Pattern.compile("data-sku=\"([^\"]+)\"")
+        // a tap on a product: what the page's script calls
+        Matcher sku = Pattern.compile("JSInterface\\.purchase\\('([^']+)', '([^']*)'\\)")
                 .matcher(new String(StandInSession.get(url), StandardCharsets.UTF_8));
         assertTrue(sku.find());
         Object bridge = shadowOf(webView).getJavascriptInterface("JSInterface");
@@ -58,7 +59,7 @@ public class PurchaseTest {
 
         // Play answers a purchase only when the test says one was made.
         BillingClient.testHookPurchaseJson = "{\"productId\":\"" + sku.group(1) + "\",\"purchaseToken\":\"t-1\"}";
-        StandInSession.pageCalls(bridge, "purchase", sku.group(1), "payload-1");
+        StandInSession.pageCalls(bridge, "purchase", sku.group(1), sku.group(2));
         String done = app.getString(R.string.msg_success_purchase);
         StandInSession.waitUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, shadowOf(webView).getReloadInvocations());

@@ -1,7 +1,10 @@
 package com.lanrivio.streamon.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,6 +51,7 @@ public class ToonationTest {
         entry.performClick();
         StandInSession.waitUntil(() -> fm.findFragmentByTag("ALERTBOX_TOONATION") != null);
         Fragment toon = fm.findFragmentByTag("ALERTBOX_TOONATION");
+        assertTrue(toon.getView().isClickable() && toon.getView().getBackground() != null); // covers the list
         View settingButton = toon.getView().findViewById(R.id.f_toonation_detail_setting_btn);
         assertEquals(View.GONE, settingButton.getVisibility());
 
@@ -87,6 +91,13 @@ public class ToonationTest {
         assertEquals(View.VISIBLE, again.getVisibility());
         assertEquals(200f, again.getX(), 0f);
         assertEquals(200f, again.getY(), 0f);
+
+        // back from the detail, the alert-box list is built again
+        View list = fm.findFragmentByTag("ALERTBOX_MAIN").getView();
+        fm.popBackStack();
+        StandInSession.waitUntil(() -> fm.findFragmentByTag("ALERTBOX_TOONATION") == null);
+        assertNotSame(list, fm.findFragmentByTag("ALERTBOX_MAIN").getView());
+        assertNotNull(fm.findFragmentByTag("ALERTBOX_MAIN").getView());
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -29,6 +29,7 @@ import com.lanrivio.streamon.util.TrayPreferenceUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -69,17 +70,28 @@ final class Aot {
         Intent consentScreen = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(consentScreen.getComponent());
 
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(homeButton).performClick();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(homeButton).performClick();
         idle();
 
-        Intent share = nextStartedActivity(app, GGomaScreenShareActivity.class);
-        GGomaScreenShareActivity shareActivity = Robolectric.buildActivity(GGomaScreenShareActivity.class, share).setup().get();
+        Activity shareActivity = consentOver(home, nextStartedActivity(app, GGomaScreenShareActivity.class));
         idle();
         Intent asked = shadowOf(shareActivity).getNextStartedActivityForResult().intent;
         shadowOf(shareActivity).receiveResult(asked, Activity.RESULT_OK, consentGranted());
         until(() -> viewOf("AotMenuPopupView") != null && viewOf("AotMenuView") != null);
-        return home;
+        return home.get();
+    }
+
+    /** The capture consent's activity opens over Home as Android opens it: Home pauses, and stops under an opaque one. */
+    static Activity consentOver(ActivityController<? extends Activity> home, Intent share) {
+        home.pause();
+        Activity shown = Robolectric.buildActivity(GGomaScreenShareActivity.class, share).setup().get();
+        android.content.res.TypedArray theme = shown.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        if (!theme.getBoolean(0, false)) {
+            home.stop();
+        }
+        theme.recycle();
+        return shown;
     }
 
     /** A microphone that hears a steady 0x5A. */

@@ -51,6 +51,9 @@ public class FloatingMenuJobTest {
         Aot.clickMenuItem(Aot.viewOf("AotMenuPopupView"), app.getString(R.string.menu_record_back_stgamer));
         assertEquals(IntroActivity.class.getName(), Aot.nextStartedActivity(app, IntroActivity.class).getComponent().getClassName());
         assertNull(Aot.viewOf("AotMenuPopupView"));
+        // So does a tap on the service's notification.
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        assertEquals(IntroActivity.class.getName(), Aot.nextStartedActivity(app, IntroActivity.class).getComponent().getClassName());
 
         // Finish: the floating windows go and the service stops.
         Aot.viewOf("AotMenuView").performClick();

@@ -68,8 +68,8 @@ public class LiveTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GGomaMediaService.class),
                 this.service.onBind(new Intent(app, GGomaMediaService.class)));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.activity_main_live).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.activity_main_live).performClick();
         // Once Home has stored the server's (unpaid) answer, a paid user is set here.
         String pem = P + "KEY_PEM" + user.getString("no");
         StandInSession.waitUntil(() -> !TrayPreferenceUtils.getBoolean(app, pem, true));
@@ -79,7 +79,7 @@ public class LiveTest {
             consent = shadowOf(app).getNextStartedActivity();
         }
         assertNotNull("no screen capture consent asked", consent);
-        Activity share = Robolectric.buildActivity(GGomaScreenShareActivity.class, consent).setup().get();
+        Activity share = Aot.consentOver(main, consent);
         StandInSession.waitUntil(() -> true);
         shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivity(), Activity.RESULT_OK, Aot.consentGranted());
         StandInSession.waitUntil(() -> menuRow(R.string.menu_record_live_start) != null);
@@ -92,7 +92,7 @@ public class LiveTest {
         click(menuRow(R.string.menu_record_live_start));
         StandInSession.waitUntil(() -> find(AotLivePopupView.class, v -> true) != null);
         AotLivePopupView popup = find(AotLivePopupView.class, v -> true);
-        popup.getInputTitle().setText("First live");
+        popup.getInputTitle().setText("First live – Free");
         popup.getYoutubeLiveSwitch().performClick();
         StandInSession.waitUntil(() -> service.getCurrentConfig().mIsEnableYouTube);
         popup.findViewById(R.id.v_streaming_setting_confirm).performClick();
@@ -101,6 +101,7 @@ public class LiveTest {
         StandInSession.waitUntil(10, () -> youtube(email, "liveBroadcasts?part=status&mine=true").contains("\"live\""));
         StandInSession.waitUntil(10, () -> service.getCurrentVideoData() != null);
         assertTrue(record.listFiles()[0].length() > 0);
+        assertTrue(youtube(email, "liveBroadcasts?part=snippet&mine=true").contains("\"First live – Free\""));
         return service.getCurrentConfig().getBroadConfig("GGomaYoutubeCaster").mBroadBroadID;
     }
 
@@ -140,6 +141,8 @@ public class LiveTest {
             StandInSession.waitUntil(25, () -> service.getCurrentVideoData() != null);
             assertTrue(new File(record, "live_hana.flv").length() > 0);
             for (String line; !(line = in.readLine()).startsWith(":hana_tv!"); ) ;
+            TextView[] counts = watchUserCounts();
+            StandInSession.waitUntil(() -> "1".contentEquals(counts[1].getText()));
             StandInSession.waitUntil(10, () -> service.getChatServiceConnector().getChatStatusStore().getIsBJMode());
             out.write("PRIVMSG #hana_tv :hello from twitch\r\n");
             out.flush();
@@ -157,6 +160,11 @@ public class LiveTest {
         youtubePost(email, "liveChat/messages?part=snippet",
                 "{\"snippet\":{\"liveChatId\":\"chat_" + id + "\",\"type\":\"textMessageEvent\",\"textMessageDetails\":{\"messageText\":\"hello from youtube\"}}}");
         StandInSession.waitUntil(10, () -> find(TextView.class, t -> t.getText().toString().contains("hello from youtube")) != null);
+
+        // The battery down to 4 %: the live ends half a minute later.
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 4));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        StandInSession.waitUntil(10, () -> youtube(email, "liveBroadcasts?part=status&mine=true").contains("\"complete\""));
     }
 
     /** Job 14: a viewer in the app's own chat room: a message is spoken, a gift reaches the event view and the full chat list. */
@@ -170,12 +178,13 @@ public class LiveTest {
         StandInSession.waitUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-        // A viewer's app: its session as the server knows it, and its JOIN with the key hashed as the app hashes it.
+        // A viewer's app: signed in at the server, and its JOIN with the key hashed as the app hashes it.
+        JSONObject signedIn = StandInSession.post("/sign/firebase_auth", "uid", "google:viewer", "email", "viewer@example.com",
+                "service", "google", "device_id", "viewer-device").getJSONObject("result");
         lab.ggoma.chat.GGomaChatStatusStore viewer = new lab.ggoma.chat.GGomaChatStatusStore();
-        viewer.setUserId("google:viewer");
-        viewer.setUserKey("viewer-key");
+        viewer.setUserId(signedIn.getString("id"));
+        viewer.setUserKey(signedIn.getString("key"));
         viewer.setDeviceKey("viewer-device");
-        stubs.server.ChatServer.expect("google:viewer", "viewer-key", "viewer-device", "2001", "Viewer", "");
         io.socket.client.IO.Options options = new io.socket.client.IO.Options();
         options.forceNew = true;
         io.socket.client.Socket socket = io.socket.client.IO.socket("http://127.0.0.1:" + System.getProperty("chat.port"), options);
@@ -188,6 +197,9 @@ public class LiveTest {
             assertTrue(joined.await(5, java.util.concurrent.TimeUnit.SECONDS));
             socket.emit("MESG", new JSONObject().put("msg", "hello from the room"));
             StandInSession.waitUntil(() -> "hello from the room".equals(tts.getLastSpokenText()));
+            StandInSession.waitUntil(() -> find(Aot.viewOf("AotLiveChatQuickView"), TextView.class, t -> t.getText().toString().equals("hello from the room")) != null);
+            TextView[] counts = watchUserCounts();
+            StandInSession.waitUntil(() -> "1".contentEquals(counts[0].getText()));
             socket.emit("ITEM", new JSONObject().put("type", "candy").put("data", new JSONObject().put("count", 5).put("candy_msg", "five candies")));
             StandInSession.waitUntil(() -> find(Aot.viewOf("AotLiveChatQuickEventView"), TextView.class, t -> t.getText().toString().contains("five candies")) != null);
         } finally {
@@ -204,6 +216,15 @@ public class LiveTest {
         click(menuRow(R.string.menu_record_live_start));
         StandInSession.waitUntil(() -> find(AotLivePopupView.class, v -> true) != null);
         AotLivePopupView popup = find(AotLivePopupView.class, v -> true);
+        // YouTube checked usable, then unpicked: with no channel picked, start is refused.
+        popup.getYoutubeLiveSwitch().performClick();
+        StandInSession.waitUntil(() -> service.getCurrentConfig().mIsEnableYouTube);
+        popup.getYoutubeLiveSwitch().performClick();
+        popup.getInputTitle().setText("Two channels");
+        popup.findViewById(R.id.v_streaming_setting_confirm).performClick();
+        StandInSession.idle();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.select_borad_channel)));
+        service.getCurrentConfig().mIsEnableYouTube = false;
         popup.getYoutubeLiveSwitch().performClick();
         popup.getTwitchLiveSwitch().performClick();
         StandInSession.waitUntil(() -> service.getCurrentConfig().mIsEnableYouTube && service.getCurrentConfig().mEnableTwitchCast);
@@ -408,6 +429,14 @@ public class LiveTest {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The floating menu's viewer counts (YouTube, Twitch) once the app's watch-user poll, which its timer first runs after 60 s, has run. */
+    private TextView[] watchUserCounts() {
+        Object aot = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(service, "mMediaController"), "aotManager");
+        ((java.util.TimerTask) org.robolectric.util.ReflectionHelpers.getField(aot, "mWatctUserTimerTask")).run();
+        View menu = Aot.viewOf("AotMenuView");
+        return new TextView[]{menu.findViewById(R.id.aot_menu_live_youtube_cnt_value), menu.findViewById(R.id.aot_menu_live_twitch_cnt_value)};
     }
 
     /** A row of the floating menu, opened from its button while closed. */

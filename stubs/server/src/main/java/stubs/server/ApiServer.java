@@ -67,7 +67,6 @@ public final class ApiServer {
         int no;
         String userId, lang, created, ended, raidNo, raidUserCount;
         int thumbRequests;
-        int youtubeUsers, twitchUsers;
         Map<String, String> fields;
     }
 
@@ -212,7 +211,10 @@ public final class ApiServer {
         if (id == null || key == null || !id.equals(sessions.get(key)) || !users.containsKey(id)) {
             throw new ApiError(401, "not signed in (user_id/key)");
         }
-        return users.get(id);
+        User u = users.get(id);
+        // The chat server lets this session in from the device it is used on.
+        ChatServer.expect(id, key, field(f, "device_id"), u.no, u.nickname, u.profileImage);
+        return u;
     }
 
     /** The user a user_no field asks about, or the caller when none is given. */
@@ -284,6 +286,7 @@ public final class ApiServer {
         }
         String key = ApiHttp.randomHex(16);
         sessions.put(key, u.id);
+        ChatServer.expect(u.id, key, field(f, "device_id"), u.no, u.nickname, u.profileImage);
         return obj("no", u.no, "id", u.id, "key", key, "nickname", u.nickname, "profile_image_url", u.profileImage,
                 "email", u.email == null ? "" : u.email, "service", u.service, "level", u.level, "admin", u.admin,
                 "next_step_url", "Y".equals(sysProp("sign.agreement", "")) ? base() + "/sign/agreement" : "");
@@ -299,6 +302,7 @@ public final class ApiServer {
     private Object logout(Map<String, String> f) {
         User u = requireUser(f);
         sessions.remove(f.get("key"));
+        ChatServer.forget(f.get("key"));
         return obj("user_id", u.id, "logout", "Y");
     }
 
@@ -472,8 +476,7 @@ public final class ApiServer {
         b.status = status;
         if (!field(f, "broad_yt_id").isEmpty()) b.ytId = field(f, "broad_yt_id");
         if (status.equals("start")) b.started = ApiHttp.now();
-        if (status.equals("start")) ChatServer.expect(u.id, field(f, "key"), field(f, "device_id"), u.no, u.nickname, u.profileImage);
-        else if (status.equals("stop")) b.stopped = ApiHttp.now();
+        if (status.equals("stop")) b.stopped = ApiHttp.now();
         return obj("status", status, "broad_key", key, "broad_yt_id", b.ytId == null ? "" : b.ytId,
                 "chat_host", sysProp("chat.host", "127.0.0.1"), "chat_port", sysProp("chat.port", "8252"));
     }
@@ -555,18 +558,24 @@ public final class ApiServer {
     private Object watchUsers(Map<String, String> f) {
         User u = requireUser(f);
         Post p = requirePost(f, u);
-        return obj("post_no", p.no, "youtube_user", String.valueOf(p.youtubeUsers),
-                "twitch_user", String.valueOf(p.twitchUsers));
+        // The viewers in the broadcast's chat room (named by the post) and in the Twitch channel, broadcaster and bot aside.
+        return obj("post_no", p.no, "youtube_user", String.valueOf(ChatServer.viewers(String.valueOf(p.no))),
+                "twitch_user", String.valueOf(u.twitch == null ? 0 : IrcServer.viewers(u.twitch.name)));
     }
 
     // ------------------------------------------------------------------ store page, Toonation
+
+    /** A product a tap buys: the page calls the app's bridge, purchase(sku, payload). */
+    private static String product(String sku, String title) {
+        return "<li><button data-sku=\"" + sku + "\" onclick=\"if (window.JSInterface) JSInterface.purchase('"
+                + sku + "', 'store:" + sku + "')\">" + title + "</button></li>\n";
+    }
 
     private int storePage(HttpExchange ex) throws IOException {
         ApiHttp.sendHtml(ex, 200, "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width\"><title>Studio store</title></head>\n<body>\n"
                 + "<h1>StreamOn Studio</h1>\n<ul>\n"
-                + "<li data-sku=\"sg_studio_30_1\">Studio Pro, 30 days</li>\n"
-                + "<li data-sku=\"sg_studio_365\">Studio Pro, 365 days</li>\n"
+                + product("sg_studio_30_1", "Studio Pro, 30 days") + product("sg_studio_365", "Studio Pro, 365 days")
                 + "</ul>\n</body></html>\n");
         return 200;
     }

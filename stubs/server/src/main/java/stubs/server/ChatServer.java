@@ -1,11 +1,12 @@
 // Stand-in for the app's own chat server (chat.service.example:8252), which lab.ggoma.chat.GGomaChatClient reaches
 // with Socket.IO 2 / Engine.IO 3 (io.socket:socket.io-client 1.0.2); served here by netty-socketio.
 // JOIN {user_id, auth_key, room} is checked against the sessions the API server stand-in announced through
-// expect() when the broadcast started (/api/live/transit_live status "start"); the key is hashed exactly as
+// expect() (each signed-in session, from each device that used it; logout forgets it); the key is hashed exactly as
 // GGomaChatStatusStore.getAuthKey does. A joined socket gets HELO, the room gets JOIN, and MESG, RELY, ROKT and
 // ITEM (gifts) are relayed to everybody in the room (sender included) in the shapes GGomaChatPacket and
 // MediaController read.
-// The room's first member is its broadcaster (role "b"); a socket that goes away is announced with QUIT.
+// The room's first member is its broadcaster (role "b"), the others are viewers ("g"); a socket that goes away is
+// announced with QUIT. viewers() counts a room's viewers for the API server stand-in's /api/post/post_yt_user.
 package stubs.server;
 
 import com.corundumstudio.socketio.Configuration;
@@ -21,8 +22,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static stubs.server.ApiHttp.obj;
 
@@ -33,6 +36,8 @@ public final class ChatServer {
 
     /** auth_key -> the signed-in user it stands for, filled by the API server stand-in. Shared by all instances. */
     private static final Map<String, Map<String, Object>> EXPECTED = new ConcurrentHashMap<>();
+    /** The chat servers running in this JVM. */
+    private static final List<ChatServer> RUNNING = new CopyOnWriteArrayList<>();
 
     private static final class Room {
         String owner; // userno of the first member: the broadcaster
@@ -46,12 +51,29 @@ public final class ChatServer {
     private final Map<String, Room> rooms = new HashMap<>();
 
     /**
-     * The API server stand-in calls this when a broadcast starts: a later JOIN whose auth_key is
+     * The API server stand-in calls this for a signed-in session: a later JOIN whose auth_key is
      * md5(userId|sessionKey|deviceId|ticket) in hex is let in as this user.
      */
     public static void expect(String userId, String sessionKey, String deviceId, String userNo, String nick, String thumb) {
         EXPECTED.put(authKey(userId, sessionKey, deviceId),
-                obj("user_id", userId, "userno", userNo, "usernick", nick, "thumburl", thumb));
+                obj("user_id", userId, "userno", userNo, "usernick", nick, "thumburl", thumb, "key", sessionKey));
+    }
+
+    /** The session was signed out: its keys let nobody in any more. */
+    public static void forget(String sessionKey) {
+        EXPECTED.values().removeIf(u -> u.get("key").equals(sessionKey));
+    }
+
+    /** The members of this room, its broadcaster aside, on the chat servers of this JVM. */
+    static int viewers(String room) {
+        int n = 0;
+        for (ChatServer chat : RUNNING) {
+            synchronized (chat) {
+                Room r = chat.rooms.get(room);
+                if (r != null) n += r.users.size() - (r.users.containsKey(r.owner) ? 1 : 0);
+            }
+        }
+        return n;
     }
 
     /** Same text, digest and hex as GGomaChatStatusStore.getAuthKey. */
@@ -89,6 +111,7 @@ public final class ChatServer {
         }
         ChatServer chat = new ChatServer(host, port);
         chat.server.start();
+        RUNNING.add(chat);
         System.out.println("[chat] stand-in chat server (Socket.IO) on http://" + host + ":" + port);
         return chat;
     }
@@ -98,6 +121,7 @@ public final class ChatServer {
     }
 
     public void stop() {
+        RUNNING.remove(this);
         server.stop();
     }
 

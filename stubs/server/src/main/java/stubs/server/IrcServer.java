@@ -3,6 +3,7 @@
 // connection. PASS must be "oauth:<token>" (or the nick an anonymous "justinfan..."); after NICK the usual
 // welcome numerics follow. JOIN answers with the JOIN echo, 353 and 366; PRIVMSG is relayed to the other members
 // of the channel as ":nick!nick@nick.tmi.twitch.tv PRIVMSG #chan :text"; PING, PART and QUIT are served.
+// viewers() counts a channel's members for the API server stand-in's /api/post/post_yt_user.
 package stubs.server;
 
 import java.io.BufferedReader;
@@ -17,14 +18,19 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class IrcServer {
     private static final String HOST = "tmi.twitch.tv";
+
+    /** The IRC servers running in this JVM. */
+    private static final List<IrcServer> RUNNING = new CopyOnWriteArrayList<>();
 
     private final ServerSocket listener;
     private final Map<String, Set<Conn>> channels = new HashMap<>(); // "#chan" -> members
@@ -77,6 +83,7 @@ public final class IrcServer {
         Thread t = new Thread(irc::acceptLoop, "irc-stand-in");
         t.setDaemon(true);
         t.start();
+        RUNNING.add(irc);
         System.out.println("[irc] stand-in Twitch IRC on 127.0.0.1:" + ss.getLocalPort());
         return irc;
     }
@@ -86,6 +93,7 @@ public final class IrcServer {
     }
 
     public void stop() {
+        RUNNING.remove(this);
         try {
             listener.close();
         } catch (IOException ignored) {
@@ -169,6 +177,22 @@ public final class IrcServer {
             }
         }
         return true;
+    }
+
+    /**
+     * The nicks in a Twitch user's channel, that user aside (the app's chat bot signs in under the broadcaster's name),
+     * on the IRC servers of this JVM.
+     */
+    static int viewers(String name) {
+        String own = name.toLowerCase(Locale.ROOT);
+        Set<String> nicks = new HashSet<>();
+        for (IrcServer irc : RUNNING) {
+            synchronized (irc) {
+                for (Conn c : irc.channels.getOrDefault("#" + own, Set.of())) nicks.add(c.nick.toLowerCase(Locale.ROOT));
+            }
+        }
+        nicks.remove(own);
+        return nicks.size();
     }
 
     private void join(Conn c, String ch) {

@@ -805,7 +805,7 @@ public class AotManager {
                     }
 
                     // On this toast the popup stays open so the user can pick again.
-                    if (!mService.getCurrentConfig().mIsEnableYouTube && !mService.getCurrentConfig().mEnableTwitchCast) {
+                    if (!mService.getCurrentConfig().mEnableYouTubeCast && !mService.getCurrentConfig().mEnableTwitchCast) {
                         UIUtils.showToast(mService, mService.getResources().getString(R.string.select_borad_channel));
                         break;
                     } else if (mService.getCurrentConfig().mIsEnableYouTube && mService.getCurrentConfig().mIsYouTubeUnregistered) {
