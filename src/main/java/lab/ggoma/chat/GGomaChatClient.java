@@ -94,8 +94,6 @@ public class GGomaChatClient {
             LogUtils.v(TAG, "GGomaChatClient url : " + url);
 
             client = IO.socket(URI.create(url), options);
-            client.connect();
-            LogUtils.d(TAG, "connecting...");
         } catch (Exception e) {
             LogUtils.v(TAG, e.toString());
             return false;
@@ -122,6 +120,8 @@ public class GGomaChatClient {
             });
         }
         setEventListener();
+        client.connect();
+        LogUtils.d(TAG, "connecting...");
         return true;
     }
 

@@ -289,8 +289,8 @@ public class MediaController {
                         break;
                     case 3003://중계서버 방송방 생성 성공
                         // args must hold GGomaConfig, VideoData and an Integer in that order, or
-                        // the casts throw. The chat client connects before its listener is set
-                        // with chatInterface.
+                        // the casts throw. The listener is set with chatInterface before the chat
+                        // client connects, so its connect event (and the JOIN) is not missed.
                         GGomaConfig liveInfo = (GGomaConfig) args[0];
                         VideoData videoData = (VideoData)args[1];
                         final int rewardRocketCount = (Integer)args[2];
@@ -303,9 +303,8 @@ public class MediaController {
 
                             mChatClient = service.getChatServiceConnector();
                             mChatClient.setMyInfo(mUserNo,mUniqueId,Authorization,mToken);
-                            mChatClient.connect(liveInfo.mBroadChatHost, liveInfo.mBroadChatPort, liveInfo.mBroadPostNo);
-
                             chatInterface();
+                            mChatClient.connect(liveInfo.mBroadChatHost, liveInfo.mBroadChatPort, liveInfo.mBroadPostNo);
                         }
                         if(aotManager != null){
                             aotManager.startLive(videoData);

@@ -24,6 +24,7 @@ import com.lanrivio.streamon.activity.MainActivity;
 import com.lanrivio.streamon.util.TrayPreferenceUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +70,17 @@ public class LiveTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GGomaMediaService.class),
                 this.service.onBind(new Intent(app, GGomaMediaService.class)));
 
+        // A busy device: the main thread is held up a second right after the chat client asks for its connection.
+        ShadowLog.stream = new java.io.PrintStream(java.io.OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                try {
+                    if (line.endsWith("connecting...")) Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.activity_main_live).performClick();
         // Once Home has stored the server's (unpaid) answer, a paid user is set here.
@@ -84,6 +97,11 @@ public class LiveTest {
         shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivity(), Activity.RESULT_OK, Aot.consentGranted());
         StandInSession.waitUntil(() -> menuRow(R.string.menu_record_live_start) != null);
         return user;
+    }
+
+    @After
+    public void quietLog() {
+        ShadowLog.stream = null;
     }
 
     /** From Home's live button through the live settings popup to on air on YouTube; returns the broadcast id. */
