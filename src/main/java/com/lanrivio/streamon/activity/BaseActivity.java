@@ -158,11 +158,12 @@ public class BaseActivity extends AppCompatActivity {
 
         if (mRecorderServiceConnection != null) {
             LogUtils.n(TAG, "\n########### unbindService " + getLocalClassName() + " ###########\n");
-            // Unbinding in onStop pairs with the check in onResume. Clearing both fields makes the
-            // next connectMediaService build a fresh connection.
+            // Unbinding in onStop pairs with the check in onResume. Clearing these fields makes the
+            // next connectMediaService build a fresh connection, and the next record request bind again.
             unbindService(mRecorderServiceConnection);
             mRecorderServiceConnection = null;
             mRecorderService = null;
+            mIsConnectMediaService = false;
         }
 
         if (mHandler != null) {
@@ -248,9 +249,9 @@ public class BaseActivity extends AppCompatActivity {
                 @Override
                 public void onPermissionGranted() {
                     try {
-                        // The flag is set once and never cleared here. Only the first grant per
-                        // activity instance binds and retries, and later grants need an already
-                        // bound service or they return at the null check.
+                        // The flag is cleared when onStop unbinds. The first grant after that binds
+                        // and retries, and later grants need an already bound service or they
+                        // return at the null check.
                         if (!mIsConnectMediaService) {
                             mIsConnectMediaService = true;
                             UIUtils.showProgressDialog(mAct);
@@ -365,7 +366,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void connectMediaService() {
         Intent i;
-        if (mRecorderService == null) {
+        if (mRecorderServiceConnection == null) {
             mRecorderServiceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
@@ -386,7 +387,8 @@ public class BaseActivity extends AppCompatActivity {
             i = new Intent(this, GGomaMediaService.class);
         } else {
 
-            if (mServiceCallback != null) {
+            // A bind still pending calls the callback when it connects.
+            if (mServiceCallback != null && mRecorderService != null) {
                 mServiceCallback.onServiceConnected(mRecorderService);
             }
 

@@ -112,13 +112,14 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void startIntro() {
-        // The request only starts once the token callback fires.
+        // The request starts once the token callback fires, or without a token when fetching it fails.
         new Thread(() -> {
             try {
                 Utils.getFCMToken(fcmToken -> {
                     startIntro(fcmToken);
                 });
             } catch (Exception e) {
+                startIntro("");
             }
         }).start();
     }

@@ -268,8 +268,10 @@ public class LoginActivity extends BaseActivity {
                         }else {
                             completeLogin(data);
                         }
+                        return;
                     }
                 }
+                showLoginForm(true);
             }
 
             @Override

@@ -153,11 +153,14 @@ public class ToonationSettingActivity extends Activity  {
                     }
 
                     break;
-                // UP clears only the grab offset. mIsMoveView and the start point survive it and
-                // are reset only by the default branch, for example on ACTION_CANCEL.
+                // UP clears the grab offset, the drag flag and the start point, so the next touch
+                // needs the travel threshold again.
                 case MotionEvent.ACTION_UP:
                     mStartX = 0;
                     mStartY = 0;
+                    mMoveInitX = 0;
+                    mMoveInitY = 0;
+                    mIsMoveView = false;
 
 
                     break;

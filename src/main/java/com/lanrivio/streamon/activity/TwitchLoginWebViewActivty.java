@@ -31,6 +31,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -251,7 +252,8 @@ public class TwitchLoginWebViewActivty extends AppCompatActivity {
             public void onFailure(Call<SignInData> call, Throwable t) {
                 showProgress(false);
 
-                showLoginForm(true);
+                showLoginForm(false);
+                UIUtils.showToast(mAct, R.string.msg_Failure);
 
                 try {
                     JSONObject jObject = new JSONObject();
@@ -606,6 +608,8 @@ public class TwitchLoginWebViewActivty extends AppCompatActivity {
             View root = inflater.inflate(R.layout.p_prompt, null);
             final TextView title = (TextView) root.findViewById(R.id.p_prompt_title);
             title.setText(message);
+            final EditText input = (EditText) root.findViewById(R.id.p_prompt_input);
+            input.setText(defaultValue);
 
             MaterialDialog.Builder b = new MaterialDialog.Builder(context)
                     .customView(root, false)
@@ -613,7 +617,7 @@ public class TwitchLoginWebViewActivty extends AppCompatActivity {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
-                            String val = (String) title.getText();
+                            String val = input.getText().toString();
                             result.confirm(val);
                         }
                     }).negativeText(android.R.string.cancel)
@@ -669,7 +673,14 @@ public class TwitchLoginWebViewActivty extends AppCompatActivity {
                 }
                 return true;
             } else {
-                mWebview.loadUrl(url);
+                // The sign-in bridge stays with the app server's and Twitch's pages; other sites open in the browser.
+                String host = Uri.parse(url).getHost();
+                if (host != null && (host.equals(Uri.parse(getIntent().getStringExtra("sb")).getHost())
+                        || host.equals("twitch.tv") || host.endsWith(".twitch.tv"))) {
+                    mWebview.loadUrl(url);
+                } else {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
         }

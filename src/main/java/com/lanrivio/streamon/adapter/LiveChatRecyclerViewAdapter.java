@@ -87,7 +87,7 @@ public class LiveChatRecyclerViewAdapter extends RecyclerView.Adapter<LiveChatRe
 
     private void init() {
         if (TextUtils.isEmpty(this.myUserNo)) {
-            TrayPreferenceUtils.getString(context, "tv.streamon.preference.KEY_USER_NO");
+            this.myUserNo = TrayPreferenceUtils.getString(context, "tv.streamon.preference.KEY_USER_NO");
         }
 
     }
@@ -238,6 +238,7 @@ public class LiveChatRecyclerViewAdapter extends RecyclerView.Adapter<LiveChatRe
         switch (chatData.getType()) {
             default:
                 // other chat types are not shown in this row
+                holder.cardViewRoot.setVisibility(View.GONE);
                 return;
             case 7: // gift
                 int giftCnt = chatData.getGiftCnt();
@@ -264,6 +265,7 @@ public class LiveChatRecyclerViewAdapter extends RecyclerView.Adapter<LiveChatRe
                     holder.giftIcon.setColorFilter(ContextCompat.getColor(context, android.R.color.transparent));
                     mGlideRequestManager.load(chatData.getGiftImgUrl()).into(holder.giftIcon);
                 } else {
+                    mGlideRequestManager.clear(holder.giftIcon);
                     holder.giftIcon.setImageResource(candyImgId);
                 }
 
@@ -328,6 +330,7 @@ public class LiveChatRecyclerViewAdapter extends RecyclerView.Adapter<LiveChatRe
                 holder.giftViewRoot.setVisibility(View.VISIBLE);
 
                 holder.giftIcon.setColorFilter(ContextCompat.getColor(context, android.R.color.transparent));
+                mGlideRequestManager.clear(holder.giftIcon);
                 holder.giftIcon.setImageResource(R.drawable.ic_youtube);
                 holder.giftIcon.setVisibility(View.VISIBLE);
 

@@ -247,8 +247,11 @@ public class AlertBoxDetailFragment extends Fragment {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
                             // On a non-2xx response, nothing is stored locally and no toast is
-                            // shown.
+                            // shown; a failed request shows the failure toast.
                             if (response.isSuccessful()) {
+                                // The saved values are what the next change is compared with.
+                                mAlertUrl = mType.equals("sgether") ? (String) params.get("url1") : alert_url;
+                                mAlertLink = alert_link;
                                 // These stay empty for "sgether", so only the toast follows a
                                 // successful save of that type.
                                 String PREFERENCE_KEY_ALERT_URL = "";
@@ -284,7 +287,9 @@ public class AlertBoxDetailFragment extends Fragment {
                             }
                         }
                         @Override
-                        public void onFailure(Call<Void> call, Throwable t) {}
+                        public void onFailure(Call<Void> call, Throwable t) {
+                            UIUtils.showToast(mAct, R.string.msg_Failure);
+                        }
                     });
                 }
                 break;

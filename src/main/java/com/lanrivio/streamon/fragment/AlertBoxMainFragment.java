@@ -19,6 +19,7 @@ import com.lanrivio.streamon.net.APIClient;
 import com.lanrivio.streamon.net.APIController;
 import com.lanrivio.streamon.util.FragmentController;
 import com.lanrivio.streamon.util.TrayPreferenceUtils;
+import com.lanrivio.streamon.util.UIUtils;
 import com.lanrivio.streamon.util.Utils;
 
 import java.util.HashMap;
@@ -123,6 +124,7 @@ public class AlertBoxMainFragment extends Fragment {
             }
             @Override
             public void onFailure(Call<AlertBoxData> call, Throwable t) {
+                UIUtils.showToast(mAct, R.string.msg_Failure);
             }
         });
     }

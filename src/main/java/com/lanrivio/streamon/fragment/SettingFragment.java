@@ -441,6 +441,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 							.enqueue(new Callback<Void>() {
 								@Override
 								public void onResponse(Call<Void> call, Response<Void> response) {
+									UIUtils.dismissProgressDialog(mAct);
 									if(response.isSuccessful()) {
 										UIUtils.showToast(mAct, R.string.setting_success_update_pause_image);
 										// Reopening the dialog reloads the server image, so the
@@ -451,7 +452,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 
 								@Override
 								public void onFailure(Call<Void> call, Throwable t) {
-
+									UIUtils.dismissProgressDialog(mAct);
 								}
 							});
 				} catch (Exception e) {

@@ -28,9 +28,9 @@ import retrofit2.http.Path;
  * API 서버에 요청하는 코드들 모음
  */
 public interface APIController {
-    String URL = "http://api.service.example";
+    String URL = "https://api.service.example";
 
-    String TEST_URL = "http://api.service.example";
+    String TEST_URL = "https://api.service.example";
 
     String SSL_URL = "https://ssl.service.example";
 

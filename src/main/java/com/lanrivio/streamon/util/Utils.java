@@ -354,12 +354,13 @@ public class Utils {
     // FCM 토큰 받아오는 함수
     public static void getFCMToken(OnGetFCMToken listener) {
         // A cached token is handed over at once. Otherwise one is fetched asynchronously and
-        // delivered only on success with a non-null result. On failure the listener is never
-        // called.
+        // delivered on success with a non-null result. On failure the listener gets null, so the
+        // caller goes on without a token.
         final String token = FirebaseInstanceId.getInstance().getToken();
         if (TextUtils.isEmpty(token)) {
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
                 if (!task.isSuccessful()) {
+                    listener.onRefresh(null);
                     return;
                 }
 

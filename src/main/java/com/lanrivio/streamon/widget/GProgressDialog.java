@@ -136,9 +136,10 @@ public class GProgressDialog extends Dialog {
 
     public void setProgressDrawable(Drawable drawable) {
         mProgress.setProgressDrawable(drawable);
+        mProgress.setIndeterminateDrawable(drawable);
     }
 
     public void setProgressDrawable(int resid) {
-        mProgress.setProgressDrawable(ContextCompat.getDrawable(mContext, resid));
+        setProgressDrawable(ContextCompat.getDrawable(mContext, resid));
     }
 }

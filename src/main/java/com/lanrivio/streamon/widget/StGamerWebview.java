@@ -24,6 +24,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -348,6 +349,8 @@ public class StGamerWebview extends BaseWebView {
             View dialogView = LayoutInflater.from(context).inflate(R.layout.p_prompt, null);
             final TextView title = (TextView) dialogView.findViewById(R.id.p_prompt_title);
             title.setText(message);
+            final EditText input = (EditText) dialogView.findViewById(R.id.p_prompt_input);
+            input.setText(defaultValue);
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                     .customView(dialogView, false)
@@ -355,7 +358,7 @@ public class StGamerWebview extends BaseWebView {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            result.confirm(title.getText().toString());
+                            result.confirm(input.getText().toString());
                         }
                     })
                     .negativeText(android.R.string.cancel)

@@ -41,6 +41,7 @@ public class AlertBoxTest {
         // saved earlier (another device): the list must bring it into the detail
         StandInSession.post("/api/widgets/set/afreehp", "user_id", id, "key", key,
                 "url1", "http://afreehp.kr/alert/old", "url2", "http://afreehp.kr/chat/old");
+        StandInSession.post("/api/widgets/set/sgether", "user_id", id, "key", key, "url1", "N");
 
         activity = Robolectric.buildActivity(AlertBoxActivity.class).setup().get();
         Fragment list = open("ALERTBOX_MAIN", null);
@@ -77,6 +78,11 @@ public class AlertBoxTest {
         on.performClick();
         StandInSession.waitUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Y", widgets(id, key).get("sgether").getString("alert_url"));
+        // and off again on the same screen
+        ShadowToast.reset();
+        on.performClick();
+        StandInSession.waitUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("N", widgets(id, key).get("sgether").getString("alert_url"));
     }
 
     private void back() throws Exception {

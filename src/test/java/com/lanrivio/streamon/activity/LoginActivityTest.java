@@ -21,6 +21,7 @@ import com.lanrivio.streamon.StandInServers;
 import com.lanrivio.streamon.StandInSession;
 import com.lanrivio.streamon.util.TrayPreferenceUtils;
 import com.lanrivio.streamon.util.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 
 /** Job 2: Google sign-in from the Login screen to the permission screen. */
@@ -86,6 +89,35 @@ public class LoginActivityTest {
         assertFalse(login.isFinishing());
         assertEquals(View.VISIBLE, login.findViewById(R.id.sign_in_form).getVisibility());
         assertFalse(Utils.isLogin(app));
+    }
+
+    @Test
+    public void signInRefusedByTheServerShowsTheFormAgain() throws Exception {
+        // a server that hands out the custom token, then refuses the sign-in
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] body = "{\"result\":{\"custom_token\":\"google-bob\"}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("/custom_token") ? 200 : 503, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        try {
+            TrayPreferenceUtils.setString(app, P + "KEY_TEST_SERVER_URL", "http://127.0.0.1:" + refusing.getAddress().getPort());
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            Intent signIn = clickGoogle(login);
+            shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                    .putExtra(GoogleSignInApi.EXTRA_ID, "108000000000000000002")
+                    .putExtra(GoogleSignInApi.EXTRA_EMAIL, "bob@example.com")
+                    .putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, idToken("google-bob", "bob@example.com", "Bob")));
+            assertEquals(View.GONE, login.findViewById(R.id.sign_in_form).getVisibility());
+
+            StandInSession.waitUntil(() -> login.findViewById(R.id.sign_in_form).getVisibility() == View.VISIBLE);
+            assertFalse(Utils.isLogin(app));
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     private static Intent clickGoogle(LoginActivity login) throws Exception {

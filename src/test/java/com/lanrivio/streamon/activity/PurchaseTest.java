@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.billingclient.api.BillingClient;
 import com.lanrivio.streamon.R;
 import com.lanrivio.streamon.StandInServers;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -50,6 +55,17 @@ public class PurchaseTest {
         WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals(StandInServers.apiUrl() + "/store/studio", url);
+        // the page's prompt offers its default and answers what the user typed
+        String[] answer = new String[1];
+        JsPromptResult prompt = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, url, "Coupon?", "SPRING", prompt);
+        StandInSession.idle();
+        MaterialDialog asked = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText input = asked.getCustomView().findViewById(R.id.p_prompt_input);
+        assertEquals("SPRING", input.getText().toString());
+        input.setText("SPRING-10");
+        asked.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("SPRING-10", answer[0]);
         // a tap on a product: what the page's script calls
         Matcher sku = Pattern.compile("JSInterface\\.purchase\\('([^']+)', '([^']*)'\\)")
                 .matcher(new String(StandInSession.get(url), StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.lanrivio.streamon.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.lanrivio.streamon.activity.TwitchLoginWebViewActivty;
 import com.lanrivio.streamon.util.DeviceUtils;
 import com.lanrivio.streamon.util.TrayPreferenceUtils;
 import com.lanrivio.streamon.util.Utils;
+import com.lanrivio.streamon.widget.GProgressDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -206,6 +208,9 @@ public class SettingFragmentTest {
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", picked);
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         toast(R.string.setting_success_update_pause_image);
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("the upload's progress dialog is gone", shown instanceof GProgressDialog && shown.isShowing());
+        }
         assertEquals(4, ImageIO.read(new ByteArrayInputStream(StandInSession.get(image))).getWidth());
 
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();

@@ -54,6 +54,20 @@ final class Aot {
 
     /** A signed-in user on Home who pressed record (or live) and allowed the capture: the floating menu is open. */
     static MainActivity homeWithFloatingMenu(Application app, int homeButton) throws Exception {
+        ActivityController<MainActivity> home = home(app);
+        home.get().findViewById(homeButton).performClick();
+        idle();
+
+        Activity shareActivity = consentOver(home, nextStartedActivity(app, GGomaScreenShareActivity.class));
+        idle();
+        Intent asked = shadowOf(shareActivity).getNextStartedActivityForResult().intent;
+        shadowOf(shareActivity).receiveResult(asked, Activity.RESULT_OK, consentGranted());
+        until(() -> viewOf("AotMenuPopupView") != null && viewOf("AotMenuView") != null);
+        return home.get();
+    }
+
+    /** A signed-in user on Home, the media service ready to be started and bound, the consent screen installed. */
+    static ActivityController<MainActivity> home(Application app) throws Exception {
         StandInServers.pointAppAt(app);
         TrayPreferenceUtils.setString(app, P + "KEY_UNIQUE_ID", "rec-user");
         TrayPreferenceUtils.setString(app, P + "KEY_SESSION_KEY", "rec-key");
@@ -69,17 +83,7 @@ final class Aot {
         // The system's capture consent screen.
         Intent consentScreen = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(consentScreen.getComponent());
-
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        home.get().findViewById(homeButton).performClick();
-        idle();
-
-        Activity shareActivity = consentOver(home, nextStartedActivity(app, GGomaScreenShareActivity.class));
-        idle();
-        Intent asked = shadowOf(shareActivity).getNextStartedActivityForResult().intent;
-        shadowOf(shareActivity).receiveResult(asked, Activity.RESULT_OK, consentGranted());
-        until(() -> viewOf("AotMenuPopupView") != null && viewOf("AotMenuView") != null);
-        return home.get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** The capture consent's activity opens over Home as Android opens it: Home pauses, and stops under an opaque one. */

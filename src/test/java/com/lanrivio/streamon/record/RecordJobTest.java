@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.lanrivio.streamon.R;
+import com.lanrivio.streamon.activity.MainActivity;
 import com.lanrivio.streamon.util.TrayPreferenceUtils;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -36,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import lab.ggoma.core.GGomaDisplayEncoderCore;
+import lab.ggoma.core.GGomaScreenShareActivity;
 import lab.ggoma.core.GGomaVideoEncoderCore;
 import lab.ggoma.service.GGomaMediaService;
 
@@ -92,6 +95,20 @@ public class RecordJobTest {
         assertEquals(path, MediaStoreStandIn.scanned);
         assertTrue(shadowOf(recordComplete().contentIntent).isImmutable());
         assertEquals(app.getString(R.string.toast_message_record_stop), Aot.lastToast());
+    }
+
+    @Test
+    public void recordPressedAgainAfterHomeWasLeftBindsTheServiceAgain() throws Exception {
+        ActivityController<MainActivity> home = Aot.home(app);
+        home.get().findViewById(R.id.activity_main_record).performClick();
+        Aot.idle();
+        Aot.nextStartedActivity(app, GGomaScreenShareActivity.class);
+        home.pause().stop(); // Home lets the service go
+        home.restart().start().resume();
+
+        home.get().findViewById(R.id.activity_main_record).performClick();
+        Aot.idle();
+        Aot.nextStartedActivity(app, GGomaScreenShareActivity.class);
     }
 
     private Notification recordComplete() {
