@@ -284,8 +284,10 @@ public class MediaController {
                         UIUtils.showToast(service, R.string.toast_message_live_stop);
                         break;
                     case 3004://중계서버 방송방 생성 성공 다음 시작
-                        aotManager.startLive(null);
-                        aotManager.hideProgressMenu();
+                        if (aotManager != null) {
+                            aotManager.startLive(null);
+                            aotManager.hideProgressMenu();
+                        }
                         break;
                     case 3003://중계서버 방송방 생성 성공
                         // args must hold GGomaConfig, VideoData and an Integer in that order, or
@@ -313,7 +315,9 @@ public class MediaController {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    aotManager.fireRewardRocket(rewardRocketCount);
+                                    if (aotManager != null) {
+                                        aotManager.fireRewardRocket(rewardRocketCount);
+                                    }
                                 }
                             }, 3000);
                         }
@@ -345,7 +349,7 @@ public class MediaController {
                     // JSONObject, userno is empty, the user is in the external block list, or the
                     // room is frozen.
                     case 3109: {
-                        if (mChatClient == null || aotManager.isFrozenChat()) {
+                        if (mChatClient == null || (aotManager != null && aotManager.isFrozenChat())) {
                             return;
                         }
                         JSONObject userInfo = null;
@@ -492,7 +496,7 @@ public class MediaController {
                             JSONArray json_array = args.payload.optJSONArray("data");
                             for (int i = 0; i < json_array.length(); i++) {
                                 JSONObject json_data = (JSONObject)json_array.get(i);
-                                args.payload.putOpt("room", chatStatus.getRoomNo());
+                                json_data.putOpt("room", chatStatus.getRoomNo());
                                 showChatEvent(json_data, 2);
                             }
                             break;

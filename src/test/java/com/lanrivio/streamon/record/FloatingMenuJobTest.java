@@ -63,6 +63,10 @@ public class FloatingMenuJobTest {
         assertNull(Aot.viewOf("AotLiveChatQuickView"));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(app.getString(R.string.toast_message_finish_recorder), Aot.lastToast());
+        // the engine's "on air" for a custom RTMP cast, arriving after the windows went, is let go
+        GGomaMediaService.IMediaService events = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(service, "mServiceMessageHandler"), "mMediaServiceInterface");
+        events.onBroadCastEvent(3004);
     }
 
     private static SeekBar sizeBar(View settings) {

@@ -218,8 +218,11 @@ public class LiveTest {
             StandInSession.waitUntil(() -> find(Aot.viewOf("AotLiveChatQuickView"), TextView.class, t -> t.getText().toString().equals("hello from the room")) != null);
             TextView[] counts = watchUserCounts();
             StandInSession.waitUntil(() -> "1".contentEquals(counts[0].getText()));
+            // gifts shown but not read out once the event view's speech is off
+            ((com.lanrivio.streamon.record.aot.AotLiveChatQuickEventView) Aot.viewOf("AotLiveChatQuickEventView")).setEnableTTSOutput(false);
             socket.emit("ITEM", new JSONObject().put("type", "candy").put("data", new JSONObject().put("count", 5).put("candy_msg", "five candies")));
             StandInSession.waitUntil(() -> find(Aot.viewOf("AotLiveChatQuickEventView"), TextView.class, t -> t.getText().toString().contains("five candies")) != null);
+            assertEquals("hello from the room", tts.getLastSpokenText());
         } finally {
             socket.close();
         }

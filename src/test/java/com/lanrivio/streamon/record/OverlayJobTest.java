@@ -120,6 +120,13 @@ public class OverlayJobTest {
         Aot.clickPopupItem(R.id.menu_action_overlay_text_modify);
         type("BYE");
         assertEquals("BYE", ReflectionHelpers.getField(text, "text"));
+        // closed again without typing: the sticker stays as it was
+        openSettings(textView);
+        Aot.clickPopupItem(R.id.menu_action_overlay_text_modify);
+        ShadowDialog.getLatestDialog().dismiss();
+        Aot.idle();
+        assertEquals(2, stickers().size());
+        assertEquals("BYE", ReflectionHelpers.getField(text, "text"));
 
         // Web page overlay and its address dialog.
         overlay(R.id.menu_action_overlay_webview);
@@ -155,16 +162,20 @@ public class OverlayJobTest {
         assertEquals(300, panel.width);
         assertEquals(150, panel.height);
         assertEquals("http://127.0.0.1:9/toon/widget/alertbox", loadedUrl(blocks.get(0)));
+        WebView pageWeb = (WebView) findInstance(pages.get(1), WebView.class);
+        WebView blockWeb = (WebView) findInstance(blocks.get(0), WebView.class);
 
         // Remove all: stickers, pages and the camera go; the Toonation block has its own remove-all.
         overlay(R.id.menu_action_overlay_removeall);
         assertEquals(0, stickers().size());
         assertEquals(0, Aot.windowsWith(R.id.btnOverlayWebviewEditUrl).size());
+        assertTrue("a removed page stops", shadowOf(pageWeb).wasDestroyCalled());
         assertEquals(0, windowsWithInstance(SurfaceView.class).size());
         assertEquals(1, blocks().size());
         Aot.menuPopup().findViewById(R.id.btn_aot_menu_toonation).performClick();
         Aot.clickPopupItem(R.id.menu_action_toonation_removeall);
         assertEquals(0, blocks().size());
+        assertTrue("a removed block stops", shadowOf(blockWeb).wasDestroyCalled());
 
         Aot.clickMenuItem(Aot.menuPopup(), app.getString(R.string.menu_record_rec_stop));
         Aot.clickDialogButton(true);

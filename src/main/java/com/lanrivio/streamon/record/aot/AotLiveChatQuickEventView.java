@@ -164,6 +164,8 @@ public class AotLiveChatQuickEventView extends FrameLayout {
             windowManager.addView(this, wmLayoutParams);
         }catch (Exception e){
             LogUtils.d(TAG, e.toString());
+            mIsShowing = false;
+            mHandler.removeMessages(HANDLER_REMOVE_CHAT);
         }
     }
 
@@ -247,7 +249,9 @@ public class AotLiveChatQuickEventView extends FrameLayout {
 
                     // 사운드 출력
                     if (mIsShowing && chat.getType() == 7) {
-                        TextToSpeechHelper.speak(mContext, chat.getGiftCandyMsg());
+                        if (mIsEnableTTSOutput) {
+                            TextToSpeechHelper.speak(mContext, chat.getGiftCandyMsg());
+                        }
                         if(chat.getGiftCnt() >= 1000) {
                             UIUtils.playBellSound(mContext);
                         }

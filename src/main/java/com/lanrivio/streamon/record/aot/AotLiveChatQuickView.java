@@ -143,6 +143,8 @@ public class AotLiveChatQuickView extends FrameLayout {
             windowManager.addView(this, wmLayoutParams);
         }catch (Exception e){
             LogUtils.d(TAG, e.toString());
+            mIsShowing = false;
+            mHandler.removeMessages(HANDLER_REMOVE_CHAT);
         }
     }
 

@@ -1908,7 +1908,7 @@ public class AotManager {
                 writer.close();
                 // This sends the request. HttpURLConnection throws here for 4xx and 5xx statuses,
                 // which skips the callback and leaves result false.
-                conn.getInputStream();
+                conn.getInputStream().close();
 
                 // The callback is sent before the status is read, so it fires for any status that
                 // did not throw above.
@@ -1918,6 +1918,7 @@ public class AotManager {
 
                 // Only exactly 200 counts as success.
                 result = conn.getResponseCode() == HttpsURLConnection.HTTP_OK;
+                conn.disconnect();
             } catch (java.lang.Exception ex) {
             }
             // Any exception above, including unparsable stored Twitch info, ends here with result

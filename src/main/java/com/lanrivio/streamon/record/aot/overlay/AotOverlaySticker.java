@@ -274,6 +274,8 @@ public class AotOverlaySticker {
                 }
 
                 // If the view is gone or has no layout params, nothing is resized.
+                int lastWidth = wmLayoutParams.width;
+                int lastHeight = wmLayoutParams.height;
                 if(AotOverlaySticker.this.stickerView != null
                         && AotOverlaySticker.this.stickerView.getLayoutParams() != null) {
                     wmLayoutParams.width = newWidth;
@@ -282,11 +284,10 @@ public class AotOverlaySticker {
                     return;
                 }
 
-                // Out of range: the window keeps its last applied size, and only the stored params
-                // are pulled back by 10 px.
+                // Out of range: the window and the stored params keep the last applied size.
                 if(!checkVaildSize()) {
-                    wmLayoutParams.width = newWidth - MOVE_MIN_VALUE;
-                    wmLayoutParams.height = newHeight - MOVE_MIN_VALUE;
+                    wmLayoutParams.width = lastWidth;
+                    wmLayoutParams.height = lastHeight;
                     return;
                 }
 
@@ -475,10 +476,10 @@ public class AotOverlaySticker {
             alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Dismissing with non-empty text keeps the overlay. Empty text, including
-                    // cancelling before typing or clearing an edited text, tears down the whole
-                    // sticker window.
-                    if(inputText.getText().toString().length() > 0) {
+                    // Editing a sticker, or dismissing with non-empty text, keeps the overlay. Empty
+                    // text for a new sticker, including cancelling before typing, tears down the
+                    // whole sticker window.
+                    if(sticker != null || inputText.getText().toString().length() > 0) {
                         return;
                     }
 

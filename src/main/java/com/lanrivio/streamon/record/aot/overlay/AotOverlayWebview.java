@@ -347,7 +347,12 @@ public class AotOverlayWebview {
     public void hide() {
         if (mLayoutContainer != null) {
             mLayoutContainer.removeAllViews();
-            mWindowManager.removeViewImmediate(mLayoutContainer);
+            mWebview.destroy();
+            try {
+                mWindowManager.removeViewImmediate(mLayoutContainer);
+            } catch (Exception e) {
+                Log.e(TAG, e.toString());
+            }
             mLayoutContainer = null;
         }
     }
