@@ -44,7 +44,7 @@ public class GGomaChatPacket {
                 if (!packet.has("type") || !packet.has("data")) return isOk;
                 break;
             case ROOM://채팅룸 상태 변경
-                if (!packet.has("attr") && packet.optString("attr").equals("+v") && !packet.has("data")) return isOk;
+                if (!packet.has("attr") || (packet.optString("attr").equals("+v") && !packet.has("data"))) return isOk;
                 break;
             case ROKT://업투표
                 if (!packet.has("count")) return isOk;
@@ -101,6 +101,9 @@ public class GGomaChatPacket {
                             }
                             break;
                         case "-s":
+                            if (packet.optString("userno").equals(chatStore.getmMyUserno())) {
+                                chatStore.setShutup(false);
+                            }
                             break;
                         case "+m": // 부방장
                             chatStore.setManagerAssign(packet.optString("userno"), true);

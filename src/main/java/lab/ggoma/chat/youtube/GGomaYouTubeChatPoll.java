@@ -41,9 +41,8 @@ public class GGomaYouTubeChatPoll {
      * null, no polling is ever started.
      */
     public GGomaYouTubeChatPoll(final GGomaCaster caster, final YouTube youtube, String liveChatId, long pollingIntervalMillis) {
-        mLastYouTubeChatPageToken = liveChatId;
-
-        if (TextUtils.isEmpty(mLastYouTubeChatPageToken)) {
+        // The first request has no page token; each answer gives the next one.
+        if (TextUtils.isEmpty(liveChatId)) {
             return;
         }
 
@@ -51,7 +50,7 @@ public class GGomaYouTubeChatPoll {
             return;
         }
 
-        listChatMessages(caster, youtube, mLastYouTubeChatPageToken, pollingIntervalMillis);
+        listChatMessages(caster, youtube, liveChatId, pollingIntervalMillis);
     }
 
     /**

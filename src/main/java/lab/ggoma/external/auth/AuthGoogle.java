@@ -165,8 +165,8 @@ public class AuthGoogle {
 
         @Override
         protected String doInBackground(Void... params) {
-            // Any exception escaping fetchToken, IOException included, becomes a null token.
-            // onPostExecute then only dismisses the dialog and calls no listener method.
+            // Any exception escaping fetchToken, IOException included, is reported to the listener
+            // as a failure and becomes a null token.
             try {
                 //인증옵션들은 모두 이곳으로처리
                 String fetchToken = fetchToken();
@@ -177,7 +177,7 @@ public class AuthGoogle {
                 return fetchToken;
 
             } catch (Exception ex) {
-                // failures are reported as a null token
+                setErrorMessage(ex.toString());
             }
 
             return null;

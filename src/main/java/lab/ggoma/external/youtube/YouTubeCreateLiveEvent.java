@@ -55,6 +55,8 @@ public class YouTubeCreateLiveEvent extends AsyncTask<Void, Integer, GGomaYoutub
     private IYoutubeAsyncCreateLiveEvent mCreateLiveEventInterface = null;
 
     private GoogleJsonResponseException mErrorResponse = null;
+    /** Why nothing was created when no API error says it. */
+    private String mErrorText = null;
 
     private String futureDateSring;
 
@@ -89,14 +91,15 @@ public class YouTubeCreateLiveEvent extends AsyncTask<Void, Integer, GGomaYoutub
 
     @Override
     protected final GGomaYoutubeEventData doInBackground(final Void... none){
-        // Returning null without setting mErrorResponse means onPostExecute calls neither
-        // callback.
+        // Returning null reports a failure: the API error, or mErrorText.
         if(null == mYoutube){
+            mErrorText = "noYouTubeClient";
             return null;
         }
 
-        // An empty title skips every API call, and no callback runs.
+        // An empty title skips every API call.
         if(mTitle == null || mTitle.length() <= 0){
+            mErrorText = "invalidTitle";
             return null;
         }
 
@@ -293,12 +296,11 @@ public class YouTubeCreateLiveEvent extends AsyncTask<Void, Integer, GGomaYoutub
                 // so far.
                 try {
                     returnedBroadcast.getContentDetails().setLatencyPreference(mConfig.mYouTubeLatencyProfile);
-                    // Here every profile other than "ultraLow" enables low latency, including ones
-                    // the insert path treated as normal.
+                    // Low latency only for the "low" profile, as on insert.
                     if (mConfig.mYouTubeLatencyProfile.equals("ultraLow")) {
                         returnedBroadcast.getContentDetails().setEnableDvr(false);
                     } else{
-                        returnedBroadcast.getContentDetails().setEnableLowLatency(true);
+                        returnedBroadcast.getContentDetails().setEnableLowLatency(mConfig.mYouTubeLatencyProfile.equals("low"));
                         returnedBroadcast.getContentDetails().setEnableDvr(true);
                     }
                     // 이름 수정
@@ -354,6 +356,7 @@ public class YouTubeCreateLiveEvent extends AsyncTask<Void, Integer, GGomaYoutub
         }
         catch (Exception e) {
             LogUtils.d(TAG, e.toString());
+            mErrorText = e.toString();
         }
 
         return null;
@@ -368,9 +371,10 @@ public class YouTubeCreateLiveEvent extends AsyncTask<Void, Integer, GGomaYoutub
                 mCreateLiveEventInterface.onSuccessCreateYoutubeLiveEvent(result);
             }
             else {
-                // A null result without an API error produces no callback at all.
                 if(null != mErrorResponse){
                     mCreateLiveEventInterface.onFailCreateYoutubeLiveEvent(mErrorResponse.toString());
+                } else if(null != mErrorText){
+                    mCreateLiveEventInterface.onFailCreateYoutubeLiveEvent(mErrorText);
                 }
             }
         }

@@ -61,7 +61,7 @@ public class YouTubeLiveChatBans extends AsyncTask<Void, Integer, Boolean>{
 
 		if(mInterface != null)
 		{
-			// returnedInsert is only ever assigned null, so the success callback always receives
+			// An insert hands the returned ban (its id is what a later delete needs); a delete hands
 			// null.
 			if(result.booleanValue() == true){
 				mInterface.onSubcriptionsSuccess(returnedInsert);				
@@ -115,6 +115,7 @@ public class YouTubeLiveChatBans extends AsyncTask<Void, Integer, Boolean>{
 				YouTube.LiveChatBans.Insert liveChatBansInsert = mYoutube.liveChatBans().insert("snippet", ban);
 
 				LiveChatBan returnedBan = liveChatBansInsert.execute();
+				returnedInsert = returnedBan;
 
 				LogUtils.d(TAG,
 						"  - Id: " + returnedBan.getId());

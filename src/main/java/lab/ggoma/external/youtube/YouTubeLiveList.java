@@ -69,9 +69,10 @@ public class YouTubeLiveList extends AsyncTask<Void, Integer, List<LiveBroadcast
 				// We have to allow the user to authorize this application to use their account.
 				LogUtils.d(TAG, "UserRecoverableAuthIOException  IN : " + userException.toString());
 				// Request code 1003 is the one YouTubeRecoverableActivity.onActivityResult
-				// handles. mErrorString stays empty here, so the listener gets
-				// onLiveStreamList(null), not onError.
+				// handles. The task is cancelled, so the listener hears nothing while the user
+				// decides; the activity asks again once authorized.
 				mAct.startActivityForResult(userException.getIntent(), 1003);
+				cancel(false);
 			} catch (Exception e) {
 				LogUtils.d(TAG, e.toString());
 				String errorMsg = e.toString();

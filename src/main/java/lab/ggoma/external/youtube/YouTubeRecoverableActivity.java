@@ -141,13 +141,21 @@ public class YouTubeRecoverableActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-        // The activity finishes whatever the request code or result. A granted authorization is
-        // only logged, and the list is not requested again.
+        // A granted authorization asks for the list again in a fresh activity; a refused one tells
+        // the service live is not available. Any other result finishes.
         switch(requestCode) {
 	        case 1003: {
 	            // authorization request
 	            if (resultCode == Activity.RESULT_OK) {
 	            	LogUtils.v(TAG, "REQUEST_AUTHORIZATION IN resultCode == Activity.RESULT_OK");
+	            	super.onActivityResult(requestCode, resultCode, data);
+	            	recreate();
+	            	return;
+	            }
+	            try {
+	            	mRecorderService.checkLiveAvailableResult(1, false);
+	            } catch(Exception e) {
+	            	LogUtils.v(TAG, e.toString());
 	            }
 	            break;
 	        }

@@ -362,6 +362,26 @@ public class LiveTest {
         assertEquals(3201, codes.get(0));
     }
 
+    /** Job 12: a YouTube broadcast that cannot be created (the API unreachable) is reported as the caster's accident. */
+    @Test
+    public void youTubeEventThatCannotBeCreatedIsReported() throws Exception {
+        StandInServers.pointAppAt(app);
+        StandInSession.signIn(app, "google", "unreachable@example.com");
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            TrayPreferenceUtils.setString(app, P + "KEY_YOUTUBE_API_URL", "http://127.0.0.1:" + s.getLocalPort() + "/");
+        }
+        lab.ggoma.config.GGomaConfig config = new lab.ggoma.config.GGomaConfig(true, null, null);
+        config.mBroadTitle = "Unreachable live";
+        lab.ggoma.screencast.caster.GGomaYoutubeCaster caster = new lab.ggoma.screencast.caster.GGomaYoutubeCaster(app);
+        List<Object> accidents = new ArrayList<>();
+        caster.setInterface((type, sender, values) -> {
+            if (type == lab.ggoma.screencast.caster.GGomaCaster.CasterEventType.CASTER_EVENT_ACCIDENT) accidents.add(values[0]);
+        });
+        caster.standby(config);
+        StandInSession.waitUntil(10, () -> !accidents.isEmpty());
+        assertEquals(3200, accidents.get(0));
+    }
+
     /** Twitch sign-in page and stream key setting at the stand-in, then the Twitch info Settings stores; returns the channel id. */
     private String connectTwitch(JSONObject user, String name, String streamKey) throws Exception {
         String id = user.getString("id"), key = user.getString("key");

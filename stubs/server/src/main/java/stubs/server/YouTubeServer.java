@@ -489,12 +489,13 @@ public final class YouTubeServer {
         return messages;
     }
 
-    /** pageToken "p<n>" continues after message n; any other token (the app's first poll sends the chat id) starts at 0. */
+    /** No pageToken starts at 0; "p<n>" (a nextPageToken this server gave) continues after message n; any other is refused. */
     private ObjectNode chatList(Map<String, String> q, String part) {
         List<ObjectNode> messages = chat(q.get("liveChatId"));
         String token = q.getOrDefault("pageToken", "");
         int from = 0;
         if (token.matches("p\\d{1,9}")) from = Math.min(Integer.parseInt(token.substring(1)), messages.size());
+        else if (!token.isEmpty()) throw new YtError(400, "youtube.liveChat", "pageTokenInvalid", "The request specifies an invalid page token.");
         int max = 500;
         try {
             max = Math.max(1, Math.min(2000, Integer.parseInt(q.getOrDefault("maxResults", "500"))));
