@@ -34,7 +34,7 @@ public class GGomaDisplayEncoderCore implements Runnable {
 	private int mHeight = -1;
 	private int projectionResultCode = 0 ;
 	private boolean isLiveMode = false;
-	private boolean isOnPause = false;
+	private volatile boolean isOnPause = false;
 
 	/**
 	 * MediaProjection 를 생성을 위한 파라미터 setup.
@@ -162,7 +162,7 @@ public class GGomaDisplayEncoderCore implements Runnable {
 	private boolean mThreadReady;
 	private final Object mReadyFence = new Object();
 	private boolean mThreadRunning;
-	private boolean mRecordingRequested;
+	private volatile boolean mRecordingRequested;
 	private final Object mRecordingFence = new Object();
 
 	/**
@@ -195,8 +195,9 @@ public class GGomaDisplayEncoderCore implements Runnable {
 	public void pause() {
 		// This flag slows the loop to 1 s polls, and the encoder's own pause flag is set as well.
 		isOnPause = true;
-		if (mEncoderCore != null) {
-			mEncoderCore.mIspause = true;
+		GGomaVideoEncoderCore encoderCore = mEncoderCore;
+		if (encoderCore != null) {
+			encoderCore.mIspause = true;
 		}
 	}
 

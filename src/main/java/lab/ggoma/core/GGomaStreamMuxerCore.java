@@ -225,11 +225,12 @@ public class GGomaStreamMuxerCore extends GGomaMuxer
             {
                 mMuxer.writeSampleData(trackIndex, encodeData, mBufferInfo);
                 // Every write path that reaches here releases the buffer exactly once after
-                // writing.
+                // writing; a failed write releases it too.
                 encoder.releaseOutputBuffer(mchunkIdx, false);
             } catch (Exception e)
             {
                 LogUtils.v(TAG, e.toString());
+                encoder.releaseOutputBuffer(mchunkIdx, false);
             }
         }else {
 

@@ -105,6 +105,7 @@ public class GGomaVideoEncoderCore extends GGomaEncoderCore {
                 mGGomaCodecInputSurface = new GGomaCodecInputSurface(mInputSurface);
                 if ( !mGGomaCodecInputSurface.eglSetup() )
                 {
+                    mGGomaCodecInputSurface = null;
                     return null;
                 }
             }

@@ -57,6 +57,7 @@ public class GGomaMediaService extends Service
      */
     private static boolean mScreenShareEnable = false;
     private Context mContext = null;
+    private PhoneStateListener mPhoneStateListener = null;
     private IBinder mBinder = null;
     private GGomaConfig mCurrentConfig = null;
     private GGomaMediaServiceMessageHandler mServiceMessageHandler = null;
@@ -87,7 +88,7 @@ public class GGomaMediaService extends Service
         mHttpRequest = new GGomaMediaServiceHTTPRequest(mContext, this);
         mMediaController = new MediaController(this);
         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        tm.listen(new GGomaMediaServicePhoneStateListener(mContext,this), PhoneStateListener.LISTEN_CALL_STATE);
+        tm.listen(mPhoneStateListener = new GGomaMediaServicePhoneStateListener(mContext,this), PhoneStateListener.LISTEN_CALL_STATE);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -125,6 +126,7 @@ public class GGomaMediaService extends Service
         // Running cast and recording are stopped first. The stops are only posted to the handler,
         // so they complete after onDestroy returns.
         super.onDestroy();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (mScreencast.isRun()) {
             broadCastStopEvent();
         }

@@ -224,7 +224,7 @@ public class GGomaMediaServiceHTTPRequest {
 			public void onResponse(Call<BroadCastPostWriteData> call, Response<BroadCastPostWriteData> response) {
 				if (response.isSuccessful()) {
 					BroadCastPostWriteData writeData = response.body();
-					if (writeData != null) {
+					if (writeData != null && writeData.getResult() != null) {
 						// The post number is stored before the handler is notified, so a handler
 						// of 3003 can read it from the config.
 						mediaService.getCurrentConfig().mBroadPostNo = String.valueOf(writeData.getResult().getItemNo());

@@ -27,6 +27,7 @@ public class GGomaImagePickerActivity extends BaseActivity
         }
         catch (Exception e) {
             LogUtils.v(TAG, e.toString());
+            finish();
         }
     }
 

@@ -355,7 +355,7 @@ public class GGomaMediaServiceUtil {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setDataAndType(Uri.parse(fullpath), "video/mp4");
+        intent.setDataAndType(uri != null ? uri : Uri.parse(fullpath), "video/mp4");
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap thumnail = null;

@@ -29,7 +29,7 @@ public class GGomaCaster {
     public final static int LIVE_STATUS_MAX = 17;
     public final static int LIVE_TRANSITION_BUFFER_MAX = 15;
 
-    private Timer mActionTimer = null;
+    protected Timer mActionTimer = null;
 
     protected IGGomaCaster mCasterInterface = null;
     protected Context mContext = null;

@@ -157,8 +157,14 @@ public class GGomaTwitchCaster extends GGomaCaster {
     @Override
     public void cut() {
         // Only an on-air broadcast is cut and posts "stop", which carries the key set through
-        // setBroadKey().
-        if (!mIsOnAir) return;
+        // setBroadKey(). One still in standby ends its wait for air here.
+        if (!mIsOnAir) {
+            if (mIsStandBy && mActionTimer != null) {
+                mActionTimer.cancel();
+            }
+            mIsStandBy = false;
+            return;
+        }
 
         mIsOnAir = false;
         mIsStandBy = false;

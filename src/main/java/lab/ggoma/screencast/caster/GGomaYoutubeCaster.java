@@ -317,11 +317,11 @@ public class GGomaYoutubeCaster extends GGomaCaster{
 
                     } else {
                         LogUtils.v("GGOMA_TAG", "loopCount max task cancel");
-                        cancel();
+                        streamStatusTimer.cancel();
                     }
                 } else {
                     LogUtils.v("GGOMA_TAG", "loopCount max task cancel");
-                    cancel();
+                    streamStatusTimer.cancel();
                 }
             }
         };

@@ -1,6 +1,7 @@
 package com.lanrivio.streamon.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -343,8 +344,59 @@ public class LiveTest {
             closed = s.getLocalPort();
         }
         TrayPreferenceUtils.setString(app, P + "KEY_TEST_SERVER_URL", "http://127.0.0.1:" + closed);
-        GGomaMediaService media = Robolectric.buildService(GGomaMediaService.class).create().get();
         List<Object> codes = new ArrayList<>();
+        GGomaMediaService media = serviceReportingAccidents(codes);
+        lab.ggoma.service.GGomaMediaServiceHTTPRequest http = org.robolectric.util.ReflectionHelpers.getField(media, "mHttpRequest");
+        http.postBroadcastTransition(new lab.ggoma.screencast.caster.GGomaYoutubeCaster(media), "start", "yt1", "");
+        StandInSession.waitUntil(() -> !codes.isEmpty());
+        assertEquals(3201, codes.get(0));
+    }
+
+    /** Job 12: a post-write answer without its result is a failure (3200 to the stop dialog), as a refused one is. */
+    @Test
+    public void postWriteAnswerWithoutResultIsAFailure() throws Exception {
+        com.sun.net.httpserver.HttpServer empty = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] body = "{\"result\":null}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        empty.start();
+        try {
+            TrayPreferenceUtils.setString(app, P + "KEY_TEST_SERVER_URL", "http://127.0.0.1:" + empty.getAddress().getPort());
+            List<Object> codes = new ArrayList<>();
+            GGomaMediaService media = serviceReportingAccidents(codes);
+            lab.ggoma.service.GGomaMediaServiceHTTPRequest http = org.robolectric.util.ReflectionHelpers.getField(media, "mHttpRequest");
+            http.postBroadcastPostWrite(new lab.ggoma.screencast.caster.GGomaYoutubeCaster(media), media.getCurrentConfig(),
+                    new lab.ggoma.config.GGomaBroadConfig(), "portrait", "key-1");
+            StandInSession.waitUntil(() -> !codes.isEmpty());
+            assertEquals(3200, codes.get(0));
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    /** Job 13: stopping while the Twitch caster still waits for air ends the wait; it never goes on air. */
+    @Test
+    public void twitchCasterCutInStandbyNeverGoesOnAir() throws Exception {
+        TrayPreferenceUtils.setString(app, P + "KEY_TWITCH_INFO", new JSONObject().put("name", "waiting").put("stream_key", "live_1").toString());
+        lab.ggoma.screencast.caster.GGomaTwitchCaster caster = new lab.ggoma.screencast.caster.GGomaTwitchCaster(app);
+        List<Object> events = java.util.Collections.synchronizedList(new ArrayList<>());
+        caster.setInterface((type, sender, values) -> events.add(type));
+        caster.standby(new lab.ggoma.config.GGomaConfig(true, null, null));
+        assertTrue(events.contains(lab.ggoma.screencast.caster.GGomaCaster.CasterEventType.CASTER_EVENT_STANDBY));
+        caster.cut();
+        events.clear();
+        Thread.sleep(2500); // the wait ticks every second
+        assertTrue(events.toString(), events.isEmpty());
+        assertFalse(caster.getIsStandBy());
+    }
+
+    /** The media service, its broadcast accidents (3108) collected. */
+    private GGomaMediaService serviceReportingAccidents(List<Object> codes) {
+        GGomaMediaService media = Robolectric.buildService(GGomaMediaService.class).create().get();
         media.setMediaServiceInterface(new GGomaMediaService.IMediaService() {
             public void onRecordEvent(int taskID, Object... values) {
             }
@@ -356,10 +408,7 @@ public class LiveTest {
             public void onAOTEvent(int taskID, Object... values) {
             }
         });
-        lab.ggoma.service.GGomaMediaServiceHTTPRequest http = org.robolectric.util.ReflectionHelpers.getField(media, "mHttpRequest");
-        http.postBroadcastTransition(new lab.ggoma.screencast.caster.GGomaYoutubeCaster(media), "start", "yt1", "");
-        StandInSession.waitUntil(() -> !codes.isEmpty());
-        assertEquals(3201, codes.get(0));
+        return media;
     }
 
     /** Job 12: a YouTube broadcast that cannot be created (the API unreachable) is reported as the caster's accident. */

@@ -94,6 +94,7 @@ public class RecordJobTest {
         Aot.until(() -> recordComplete() != null);
         assertEquals(path, MediaStoreStandIn.scanned);
         assertTrue(shadowOf(recordComplete().contentIntent).isImmutable());
+        assertEquals("content://media/external/video/media/1", shadowOf(recordComplete().contentIntent).getSavedIntent().getDataString());
         assertEquals(app.getString(R.string.toast_message_record_stop), Aot.lastToast());
     }
 
