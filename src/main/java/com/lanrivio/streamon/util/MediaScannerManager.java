@@ -132,7 +132,7 @@ public class MediaScannerManager extends MediaScannerConnection {
     private static MediaScannerConnectionClient connectionClient = new MediaScannerConnectionClient() {
         @Override
         public void onScanCompleted(String path, Uri uri) {
-            LogUtils.n(TAG, "onScanCompleted:" + path + ", " + uri.toString());
+            LogUtils.n(TAG, "onScanCompleted:" + path + ", " + uri);
             LogUtils.n(TAG, "fileSize : " + fileSize);
             if (fileSize > 1) {
                 fileSize -= 1;

@@ -49,8 +49,9 @@ public class StaticHandlerFactory {
         @Override
         public void handleMessage(Message msg) {
             // After the target is collected, incoming messages are dropped silently.
-            if (weakRef.get() != null) {
-                weakRef.get().handleMessage(msg);
+            IStaticHandler target = weakRef.get();
+            if (target != null) {
+                target.handleMessage(msg);
             }
         }
     }

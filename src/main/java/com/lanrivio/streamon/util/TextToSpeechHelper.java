@@ -19,6 +19,8 @@ public class TextToSpeechHelper {
         // With a null context nothing is created and isInit keeps its previous value.
         if (context == null) return;
 
+        // Speech waits for this engine's own onInit.
+        isInit = false;
         try {
             // This requests the engine by package name. Initialization is asynchronous, so isInit
             // becomes true only later, inside onInit.
@@ -41,8 +43,10 @@ public class TextToSpeechHelper {
 
     public static void shutdown() {
 
-        // If initialization never succeeded there is nothing to stop, and the method returns.
-        if (!isInit) return;
+        // A created engine is stopped and released whether or not its initialization finished;
+        // speech waits for the next init.
+        if (textToSpeech == null) return;
+        isInit = false;
 
         try {
             textToSpeech.stop();

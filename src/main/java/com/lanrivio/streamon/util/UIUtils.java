@@ -196,6 +196,7 @@ public class UIUtils {
         try {
             final MediaPlayer mp = MediaPlayer.create(context, R.raw.sound_chord);
 
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
         catch(Exception e) {

@@ -122,15 +122,16 @@ public class RecordJobTest {
         return null;
     }
 
-    /** The system's media store: answers the scan of a file with its content address. */
+    /** The system's media store: answers the scan of a file with its content address (none when it can't index it). */
     public static class MediaStoreStandIn extends ContentProvider {
-        static String scanned;
+        public static String scanned;
+        public static Uri indexed = Uri.parse("content://media/external/video/media/1");
 
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             scanned = arg;
             Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/1"));
+            out.putParcelable(Intent.EXTRA_STREAM, indexed);
             return out;
         }
 
