@@ -83,6 +83,20 @@ public final class StandInServers {
         return recordDir;
     }
 
+    /** A server of the test's own that answers every request with body, its status chosen by the path; stop it after. */
+    public static HttpServer answering(String body, java.util.function.ToIntFunction<String> statusOfPath) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] bytes = body.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(statusOfPath.applyAsInt(ex.getRequestURI().getPath()), bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
     public static String youtubeUrl() {
         return "http://127.0.0.1:" + youtube.getAddress().getPort() + "/";
     }

@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-
 
 /** Job 2: Google sign-in from the Login screen to the permission screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,15 +92,8 @@ public class LoginActivityTest {
     @Test
     public void signInRefusedByTheServerShowsTheFormAgain() throws Exception {
         // a server that hands out the custom token, then refuses the sign-in
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            byte[] body = "{\"result\":{\"custom_token\":\"google-bob\"}}".getBytes("UTF-8");
-            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("/custom_token") ? 200 : 503, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        refusing.start();
+        HttpServer refusing = StandInServers.answering("{\"result\":{\"custom_token\":\"google-bob\"}}",
+                path -> path.endsWith("/custom_token") ? 200 : 503);
         try {
             TrayPreferenceUtils.setString(app, P + "KEY_TEST_SERVER_URL", "http://127.0.0.1:" + refusing.getAddress().getPort());
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -355,15 +355,7 @@ public class LiveTest {
     /** Job 12: a post-write answer without its result is a failure (3200 to the stop dialog), as a refused one is. */
     @Test
     public void postWriteAnswerWithoutResultIsAFailure() throws Exception {
-        com.sun.net.httpserver.HttpServer empty = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        empty.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            byte[] body = "{\"result\":null}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        empty.start();
+        com.sun.net.httpserver.HttpServer empty = StandInServers.answering("{\"result\":null}", path -> 200);
         try {
             TrayPreferenceUtils.setString(app, P + "KEY_TEST_SERVER_URL", "http://127.0.0.1:" + empty.getAddress().getPort());
             List<Object> codes = new ArrayList<>();
