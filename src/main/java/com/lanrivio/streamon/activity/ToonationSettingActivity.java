@@ -74,10 +74,9 @@ public class ToonationSettingActivity extends Activity  {
     private View.OnTouchListener mMoveListener = new View.OnTouchListener() {
 
         @Override
-        public boolean onTouch(View v, MotionEvent event) {
-            final View view = v;
+        public boolean onTouch(View view, MotionEvent event) {
             // Runs on every event, so the touched panel is always drawn above the others.
-            v.bringToFront();
+            view.bringToFront();
 
             switch(event.getAction()){
                 case MotionEvent.ACTION_DOWN:
@@ -367,16 +366,16 @@ public class ToonationSettingActivity extends Activity  {
 
         // Stored as "x,y,width,height"
         if (!TextUtils.isEmpty(coordinate)) {
-            String [] gpsLocation = coordinate.split(",");
+            String [] geometry = coordinate.split(",");
             // Any field count other than four skips the geometry, but the panel is still made
             // visible. A non-numeric field throws NumberFormatException.
-            if (gpsLocation.length == 4) {
-                layout.setX(Float.valueOf(gpsLocation[0]));
-                layout.setY(Float.valueOf(gpsLocation[1]));
+            if (geometry.length == 4) {
+                layout.setX(Float.valueOf(geometry[0]));
+                layout.setY(Float.valueOf(geometry[1]));
                 // Only the layout params are changed here. They take effect because this runs
                 // before the first layout.
-                layout.getLayoutParams().width = Integer.valueOf(gpsLocation[2]);
-                layout.getLayoutParams().height = Integer.valueOf(gpsLocation[3]);
+                layout.getLayoutParams().width = Integer.valueOf(geometry[2]);
+                layout.getLayoutParams().height = Integer.valueOf(geometry[3]);
             }
 
             layout.setVisibility(View.VISIBLE);
