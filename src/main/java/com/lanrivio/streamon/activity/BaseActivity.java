@@ -98,7 +98,7 @@ public class BaseActivity extends AppCompatActivity {
             mStatusBarTintManager.setTintColor(ContextCompat.getColor(mAct, R.color.colorPrimary));
             // Alpha 0 leaves the navigation bar tint fully transparent, while the status bar gets
             // colorPrimary.
-            mStatusBarTintManager.setNavigationBarAlpha((float) 0);
+            mStatusBarTintManager.setNavigationBarAlpha(0f);
         }
     }
 

@@ -136,7 +136,7 @@ public class IntroActivity extends BaseActivity {
         int updateVersionCode = Integer.parseInt(versionData.getCode());
         TrayPreferenceUtils.setInt(mAct, "tv.streamon.preference.KEY_UPDATE_NEW_VERSION_CODE", updateVersionCode);
 
-        String updateVersionUrl = (versionData.getUrl());
+        String updateVersionUrl = versionData.getUrl();
         TrayPreferenceUtils.setString(mAct, "tv.streamon.preference.KEY_NEW_VERSION_URL", updateVersionUrl);
 
         int deviceVersionCode = DeviceUtils.getVersionCode(mAct);

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
     // The API controller must exist before getUserInfo here and getPEM in onResume run.
     mAPIController = APIClient.getClient().create(APIController.class);
     mGlideManager = Glide.with(this);
-    TextView liveTitleTextView = (TextView) findViewById(R.id.activity_main_live_title);
+    TextView liveTitleTextView = findViewById(R.id.activity_main_live_title);
     // Only the first character of the existing title gets the color, since the span runs from
     // index 0 up to 1 exclusive. The title text must therefore be non-empty.
     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(liveTitleTextView.getText());
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
   private void loadAd(String userNo) {
     // The default is false, so a user with no stored flag sees the ad.
     boolean isPem = TrayPreferenceUtils.getBoolean(mAct, "tv.streamon.preference.KEY_PEM" + userNo, false);
-    AdView adView = (AdView) findViewById(R.id.activity_main_adview);
+    AdView adView = findViewById(R.id.activity_main_adview);
 
     if (isPem) {
       // GONE rather than INVISIBLE, so the hidden ad takes no layout space.

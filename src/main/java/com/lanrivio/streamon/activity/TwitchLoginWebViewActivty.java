@@ -135,7 +135,7 @@ public class TwitchLoginWebViewActivty extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance(); // 인스턴스를 가져옴
 
 
-        mAPIController = APIClient.getClient(APIClient.serverUrl("https://api.service.example")).create(com.lanrivio.streamon.net.APIController.class);
+        mAPIController = APIClient.getClient(APIClient.serverUrl("https://api.service.example")).create(APIController.class);
 
         init();
     }
@@ -606,9 +606,9 @@ public class TwitchLoginWebViewActivty extends AppCompatActivity {
             LogUtils.d(TAG, "onJsPrompt : " + message);
             LayoutInflater inflater = LayoutInflater.from(context);
             View root = inflater.inflate(R.layout.p_prompt, null);
-            final TextView title = (TextView) root.findViewById(R.id.p_prompt_title);
+            final TextView title = root.findViewById(R.id.p_prompt_title);
             title.setText(message);
-            final EditText input = (EditText) root.findViewById(R.id.p_prompt_input);
+            final EditText input = root.findViewById(R.id.p_prompt_input);
             input.setText(defaultValue);
 
             MaterialDialog.Builder b = new MaterialDialog.Builder(context)

@@ -78,7 +78,7 @@ public class StGamerAppInterface {
 
 		// Activity 를 종료한다.
 		if (mCtx instanceof Activity) {
-			(((Activity)mCtx)).finish();
+			((Activity)mCtx).finish();
 		}
 	}
 
@@ -95,7 +95,7 @@ public class StGamerAppInterface {
 			case "twitch":
 				if (!TextUtils.isEmpty(msg)) {
 					if (mCtx instanceof Activity) {
-						(((Activity)mCtx)).setResult(Activity.RESULT_OK);
+						((Activity)mCtx).setResult(Activity.RESULT_OK);
 					}
 				}
 				break;
@@ -103,7 +103,7 @@ public class StGamerAppInterface {
 
 		// activity finish 는 마지막에 해야한다.
 		if (mCtx instanceof Activity) {
-			(((Activity)mCtx)).finish();
+			((Activity)mCtx).finish();
 		}
 	}
 
