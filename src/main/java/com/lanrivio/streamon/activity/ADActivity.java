@@ -105,7 +105,7 @@ public class ADActivity extends BaseActivity implements RewardedVideoAdListener
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i)
+    public void onRewardedVideoAdFailedToLoad(int errorCode)
     {
         // A load failure counts as rewarded, so the caller is not left waiting on an ad that never
         // shows.

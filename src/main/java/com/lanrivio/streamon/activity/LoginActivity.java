@@ -251,7 +251,6 @@ public class LoginActivity extends BaseActivity {
         Log.d(TAG, "requestSignIn: " + params.keySet());
 
         //submitQuery
-        String fcmToken2 = fcmToken;
         mAPIController.postSignIn(params).enqueue(new Callback<SignInData>() {
             @Override
             public void onResponse(Call<SignInData> call, Response<SignInData> response) {
@@ -288,7 +287,7 @@ public class LoginActivity extends BaseActivity {
                     objReport.put("param_type", mType);
                     objReport.put("param_id", mUserId);
                     objReport.put("param_email", mUserEmail);
-                    objReport.put("param_token", fcmToken2);
+                    objReport.put("param_token", fcmToken);
 
                     if (fbU != null) {
                         objReport.put("param_photourl", fbU.getPhotoUrl());
@@ -634,8 +633,8 @@ public class LoginActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void showToast(String tx) {
-            UIUtils.showToast(mContext, tx);
+        public void showToast(String message) {
+            UIUtils.showToast(mContext, message);
         }
 
         @JavascriptInterface
