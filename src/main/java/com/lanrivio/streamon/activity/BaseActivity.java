@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
     private IGGomaMediaService mRecorderService = null;
     private ServiceConnection mRecorderServiceConnection = null;
     private onServiceCallback mServiceCallback;
-    private boolean mIsStramingForIntent;
+    private boolean mIsStreamingForIntent;
     private boolean mIsConnectMediaService;
 
 
@@ -225,7 +225,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void requestRecord(final boolean isStreaming) {
         // Stored so the select-game broadcast path starts in the same mode.
-        mIsStramingForIntent = isStreaming;
+        mIsStreamingForIntent = isStreaming;
 
         if (!Utils.login(mAct)) {
             return;
@@ -418,7 +418,7 @@ public class BaseActivity extends AppCompatActivity {
                                 mServiceCallback = new onServiceCallback() {
                                     @Override
                                     public void onServiceConnected(IGGomaMediaService service) {
-                                        requestRecord(mIsStramingForIntent);
+                                        requestRecord(mIsStreamingForIntent);
                                         mServiceCallback = null;
                                     }
                                 };
@@ -431,7 +431,7 @@ public class BaseActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            showStreamingSetting(mIsStramingForIntent);
+                            showStreamingSetting(mIsStreamingForIntent);
 
                         } catch (Exception e) {
                             LogUtils.d(TAG, e.toString());

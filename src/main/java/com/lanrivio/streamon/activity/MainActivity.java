@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity {
   public AppCompatImageView mThumbnail;
 
   @BindView(R.id.activity_main_nickname)
-  public TextView mNicknmae;
+  public TextView mNickname;
 
   private RequestManager mGlideManager;
   private APIController mAPIController;
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
             // Thumbnail and nickname are then left unchanged.
             try {
               mGlideManager.load(userData.getResult().getProfile_image_url()).into(mThumbnail);
-              mNicknmae.setText(userData.getResult().getNickname());
+              mNickname.setText(userData.getResult().getNickname());
             } catch (Exception e) {
               e.printStackTrace();
             }

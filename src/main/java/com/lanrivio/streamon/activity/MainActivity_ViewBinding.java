@@ -43,7 +43,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     // findRequiredViewAsType throws if the view is missing or not of the given class. The string
     // labels the field in that error.
     target.mThumbnail = Utils.findRequiredViewAsType(source, R.id.activity_main_thumbnail, "field 'mThumbnail'", AppCompatImageView.class);
-    target.mNicknmae = Utils.findRequiredViewAsType(source, R.id.activity_main_nickname, "field 'mNicknmae'", TextView.class);
+    target.mNickname = Utils.findRequiredViewAsType(source, R.id.activity_main_nickname, "field 'mNickname'", TextView.class);
     view = Utils.findRequiredView(source, R.id.activity_main_record, "method 'onClick'");
     view2131296592 = view;
     // The debouncing listener lets quick repeated taps trigger onClick only once.
@@ -104,7 +104,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     this.target = null;
 
     target.mThumbnail = null;
-    target.mNicknmae = null;
+    target.mNickname = null;
 
     // Each listener holds target, and clearing them releases the activity.
     view2131296592.setOnClickListener(null);

@@ -78,13 +78,13 @@ public class SettingActivity extends BaseActivity implements AuthGoogle.AuthGoog
             break;
           case "tv.streetgamer.intent.action.ACTION_START_YOUTUBE_DETAIL_SETTING_FRAGMENT":
             // ID/Password 가입자의 경우, 추가 구글계정과 연동한다
-            String loginAcount = TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_USER_ACCOUNT_SERVICE_TYPE");
-            String youtubAccount = TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_USER_NON_GOOGLE_EXTRA_YOUTUBE_ACCOUNT");
-            if (loginAcount != null) {
+            String loginAccount = TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_USER_ACCOUNT_SERVICE_TYPE");
+            String youtubeAccount = TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_USER_NON_GOOGLE_EXTRA_YOUTUBE_ACCOUNT");
+            if (loginAccount != null) {
               // 구글계정으로 가입한 경우는 생략한다
-              if (!loginAcount.equals("google")) {
+              if (!loginAccount.equals("google")) {
                 // 기존에 연동한 계정이 없는 경우, 연동한다
-                if (youtubAccount.isEmpty()) {
+                if (youtubeAccount.isEmpty()) {
                   // Google authorization starts only for non-Google sign-ups with no linked
                   // YouTube account. Its outcome comes back through onActivityResult and the
                   // listener methods below.
@@ -95,7 +95,7 @@ public class SettingActivity extends BaseActivity implements AuthGoogle.AuthGoog
             }
             // 이미 로그인된 상태이면서, 구글 계정에 대한 로그인 인증도 완료한 유저라면
             if (Utils.isLogin(mAct)) {
-              if ((loginAcount.equals("google") || !youtubAccount.isEmpty())) {
+              if ((loginAccount.equals("google") || !youtubeAccount.isEmpty())) {
                 startYoutubeDetailSettingFragment();
               }
             }
@@ -176,8 +176,8 @@ public class SettingActivity extends BaseActivity implements AuthGoogle.AuthGoog
   public void setAuthenticationSuccess(final String oauthToken, final String googleID, final String email) {
     // Both the token and the Google ID must be non-null. The email is not used.
     if (oauthToken != null && googleID != null) {
-      String loginAcount = TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_USER_ACCOUNT_SERVICE_TYPE");
-      if (!loginAcount.equals("google")) {
+      String loginAccount = TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_USER_ACCOUNT_SERVICE_TYPE");
+      if (!loginAccount.equals("google")) {
         // Storing the Google ID as the linked account makes later settingIntent calls open the
         // detail fragment directly.
         TrayPreferenceUtils.setString(mAct, "tv.streamon.preference.KEY_USER_NON_GOOGLE_EXTRA_YOUTUBE_ACCOUNT", googleID);
