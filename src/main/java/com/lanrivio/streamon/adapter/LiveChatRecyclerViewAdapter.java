@@ -1,6 +1,7 @@
 package com.lanrivio.streamon.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -232,7 +233,7 @@ public class LiveChatRecyclerViewAdapter extends RecyclerView.Adapter<LiveChatRe
 
         holder.txtviewChatMsg.setTextColor(context.getResources().getColor(R.color.c_ffffff));
         holder.txtviewChatNickName.setTextColor(context.getResources().getColor(R.color.c_87e0ff));
-        holder.chatRoot.setBackgroundColor(0);
+        holder.chatRoot.setBackgroundColor(Color.TRANSPARENT);
         String nickName = chatData.getNickName();
         String msg = chatData.getMsg();
         switch (chatData.getType()) {
@@ -240,7 +241,7 @@ public class LiveChatRecyclerViewAdapter extends RecyclerView.Adapter<LiveChatRe
                 // other chat types are not shown in this row
                 holder.cardViewRoot.setVisibility(View.GONE);
                 return;
-            case 7: // gift
+            case LiveChatData.TYPE.GIFT:
                 int giftCnt = chatData.getGiftCnt();
                 int candyImgId;
                 // Thresholds are checked from the highest down, so the first match wins. For
@@ -261,7 +262,7 @@ public class LiveChatRecyclerViewAdapter extends RecyclerView.Adapter<LiveChatRe
 
                 // Only "gm" gifts that carry an image URL load a remote image. All others use the
                 // candy icon chosen above.
-                if (TextUtils.equals(chatData.getRole(), "gm") && !TextUtils.isEmpty(chatData.getGiftImgUrl())) {
+                if (TextUtils.equals(chatData.getRole(), LiveChatData.Role.USER_ROLE_GM) && !TextUtils.isEmpty(chatData.getGiftImgUrl())) {
                     holder.giftIcon.setColorFilter(ContextCompat.getColor(context, android.R.color.transparent));
                     mGlideRequestManager.load(chatData.getGiftImgUrl()).into(holder.giftIcon);
                 } else {
@@ -286,18 +287,18 @@ public class LiveChatRecyclerViewAdapter extends RecyclerView.Adapter<LiveChatRe
                 holder.msgRootView.setVisibility(View.GONE);
                 holder.txtviewChatMsg.setVisibility(View.GONE);
                 break;
-            case 2: // the app's own chat
+            case LiveChatData.TYPE.CHAT: // the app's own chat
                 holder.imgviewChatTypeIcon.setVisibility(View.GONE);
                 break;
-            case 3: // YouTube chat
+            case LiveChatData.TYPE.CHAT_YOUTUBE:
                 holder.imgviewChatTypeIcon.setImageResource(R.drawable.ic_youtube);
                 holder.imgviewChatTypeIcon.setVisibility(View.VISIBLE);
                 break;
-            case 5: // Twitch chat
+            case LiveChatData.TYPE.CHAT_TWITCH:
                 holder.imgviewChatTypeIcon.setImageResource(R.drawable.ic_twitch);
                 holder.imgviewChatTypeIcon.setVisibility(View.VISIBLE);
                 break;
-            case 4: // YouTube super chat, message is "amount||text"
+            case LiveChatData.TYPE.CHAT_SUPER_YOUTUBE: // message is "amount||text"
                 holder.imgviewChatTypeIcon.setImageResource(R.drawable.ic_youtube);
                 holder.imgviewChatTypeIcon.setVisibility(View.VISIBLE);
 

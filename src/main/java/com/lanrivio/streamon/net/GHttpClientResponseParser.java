@@ -23,7 +23,7 @@ public class GHttpClientResponseParser {
         LiveChatData liveChatData = new LiveChatData();
 
         // 7 : 선물 이벤트
-        if (method == 7) {
+        if (method == LiveChatData.TYPE.GIFT) {
             LogUtils.n(TAG, "onGiftPointEvent : " + jsonObject.toString());
 
             int resultCode = -1;
@@ -45,7 +45,7 @@ public class GHttpClientResponseParser {
 
             //선물 받기 결과
             if (resultCode == 200) {
-                liveChatData.setType(7);
+                liveChatData.setType(LiveChatData.TYPE.GIFT);
                 liveChatData.setUserNo(senderUserNo);
                 liveChatData.setRoomNo(roomNo);
                 liveChatData.setNickName(senderUserNick);
@@ -90,16 +90,16 @@ public class GHttpClientResponseParser {
             if (!TextUtils.isEmpty(type)) {
                 switch (type) {
                     case "msg":
-                        liveChatData.setType(2);
+                        liveChatData.setType(LiveChatData.TYPE.CHAT);
                         break;
                     case "opened":
-                        liveChatData.setType(10);
+                        liveChatData.setType(LiveChatData.TYPE.OPENED);
                         break;
                     case "closed":
-                        liveChatData.setType(11);
+                        liveChatData.setType(LiveChatData.TYPE.CLOSED);
                         break;
                     case "follow":
-                        liveChatData.setType(15);
+                        liveChatData.setType(LiveChatData.TYPE.FOLLOW);
                         liveChatData.setNickName(jsonObject.optString("usernick"));
                         jsonObject.optString("thumburl");
 
@@ -109,7 +109,7 @@ public class GHttpClientResponseParser {
                         liveChatData.setThumbUrl(followJsonObject.optString("imgurl"));
                         break;
                     case "recomm":
-                        liveChatData.setType(14);
+                        liveChatData.setType(LiveChatData.TYPE.RECOMMEND);
                         liveChatData.setNickName(jsonObject.optString("usernick"));
                         jsonObject.optString("thumburl");
 
@@ -119,12 +119,12 @@ public class GHttpClientResponseParser {
                         liveChatData.setThumbUrl(recommandJsonObject.optString("imgurl"));
                         break;
                     case "chat_cmd":
-                        liveChatData.setType(19);
+                        liveChatData.setType(LiveChatData.TYPE.CHAT_BOT);
                         JSONObject commandObject = jsonObject.optJSONObject("data");
                         liveChatData.setMsg(commandObject.optString("msg"));
                         break;
                     case "yt_like":
-                        liveChatData.setType(17);
+                        liveChatData.setType(LiveChatData.TYPE.YTLIKE);
                         liveChatData.setNickName(jsonObject.optString("usernick"));
                         jsonObject.optString("thumburl");
 
@@ -133,7 +133,7 @@ public class GHttpClientResponseParser {
                         liveChatData.setMsg(ytSubObjec.optString("msg"));
                         break;
                     case "yt_subscribe":
-                        liveChatData.setType(16);
+                        liveChatData.setType(LiveChatData.TYPE.YTSUBSCRIBE);
                         liveChatData.setNickName(jsonObject.optString("usernick"));
                         jsonObject.optString("thumburl");
 
@@ -142,7 +142,7 @@ public class GHttpClientResponseParser {
                         liveChatData.setMsg(ytSubscribeObjec.optString("msg"));
                         break;
                     case "fanclub_join":
-                        liveChatData.setType(18);
+                        liveChatData.setType(LiveChatData.TYPE.FAN);
                         JSONObject fcJoinJsonObject = jsonObject.optJSONObject("data");
                         liveChatData.setMsg(fcJoinJsonObject.optString("msg_text"));
                         break;
@@ -151,14 +151,14 @@ public class GHttpClientResponseParser {
 
 
             switch (liveChatData.getType()) {
-                case 6:
-                case 8:
+                case LiveChatData.TYPE.KICK:
+                case LiveChatData.TYPE.SHUTUP:
                     JSONObject jsonData = jsonObject.optJSONObject("data");
                     if (jsonData != null) {
                         String reasonBan = jsonData.optString("reason");
                     }
                     break;
-                case 12:
+                case LiveChatData.TYPE.ADMIN:
 
 
                     JSONObject doubleGiftJsonData = jsonObject.optJSONObject("data");
