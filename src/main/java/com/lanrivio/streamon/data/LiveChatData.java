@@ -189,7 +189,7 @@ public class LiveChatData implements Parcelable {
      * argument is not used.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(type);
         parcel.writeString(userNo);
         parcel.writeString(userType);

@@ -128,18 +128,18 @@ public class GHttpClientResponseParser {
                         liveChatData.setNickName(jsonObject.optString("usernick"));
                         jsonObject.optString("thumburl");
 
-                        JSONObject ytSubObjec = jsonObject.optJSONObject("data");
-                        liveChatData.setUserNo(ytSubObjec.optString("userno"));
-                        liveChatData.setMsg(ytSubObjec.optString("msg"));
+                        JSONObject ytLikeJsonObject = jsonObject.optJSONObject("data");
+                        liveChatData.setUserNo(ytLikeJsonObject.optString("userno"));
+                        liveChatData.setMsg(ytLikeJsonObject.optString("msg"));
                         break;
                     case "yt_subscribe":
                         liveChatData.setType(LiveChatData.TYPE.YTSUBSCRIBE);
                         liveChatData.setNickName(jsonObject.optString("usernick"));
                         jsonObject.optString("thumburl");
 
-                        JSONObject ytSubscribeObjec = jsonObject.optJSONObject("data");
-                        liveChatData.setUserNo(ytSubscribeObjec.optString("userno"));
-                        liveChatData.setMsg(ytSubscribeObjec.optString("msg"));
+                        JSONObject ytSubscribeJsonObject = jsonObject.optJSONObject("data");
+                        liveChatData.setUserNo(ytSubscribeJsonObject.optString("userno"));
+                        liveChatData.setMsg(ytSubscribeJsonObject.optString("msg"));
                         break;
                     case "fanclub_join":
                         liveChatData.setType(LiveChatData.TYPE.FAN);
