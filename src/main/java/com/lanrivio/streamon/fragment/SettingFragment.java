@@ -71,7 +71,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 	private static final String TAG = "GGOMA_TAG_" + SettingFragment.class.getSimpleName();
 
 	private APIController mAPIController;
-	private SettingFragment mContext;
+	private SettingFragment mFragment;
 	private SettingActivity mAct;
 
 	private MaterialDialog mProgressDialog;
@@ -137,7 +137,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Kept so this fragment can be passed to Utils.loginTwitch.
-		mContext = this;
+		mFragment = this;
 		// options menu setting...
 		setHasOptionsMenu(true);
 	};
@@ -151,9 +151,9 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 		ButterKnife.bind(this, view);
 
 		// Long clicks are wired only when the layout contains a ListView with android.R.id.list.
-		View ahh = view.findViewById(android.R.id.list);
-		if (ahh instanceof ListView) {
-			((ListView) ahh).setOnItemLongClickListener(this);
+		View list = view.findViewById(android.R.id.list);
+		if (list instanceof ListView) {
+			((ListView) list).setOnItemLongClickListener(this);
 		}
 
 		// http level api controller
@@ -212,7 +212,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 
 		settingPrefTwitch();
 
-		TextView version = (TextView) v.findViewById(R.id.f_setting_version);
+		TextView version = v.findViewById(R.id.f_setting_version);
 		String appVersion = DeviceUtils.getAppVersion(mAct);
 		version.setText(mAct.getString(R.string.setting_app_version) + " v" + appVersion);
 
@@ -327,7 +327,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 				imageChooser.setType("vnd.android.cursor.dir/image");
 				// Below API 19 a generic GET_CONTENT chooser is used. From 19 on, the image is
 				// picked from the external MediaStore images, limited to local files.
-				if (Build.VERSION.SDK_INT < 19)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 					imageChooser.setAction(Intent.ACTION_GET_CONTENT);
 				else {
 					imageChooser.setAction(Intent.ACTION_PICK);
@@ -653,7 +653,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 				if(mAct.isLiveRunning()) return;
 				if(Utils.isLogin(mAct)){
 					if(!Utils.isTwitchLogin(mAct))
-						Utils.loginTwitch(mAct, mContext);
+						Utils.loginTwitch(mAct, mFragment);
 					else{
 						AlertDialog.Builder dlg = new AlertDialog.Builder(mAct);
 						dlg.setMessage(mAct.getString(R.string.msg_logout_confirm));
@@ -680,7 +680,7 @@ public class SettingFragment extends Fragment implements AuthGoogle.AuthGoogleLi
 				break;
 			case R.id.f_setting_twitch_setup:
 				if(!Utils.isTwitchLogin(mAct)){
-					Utils.loginTwitch(mAct, mContext);
+					Utils.loginTwitch(mAct, mFragment);
 				}else {
 					UIUtils.showProgressDialog(mAct);
 					mAPIController.getTwitchServerList(APIClient.getCommonRequest(mAct)).enqueue(new Callback<TwitchServerData>() {
