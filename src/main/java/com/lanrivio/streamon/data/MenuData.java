@@ -58,7 +58,9 @@ public class MenuData {
         return subTitle;
     }
 
-    public @com.lanrivio.streamon.data.MenuData.ACTION int getAction() { return action; } public void setAction(@com.lanrivio.streamon.data.MenuData.ACTION int action) {
+    public @ACTION int getAction() { return action; }
+
+    public void setAction(@ACTION int action) {
         this.action = action;
     }
 
