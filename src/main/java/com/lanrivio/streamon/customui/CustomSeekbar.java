@@ -35,16 +35,14 @@ public class CustomSeekbar {
      */
     public void addSeekBar(LinearLayout layout) {
         if (layout instanceof LinearLayout) {
-            LinearLayout mLinearLayout = (LinearLayout) layout;
-
-            mLinearLayout.setOrientation(LinearLayout.VERTICAL);
+            layout.setOrientation(LinearLayout.VERTICAL);
             // seekbar 및 thumb image set
-            mSeekBar = (AppCompatSeekBar) mLinearLayout.getChildAt(1);
+            mSeekBar = (AppCompatSeekBar) layout.getChildAt(1);
             // One progress step per title: 3 titles give max 2 and positions 0 to 2.
             mSeekBar.setMax(getMax());
 
             // text 등 seekbar 위치 조정
-            mSeekLin = (LinearLayout) mLinearLayout.getChildAt(0);
+            mSeekLin = (LinearLayout) layout.getChildAt(0);
             // setPadding and setMargins take pixels, not dp.
             mSeekLin.setPadding(10, 0, 10, 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -106,7 +104,7 @@ public class CustomSeekbar {
         // Add labels below progress bar
         for (int i = 0; i < getCount(); i++) {
             TextView label = new TextView(mContext);
-            label.setText((CharSequence) mTitleList.get(i));
+            label.setText(mTitleList.get(i));
 
             // Label text aligns to the layout direction.
             if (DeviceUtils.isRTL()) {

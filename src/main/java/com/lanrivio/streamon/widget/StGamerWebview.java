@@ -347,9 +347,9 @@ public class StGamerWebview extends BaseWebView {
             LogUtils.d(TAG, "onJsPrompt : " + message);
 
             View dialogView = LayoutInflater.from(context).inflate(R.layout.p_prompt, null);
-            final TextView title = (TextView) dialogView.findViewById(R.id.p_prompt_title);
+            final TextView title = dialogView.findViewById(R.id.p_prompt_title);
             title.setText(message);
-            final EditText input = (EditText) dialogView.findViewById(R.id.p_prompt_input);
+            final EditText input = dialogView.findViewById(R.id.p_prompt_input);
             input.setText(defaultValue);
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
