@@ -269,10 +269,10 @@ public class SGRGoogle {
      * 추가 기본 메소드 구현
      */
 
-    public void handleAuthorizeResult(int requestCode, Intent data) {
+    public void handleAuthorizeResult(int resultCode, Intent data) {
         // AuthGoogle starts its picker (1000) and consent screen (1002) with
         // startActivityForResult on the given activity. That activity's result has to be routed
         // here for sign-in to continue.
-        mAutheGoogle.handleAuthorizeResult(requestCode, data);
+        mAutheGoogle.handleAuthorizeResult(resultCode, data);
     }
 }

@@ -169,12 +169,7 @@ public class AuthGoogle {
             // as a failure and becomes a null token.
             try {
                 //인증옵션들은 모두 이곳으로처리
-                String fetchToken = fetchToken();
-
-                if (fetchToken == null)
-                    return null;
-
-                return fetchToken;
+                return fetchToken();
 
             } catch (Exception ex) {
                 setErrorMessage(ex.toString());
@@ -292,12 +287,13 @@ public class AuthGoogle {
         mActivity.startActivityForResult(intent, 1000);
     }
 
-    public void handleAuthorizeResult(int requestCode, Intent data) {
-        // -1 reruns the token task with the stored mEmailId. 0 is reported as a user rejection.
-        // Every other value reports the same unknown-error message, whether or not data is null.
-        if (requestCode == -1) {
+    public void handleAuthorizeResult(int resultCode, Intent data) {
+        // RESULT_OK reruns the token task with the stored mEmailId. RESULT_CANCELED is reported as
+        // a user rejection. Every other value reports the same unknown-error message, whether or
+        // not data is null.
+        if (resultCode == Activity.RESULT_OK) {
             new GetUserDetailsTask(mEmailId, mActivity, SGR_REQUST_SCOPE).execute();
-        } else if (requestCode == 0) {  //로그 남겨줘서 사용자가 'cancel'을 했다는것 을 알려야함.
+        } else if (resultCode == Activity.RESULT_CANCELED) {  //로그 남겨줘서 사용자가 'cancel'을 했다는것 을 알려야함.
             String msg = "User rejected authorization.";
             setErrorMessage(msg);
         } else {
