@@ -205,15 +205,15 @@ public class SGRGoogle {
         videoRate.execute();
     }
 
-    public void youtubeChatBansUser(Context context, String liveChatID, String channel_ID, String channelName, boolean isBan, YouTubeLiveChatBans.IYoutubeAsyncLiveCahtBans callback) {
-        YouTubeLiveChatBans chatBans = new YouTubeLiveChatBans(context, getYoutube(context), liveChatID, channel_ID, channelName, isBan, callback);
+    public void youtubeChatBansUser(Context context, String banType, String liveChatID, String banUserChannelID, boolean isBan, YouTubeLiveChatBans.IYoutubeAsyncLiveCahtBans callback) {
+        YouTubeLiveChatBans chatBans = new YouTubeLiveChatBans(context, getYoutube(context), banType, liveChatID, banUserChannelID, isBan, callback);
         chatBans.execute();
     }
 
-    public void youtubeUpload(Context context, String title, String description, String tags, List<String>  tagList, YouTubeUpLoad.IYouTubeUpLoad callback) {
+    public void youtubeUpload(Context context, String title, String description, String filePath, List<String>  tagList, YouTubeUpLoad.IYouTubeUpLoad callback) {
         YouTube youtube = getYoutube(context);
         if(youtube != null) {
-            YouTubeUpLoad youTubeUpLoad = new YouTubeUpLoad(context, youtube, title, description, tags, tagList, callback);
+            YouTubeUpLoad youTubeUpLoad = new YouTubeUpLoad(context, youtube, title, description, filePath, tagList, callback);
             youTubeUpLoad.execute();
         }
     }
