@@ -46,7 +46,7 @@ public class YouTubeLiveChatBans extends AsyncTask<Void, Integer, Boolean>{
 	
 	@Override
 	protected Boolean doInBackground(final Void... none) {
-		// A null client is reported through onSubcriptionsFail.
+		// A null client is reported through onLiveChatBansFail.
 		if(mYoutube == null){
 			return false;
 		}
@@ -64,10 +64,10 @@ public class YouTubeLiveChatBans extends AsyncTask<Void, Integer, Boolean>{
 			// An insert hands the returned ban (its id is what a later delete needs); a delete hands
 			// null.
 			if(result.booleanValue() == true){
-				mInterface.onSubcriptionsSuccess(returnedInsert);				
+				mInterface.onLiveChatBansSuccess(returnedInsert);				
 			}
 			else{
-				mInterface.onSubcriptionsFail();				
+				mInterface.onLiveChatBansFail();				
 			}
 		}
 	}
@@ -77,8 +77,8 @@ public class YouTubeLiveChatBans extends AsyncTask<Void, Integer, Boolean>{
 	}
 	
 	public interface IYoutubeAsyncLiveCahtBans{
-		void onSubcriptionsFail();
-		void onSubcriptionsSuccess(Object returnedObject);
+		void onLiveChatBansFail();
+		void onLiveChatBansSuccess(Object returnedObject);
 	}
 	
 	private boolean bans(){
@@ -120,8 +120,7 @@ public class YouTubeLiveChatBans extends AsyncTask<Void, Integer, Boolean>{
 				LogUtils.d(TAG,
 						"  - Id: " + returnedBan.getId());
 
-				String js = returnedBan.toPrettyString();
-				LogUtils.d(TAG, "" + js);
+				LogUtils.d(TAG, "" + returnedBan.toPrettyString());
 				LogUtils.d(TAG, "\n==================  bans insert out ==================\n");
 			}
 			// 삭제
