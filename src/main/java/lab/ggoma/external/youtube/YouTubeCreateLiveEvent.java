@@ -67,7 +67,7 @@ public class YouTubeCreateLiveEvent extends AsyncTask<Void, Integer, GGomaYoutub
      * @param context
      * @param youtube
      */
-    public YouTubeCreateLiveEvent(final Context context, final YouTube youtube, GGomaConfig cfg, IYoutubeAsyncCreateLiveEvent iaace){
+    public YouTubeCreateLiveEvent(final Context context, final YouTube youtube, GGomaConfig cfg, IYoutubeAsyncCreateLiveEvent listener){
         // cfg must be non-null. Title and quality are copied here, so later config changes are not
         // seen by this task.
         mConfig = cfg;
@@ -81,7 +81,7 @@ public class YouTubeCreateLiveEvent extends AsyncTask<Void, Integer, GGomaYoutub
         mYoutube = youtube;
         mContext = context;
 
-        mCreateLiveEventInterface = iaace;
+        mCreateLiveEventInterface = listener;
     }
 
     @Override
@@ -135,8 +135,8 @@ public class YouTubeCreateLiveEvent extends AsyncTask<Void, Integer, GGomaYoutub
             // Example: now = 12:00:00.500Z gives a start of "12:00:15Z". The pattern drops the
             // milliseconds.
             Date dateStart = new Date();
-            long endMillis = dateStart.getTime() + FUTURE_DATE_OFFSET_MILLIS;
-            dateStart.setTime(endMillis);
+            long startMillis = dateStart.getTime() + FUTURE_DATE_OFFSET_MILLIS;
+            dateStart.setTime(startMillis);
 
             futureDateSring = iso8601Format.format(dateStart);
 
@@ -146,8 +146,8 @@ public class YouTubeCreateLiveEvent extends AsyncTask<Void, Integer, GGomaYoutub
             Date dateEnd = new Date();
             // The end is one day after now, taken from a fresh Date rather than from the start
             // time. This overwrites the start string.
-            long endEndMillis = dateEnd.getTime() + FUTURE_DATE_1DAY_MILLIS;
-            dateEnd.setTime(endEndMillis);
+            long endMillis = dateEnd.getTime() + FUTURE_DATE_1DAY_MILLIS;
+            dateEnd.setTime(endMillis);
 
             futureDateSring = iso8601Format.format(dateEnd);
             liveBroadcastSnippet.setScheduledEndTime(new DateTime(futureDateSring));

@@ -13,13 +13,13 @@ public class YouTubeDeleteLiveEvent extends AsyncTask<Void, Integer, String>{
 	private static final String TAG = "GGOMA_TAG";
 
 	private String mBroadID;
-	private IYoutubeAsyncDeleteLiveEvnet mCreateLiveEventInterface = null;
+	private IYoutubeAsyncDeleteLiveEvnet mDeleteLiveEventInterface = null;
 	private Context mContext = null;
 
 	private final YouTube mYoutube;
 
-	public YouTubeDeleteLiveEvent(final Context context, final YouTube youtube, final String broadID, final IYoutubeAsyncDeleteLiveEvnet iaace) {
-		mCreateLiveEventInterface = iaace;
+	public YouTubeDeleteLiveEvent(final Context context, final YouTube youtube, final String broadID, final IYoutubeAsyncDeleteLiveEvnet listener) {
+		mDeleteLiveEventInterface = listener;
 		mBroadID  = broadID;
 		mContext = context;
 
@@ -56,8 +56,8 @@ public class YouTubeDeleteLiveEvent extends AsyncTask<Void, Integer, String>{
 		// On "fail" no callback runs, so a failed delete is indistinguishable from one still in
 		// progress.
 		if(result.equals("success")){
-			if(null != mCreateLiveEventInterface){
-				mCreateLiveEventInterface.onSuccessDeleteYoutubeLiveEvent();				
+			if(null != mDeleteLiveEventInterface){
+				mDeleteLiveEventInterface.onSuccessDeleteYoutubeLiveEvent();				
 			}
 
 		}

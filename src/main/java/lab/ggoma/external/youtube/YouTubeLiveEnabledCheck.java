@@ -35,11 +35,11 @@ public class YouTubeLiveEnabledCheck extends AsyncTask<Void, Integer, Boolean>{
 	/**
 	 * 생성자
 	 */
-	public YouTubeLiveEnabledCheck(final Context context, final YouTube youtube, final IYouTubeLiveEnabledCheck iaaiinbr){
+	public YouTubeLiveEnabledCheck(final Context context, final YouTube youtube, final IYouTubeLiveEnabledCheck listener){
 
 		mYoutube = youtube;
 		mContext = context;
-		mInterface = iaaiinbr;
+		mInterface = listener;
 	}
 	
 
@@ -99,8 +99,8 @@ public class YouTubeLiveEnabledCheck extends AsyncTask<Void, Integer, Boolean>{
 
 			Date dateStart = new Date();
 			// Starts 15000 ms ahead, the same offset YouTubeCreateLiveEvent uses.
-			long endMillis = dateStart.getTime() + 15000L;
-			dateStart.setTime(endMillis);
+			long startMillis = dateStart.getTime() + 15000L;
+			dateStart.setTime(startMillis);
 
 			liveBroadcastSnippet.setScheduledStartTime(new DateTime(iso8601Format.format(dateStart)));
 

@@ -81,13 +81,12 @@ public class YouTubeUpdateLiveEvent extends AsyncTask<Void, Integer, String> {
     }
 
     @Override
-    protected final void onPostExecute(String videoId) {
-        super.onPostExecute(videoId);
+    protected final void onPostExecute(String result) {
+        super.onPostExecute(result);
 
         if (mInterface == null) return;
 
-        // The parameter holds "success" or "fail", not a video id.
-        if(videoId.equals("success")) {
+        if(result.equals("success")) {
             mInterface.onSuccessUpdateYoutubeLiveEvent();
         } else {
             mInterface.onFailUpdateYoutubeLiveEvent(mErrorString);

@@ -18,11 +18,11 @@ public class YouTubeVideoRate extends AsyncTask<Void, Integer, Boolean> {
     private String mVideoId;
     private String mRating;
 
-    public YouTubeVideoRate(Context context, YouTube youtube, String videriId, String rating, IYoutubeAsyncVideoRate youtubeAsyncLiveBindResourceInterface) {
+    public YouTubeVideoRate(Context context, YouTube youtube, String videoId, String rating, IYoutubeAsyncVideoRate listener) {
         this.mYoutube = youtube;
-        this.mVideoId = videriId;
+        this.mVideoId = videoId;
         this.mRating = rating;
-        this.mInterface = youtubeAsyncLiveBindResourceInterface;
+        this.mInterface = listener;
     }
 
     @Override
