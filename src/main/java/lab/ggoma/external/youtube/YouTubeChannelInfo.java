@@ -126,7 +126,7 @@ public class YouTubeChannelInfo extends AsyncTask<Void, Integer, Channel> {
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // The scheduled start is 15 seconds ahead. For example, 12:00:00.700 UTC gives
                 // "...T12:00:15Z", because the pattern drops milliseconds.
-                long nowTime = (long) System.currentTimeMillis() + 15000 ;
+                long nowTime = System.currentTimeMillis() + 15000 ;
                 Date startDateTime = new Date();
                 startDateTime.setTime(nowTime);
                 String date = dateFormat.format(startDateTime);
@@ -242,11 +242,11 @@ public class YouTubeChannelInfo extends AsyncTask<Void, Integer, Channel> {
             //addScheduleStartTime
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            long nowTime = (long) System.currentTimeMillis() + 15000 ;
+            long nowTime = System.currentTimeMillis() + 15000 ;
             Date startDateTime = new Date();
             startDateTime.setTime(nowTime);
             String date = dateFormat.format(startDateTime);
-            broadcastSnippetE.setScheduledStartTime(new com.google.api.client.util.DateTime(date));
+            broadcastSnippetE.setScheduledStartTime(new DateTime(date));
 
             LiveBroadcastContentDetails broadcastContentDetails = new LiveBroadcastContentDetails();
 

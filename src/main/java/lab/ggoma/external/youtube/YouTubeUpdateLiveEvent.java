@@ -62,9 +62,7 @@ public class YouTubeUpdateLiveEvent extends AsyncTask<Void, Integer, String> {
 
             LogUtils.d(TAG, "================== liveBroadcasts.update.execute ==================");
 
-            LiveBroadcast returnedBroadcast = null;
-
-            returnedBroadcast = mYoutube.liveBroadcasts().update("snippet,status,contentDetails", mEventData.getBroadcastData()).execute();
+            LiveBroadcast returnedBroadcast = mYoutube.liveBroadcasts().update("snippet,status,contentDetails", mEventData.getBroadcastData()).execute();
 
             if(returnedBroadcast != null) {
                 LogUtils.d(TAG, "" + returnedBroadcast.toPrettyString());
