@@ -64,8 +64,8 @@ public class GGomaChatClient {
         mStatusStore = new GGomaChatStatusStore();
     }
 
-    public void setInterface(IGGomaChatClient activity) {
-        mInterface = activity;
+    public void setInterface(IGGomaChatClient listener) {
+        mInterface = listener;
     }
 
     public void setMyInfo(String userNo, String userId, String authKey, String deviceKey) {
@@ -102,9 +102,9 @@ public class GGomaChatClient {
 
         String[] onEventSet = new String[]{"connect", "reconnect"};
         for (int i = 0; i < onEventSet.length; i++) {
-            final String reconnect = onEventSet[i];
-            LogUtils.d(TAG, "on : " + reconnect);
-            client.on(reconnect, new Emitter.Listener() {
+            final String eventName = onEventSet[i];
+            LogUtils.d(TAG, "on : " + eventName);
+            client.on(eventName, new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
                     if (mInterface != null) {
@@ -152,8 +152,8 @@ public class GGomaChatClient {
         mInterface = null;
     }
 
-    public GGomaEvent createEvent(EventType type, JSONObject obj) {
-        return new GGomaEvent(type, obj);
+    public GGomaEvent createEvent(EventType type, JSONObject payload) {
+        return new GGomaEvent(type, payload);
     }
 
     public boolean checkValidSocket(Socket socket) {
@@ -184,7 +184,7 @@ public class GGomaChatClient {
                     String retMsg = (String) arg[0];
                     if (retMsg.length() > 256)
                         retMsg = retMsg.substring(0, 256);
-                    message.putOpt("userno", mStatusStore.getmMyUserno());
+                    message.putOpt("userno", mStatusStore.getMyUserno());
                     message.putOpt("msg", retMsg);
                     break;
                 case QUIT:

@@ -65,9 +65,9 @@ public class GGomaChatPacket {
             case HELO:
                 JSONArray usersArray = packet.optJSONArray("users");
                 for (int i = 0; i < usersArray.length(); i++) {
-                    JSONObject obj = usersArray.optJSONObject(i);
-                    String userno = obj.optString("userno");
-                    chatStore.addUser(userno, obj);
+                    JSONObject user = usersArray.optJSONObject(i);
+                    String userno = user.optString("userno");
+                    chatStore.addUser(userno, user);
                 }
                 String roomAttr = packet.optString("attr");
                 if (roomAttr.contains("f")) {
@@ -76,7 +76,7 @@ public class GGomaChatPacket {
                 if (roomAttr.contains("v")) {
                     chatStore.setVoting(true);
                 }
-                chatStore.setmUpcount(packet.optString("upcount"));
+                chatStore.setUpcount(packet.optString("upcount"));
                 break;
             case JOIN:
                 String joinUserNo = packet.optString("userno");
@@ -96,12 +96,12 @@ public class GGomaChatPacket {
                     userAttr = packet.optString("attr");
                     switch (userAttr) {
                         case "+s":
-                            if (packet.optString("userno").equals(chatStore.getmMyUserno())) {
+                            if (packet.optString("userno").equals(chatStore.getMyUserno())) {
                                 chatStore.setShutup(true);
                             }
                             break;
                         case "-s":
-                            if (packet.optString("userno").equals(chatStore.getmMyUserno())) {
+                            if (packet.optString("userno").equals(chatStore.getMyUserno())) {
                                 chatStore.setShutup(false);
                             }
                             break;
@@ -117,8 +117,8 @@ public class GGomaChatPacket {
 
                 break;
             case ROKT:
-                String usCount = packet.optString("count");
-                chatStore.setmUpcount(usCount);
+                String upcount = packet.optString("count");
+                chatStore.setUpcount(upcount);
                 break;
             case ROOM:
                 if (packet.has("attr")) {

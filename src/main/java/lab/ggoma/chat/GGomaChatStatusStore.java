@@ -111,7 +111,7 @@ public class GGomaChatStatusStore {
         mMyUserno = userNo;
     }
 
-    public String getmMyUserno() {
+    public String getMyUserno() {
         return mMyUserno;
     }
 
@@ -147,7 +147,7 @@ public class GGomaChatStatusStore {
         return mUpcount;
     }
 
-    public void setmUpcount(String upcount) {
+    public void setUpcount(String upcount) {
         mUpcount = upcount;
     }
 
