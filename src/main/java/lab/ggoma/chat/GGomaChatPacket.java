@@ -92,8 +92,7 @@ public class GGomaChatPacket {
                 break;
             case USER:
                 if (packet.has("attr") && packet.has("userno")) {
-                    String userAttr = "";
-                    userAttr = packet.optString("attr");
+                    String userAttr = packet.optString("attr");
                     switch (userAttr) {
                         case "+s":
                             if (packet.optString("userno").equals(chatStore.getMyUserno())) {
@@ -130,7 +129,6 @@ public class GGomaChatPacket {
                             chatStore.setFrozen(false);
                             break;
                         case "+v": // voting
-                            JSONObject roomData = packet.optJSONObject("data");
                             chatStore.setVoting(true);
                             break;
                         case "-v":
