@@ -254,7 +254,7 @@ public class GGomaMediaService extends Service
      * The notification ID is fixed, so repeated calls replace the same notification.
      */
     public void startForeground() {
-        startForeground(1001, GGomaMediaServiceUtil.getServiceNotification(mContext));
+        startForeground(GGomaMediaServiceUtil.NOTIFICATION_ID.FOREGROUND_SERVICE, GGomaMediaServiceUtil.getServiceNotification(mContext));
     }
 
     public void updateVideoInfo() {
