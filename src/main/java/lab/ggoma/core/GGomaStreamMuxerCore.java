@@ -27,24 +27,24 @@ public class GGomaStreamMuxerCore extends GGomaMuxer
     /**
      * The constructor swallows setup errors, so callers must check getIsInit() before use.
      */
-    public static GGomaStreamMuxerCore create(String outputFile, FORMAT format, boolean mAudioEnable)
+    public static GGomaStreamMuxerCore create(String outputFile, FORMAT format, boolean audioEnable)
     {
-        return new GGomaStreamMuxerCore(outputFile, format, mAudioEnable);
+        return new GGomaStreamMuxerCore(outputFile, format, audioEnable);
     }
 
-    private GGomaStreamMuxerCore(String outputFile, FORMAT fm, boolean bAudioEnable)
+    private GGomaStreamMuxerCore(String outputFile, FORMAT format, boolean audioEnable)
     {
-        super(outputFile, fm);
+        super(outputFile, format);
 
         mStarted = false;
         vodModeFirstVideoKeyFrameEnable = false;
-        enableAudio = bAudioEnable;
+        enableAudio = audioEnable;
         mInit = true;
 
         try
         {
             // MPEG4 is the only accepted format. Any other format leaves mInit false.
-            switch (fm)
+            switch (format)
             {
                 case MPEG4:
                     LogUtils.v(TAG, "create in case MPEG4 : " + outputFile);
@@ -65,9 +65,9 @@ public class GGomaStreamMuxerCore extends GGomaMuxer
         return mInit;
     }
 
-    public void setInterface(IGGomaStreamMuxerCore mInterface)
+    public void setInterface(IGGomaStreamMuxerCore listener)
     {
-        this.mInterface = mInterface;
+        this.mInterface = listener;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class GGomaStreamMuxerCore extends GGomaMuxer
     }
 
     @Override
-    public void writeSampleData(MediaCodec encoder, boolean mVideo, int trackIndex, int mchunkIdx, ByteBuffer encodeData, MediaCodec.BufferInfo mBufferInfo)
+    public void writeSampleData(MediaCodec encoder, boolean isVideo, int trackIndex, int chunkIdx, ByteBuffer encodeData, MediaCodec.BufferInfo bufferInfo)
     {
         // Returns without releasing the encoder buffer. The caller still owns it.
         if ( trackIndex == -1 )
@@ -183,35 +183,35 @@ public class GGomaStreamMuxerCore extends GGomaMuxer
             return;
         }
 
-        super.writeSampleData(encoder, mVideo, trackIndex, mchunkIdx, encodeData, mBufferInfo);
+        super.writeSampleData(encoder, isVideo, trackIndex, chunkIdx, encodeData, bufferInfo);
 
         // Also returns without releasing the buffer.
-        if ( (encodeData == null) || (mBufferInfo == null) )
+        if ( (encodeData == null) || (bufferInfo == null) )
         {
             return;
         }
 
         // Codec config data (for H.264, SPS/PPS) is not written as a sample. MediaMuxer takes it
         // from the format given to addTrack.
-        if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0)
+        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0)
         {
             LogUtils.v(TAG , "trackIndex : " + trackIndex + " BUFFER_FLAG_CODEC_CONFIG IN");
-            encoder.releaseOutputBuffer(mchunkIdx, false);
+            encoder.releaseOutputBuffer(chunkIdx, false);
             return;
         }
 
-        if( mBufferInfo.size == 0 )
+        if( bufferInfo.size == 0 )
         {
-            encoder.releaseOutputBuffer(mchunkIdx, false);
+            encoder.releaseOutputBuffer(chunkIdx, false);
             return;
         }
 
         // Gates all tracks on the first video key frame after start. Audio is dropped too until
         // then, so the file opens on a decodable frame.
-        if ( (mStarted) && (!vodModeFirstVideoKeyFrameEnable) && (mVideo) )
+        if ( (mStarted) && (!vodModeFirstVideoKeyFrameEnable) && (isVideo) )
         {
             // BUFFER_FLAG_KEY_FRAME is bit 0, so comparing the masked value with 1 tests it.
-            if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) == 1)
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) == 1)
             {
                 LogUtils.v(TAG , "vodModeFirstVideoKeyFrameEnable enable");
                 vodModeFirstVideoKeyFrameEnable = true;
@@ -220,23 +220,23 @@ public class GGomaStreamMuxerCore extends GGomaMuxer
 
         if ( (mStarted) && (vodModeFirstVideoKeyFrameEnable) )
         {
-            mBufferInfo.presentationTimeUs = getNextRelativePts(mBufferInfo.presentationTimeUs, trackIndex);
+            bufferInfo.presentationTimeUs = getNextRelativePts(bufferInfo.presentationTimeUs, trackIndex);
             try
             {
-                mMuxer.writeSampleData(trackIndex, encodeData, mBufferInfo);
+                mMuxer.writeSampleData(trackIndex, encodeData, bufferInfo);
                 // Every write path that reaches here releases the buffer exactly once after
                 // writing; a failed write releases it too.
-                encoder.releaseOutputBuffer(mchunkIdx, false);
+                encoder.releaseOutputBuffer(chunkIdx, false);
             } catch (Exception e)
             {
                 LogUtils.v(TAG, e.toString());
-                encoder.releaseOutputBuffer(mchunkIdx, false);
+                encoder.releaseOutputBuffer(chunkIdx, false);
             }
         }else {
 
             LogUtils.v(TAG, "writeSampleData called before muxer started. Ignoring packet. Track index: " + trackIndex + " tracks added: " + mNumTracks + " mStarted : " + mStarted + " key : " + vodModeFirstVideoKeyFrameEnable);
 
-            encoder.releaseOutputBuffer(mchunkIdx, false);
+            encoder.releaseOutputBuffer(chunkIdx, false);
         }
     }
 

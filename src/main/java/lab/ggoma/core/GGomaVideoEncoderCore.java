@@ -26,7 +26,7 @@ public class GGomaVideoEncoderCore extends GGomaEncoderCore {
      * Returns false if codec creation or configuration fails. The Surface must be created after
      * configure and before start.
      */
-    public boolean init(int width, int height, int mBitRate, String identityName)
+    public boolean init(int width, int height, int bitRate, String identityName)
     {
         try
         {
@@ -38,7 +38,7 @@ public class GGomaVideoEncoderCore extends GGomaEncoderCore {
 
             // Surface colour format is required for Surface input.
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
             // At 30 fps with a one-second interval, a key frame comes about every 30 frames.
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
