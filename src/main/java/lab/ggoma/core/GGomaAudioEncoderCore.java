@@ -45,10 +45,10 @@ public class GGomaAudioEncoderCore extends GGomaEncoderCore {
 	 * @param audioBitrate    bit rate
 	 * @param audioSampleRate audio SampleRate
 	 * @param samplePerFrame  audio samplePerFrame
-	 * @param IdentityTag     Encoder 구분 Tag
+	 * @param identityTag     Encoder 구분 Tag
 	 * @return init 성공여부
 	 */
-	public boolean init(int channelCount, int audioBitrate, int audioSampleRate, int samplePerFrame, String IdentityTag) {
+	public boolean init(int channelCount, int audioBitrate, int audioSampleRate, int samplePerFrame, String identityTag) {
 		try {
 			// Only 1 or 2 channels are accepted. Any other count returns false before any field is
 			// changed.
@@ -63,7 +63,7 @@ public class GGomaAudioEncoderCore extends GGomaEncoderCore {
 			mSampleRate = audioSampleRate;
 			mSamplePerFrame = samplePerFrame;
 			mBufferInfo = new MediaCodec.BufferInfo();
-			mIdentityName = IdentityTag;
+			mIdentityName = identityTag;
 
 			// Audio 인코딩을 위한 MediaFormat 설정
 			MediaFormat audioFormat = MediaFormat.createAudioFormat(MIME_TYPE, mSampleRate, mChannelConfig);

@@ -127,7 +127,7 @@ public class GGomaMediaServiceUtil {
      * A square size is never swapped. Otherwise the longer side ends up vertical when the
      * vertical-mode preference is set, and horizontal when it is not.
      */
-    public static void swapCheckVideoView(Context context, GGomaConfig config, int mScreenShareOrientation){
+    public static void swapCheckVideoView(Context context, GGomaConfig config, int screenShareOrientation){
         GGomaVideoConfig videoConfig = config.getVideoConfig();
 
         boolean vertical = TrayPreferenceUtils.getBoolean(context, "tv.streamon.preference.KEY_VERTICAL_MODE", false);

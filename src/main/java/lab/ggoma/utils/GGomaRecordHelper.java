@@ -31,13 +31,13 @@ public class GGomaRecordHelper {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH);
         String streamTime = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 
-        String mFullPath = Environment.getExternalStorageDirectory().getPath() + "/SGETHER Studio";
+        String fullPath = Environment.getExternalStorageDirectory().getPath() + "/SGETHER Studio";
 
-        createDirIfNotExists(mFullPath);
+        createDirIfNotExists(fullPath);
 
-        mFullPath += "/"+streamName+"_"+"("+streamTime+").mp4";
+        fullPath += "/"+streamName+"_"+"("+streamTime+").mp4";
 
-        return mFullPath;
+        return fullPath;
     }
 
     public static boolean createDirIfNotExists(String path) {

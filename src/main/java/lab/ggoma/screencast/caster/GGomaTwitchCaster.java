@@ -178,7 +178,7 @@ public class GGomaTwitchCaster extends GGomaCaster {
             pollThumnailTimer = null;
         }
 
-        Thread mTwitchTerminate = new Thread() {
+        Thread twitchTerminate = new Thread() {
             @Override
             public void run() {
                 try {
@@ -191,7 +191,7 @@ public class GGomaTwitchCaster extends GGomaCaster {
                 }
             }
         };
-        mTwitchTerminate.start();
+        twitchTerminate.start();
     }
 
     private void triggerTwitchThumnailGenerate() {
