@@ -50,7 +50,7 @@ public class GGomaYoutubeEventData {
         this.nowBounceId = bounceId;
     }
 
-    public String getBoucnceId()
+    public String getBounceId()
     {
         return this.nowBounceId;
     }

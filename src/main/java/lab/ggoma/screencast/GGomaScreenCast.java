@@ -41,7 +41,7 @@ public class GGomaScreenCast implements GGomaEncoderCore.IGGomaEncoderCore
     public long lastKeepAliveTimeStamp = 0;
 
     private int testLogCount = 0;
-    private int checkNatvieErrorCount = 0;
+    private int checkNativeErrorCount = 0;
     private int checkFrameCount = 0;
     private int lastNativeQsize = 0;
 
@@ -163,7 +163,7 @@ public class GGomaScreenCast implements GGomaEncoderCore.IGGomaEncoderCore
         mIsMute  = TrayPreferenceUtils.getBoolean(mContext,"tv.streamon.preference.KEY_RECORD_MUTE",false);
 
         checkFrameCount = 0;
-        checkNatvieErrorCount = 0;
+        checkNativeErrorCount = 0;
 
         checkAVInputEnable      = false;
         checkAudioInputEnable   = false;
@@ -483,8 +483,8 @@ public class GGomaScreenCast implements GGomaEncoderCore.IGGomaEncoderCore
 
         // Polls the engine status about every 60 frames. Only 100015 and 100016 are mapped, and
         // other nonzero codes are ignored.
-        if(checkNatvieErrorCount++ > 60) {
-            checkNatvieErrorCount = 0;
+        if(checkNativeErrorCount++ > 60) {
+            checkNativeErrorCount = 0;
             int lastCode = engineCommand.getLastStatusCode();
             if (lastCode != 0) {
                 if (mScreenCastInterface != null) {

@@ -113,7 +113,7 @@ public class GGomaMediaServiceHTTPRequest {
 	public synchronized void postBroadcastPostWrite(GGomaCaster caster,
 													GGomaConfig currentConfig,
 													GGomaBroadConfig broadConfig,
-													String orientaion, String key) {
+													String orientation, String key) {
 		final String packageName = currentConfig.getPackageName();
 		String broadTitle = broadConfig.mBroadTitle;
 		String thumbUrl = broadConfig.mBroadThumbURL;
@@ -150,7 +150,7 @@ public class GGomaMediaServiceHTTPRequest {
 		params.put("thumb_url", thumbUrl);
 		params.put("video_yt_id", broadId);
 		params.put("video_upload_key", key);
-		params.put("video_orientation", orientaion);
+		params.put("video_orientation", orientation);
 
 		params.put("video_device_model", deviceModel);
 		params.put("video_device_os", deviceOS);
@@ -172,13 +172,13 @@ public class GGomaMediaServiceHTTPRequest {
 			params.put("tags", currentConfig.mBroadCategory);
 		}
 
-		final String defaultAcoount = TrayPreferenceUtils.getString(mContext, "tv.streamon.preference.KEY_USER_EMAIL_ADDRESS", "");
+		final String defaultAccount = TrayPreferenceUtils.getString(mContext, "tv.streamon.preference.KEY_USER_EMAIL_ADDRESS", "");
 		String accounts = TrayPreferenceUtils.getString(mContext, "tv.streamon.preference.KEY_USER_ACCOUNT_SERVICE_TYPE", "");
 
 		// For a "google" account type the stored e-mail is used; any other type reads the separate
 		// stored account.
 		if (accounts.equals("google")) {
-			accounts = defaultAcoount;
+			accounts = defaultAccount;
 		} else {
 			accounts = TrayPreferenceUtils.getString(mContext, "tv.streamon.preference.KEY_USER_NON_GOOGLE_EXTRA_YOUTUBE_ACCOUNT");
 		}
@@ -376,10 +376,10 @@ public class GGomaMediaServiceHTTPRequest {
 			@Override
 			public void onResponse(Call<UserYouTubeDescriptionData> call, Response<UserYouTubeDescriptionData> response) {
 				if (response.isSuccessful()) {
-					final UserYouTubeDescriptionData desriptionData = response.body();
-					if (desriptionData != null) {
-						if (desriptionData.getResult() != null) {
-							currentConfig.mYouTubeDescription = desriptionData.getResult().getDescription();
+					final UserYouTubeDescriptionData descriptionData = response.body();
+					if (descriptionData != null) {
+						if (descriptionData.getResult() != null) {
+							currentConfig.mYouTubeDescription = descriptionData.getResult().getDescription();
 						}
 					}
 				}

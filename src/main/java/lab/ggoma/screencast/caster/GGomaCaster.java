@@ -179,7 +179,7 @@ public class GGomaCaster {
                 }
                 if (mCasterInterface != null)
                     mCasterInterface.onCasterEvent(CasterEventType.CASTER_EVENT_PREPARE, self, mTimeTaskCheckCount + LIVE_STATUS_ZERO, LIVE_STATUS_MAX);
-                // Standby cleared, for example by boradAccident(), ends the wait with ng().
+                // Standby cleared, for example by broadAccident(), ends the wait with ng().
                 if (!mIsStandBy) {
                     mActionTimer.cancel();
                     ng(); // standby 가 해제된 경우 >> NG
@@ -221,7 +221,7 @@ public class GGomaCaster {
      * Only the first accident during standby is reported. Clearing standby makes the next timer
      * tick call ng().
      */
-    public synchronized void boradAccident(int code) {
+    public synchronized void broadAccident(int code) {
         if (!mIsStandBy) return;
 
         mIsStandBy = false;

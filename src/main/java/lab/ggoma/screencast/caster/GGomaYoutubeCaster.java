@@ -87,7 +87,7 @@ public class GGomaYoutubeCaster extends GGomaCaster{
                 }
 
                 if (isError) {
-                    boradAccident(3200);
+                    broadAccident(3200);
                 } else {
                     mEventData = data;
                     setCasterInfo(broadID, publishUrl, backupPublishUrl, thumUri);
@@ -101,7 +101,7 @@ public class GGomaYoutubeCaster extends GGomaCaster{
                 if (errorString == null || errorString.isEmpty()) return;
 
                 int errorCode = GGomaYouTubeHelper.getYouTubeErrorType(errorString);
-                boradAccident(errorCode);
+                broadAccident(errorCode);
             }
         });
     }
@@ -286,7 +286,7 @@ public class GGomaYoutubeCaster extends GGomaCaster{
                     // Requests go out for loopCount 0 to 15, which is 16 checks. The 17th run
                     // cancels, about 1 + 16 × 3 = 49 s after scheduling.
                     if (loopCount++ <= 15) {
-                        SGRGoogle.getInstance().youtubeLiveStatusInfo(mContext, mConfig, mEventData.getBoucnceId(),
+                        SGRGoogle.getInstance().youtubeLiveStatusInfo(mContext, mConfig, mEventData.getBounceId(),
                                 new YouTubeLiveStatus.IYoutubeAsyncLiveStatus() {
                                     @Override
                                     public void onLiveStreamStatus(List<LiveStream> liveStreams) {
