@@ -28,12 +28,12 @@ public class GGomaDebugHelper {
     private static final String TAG = "GGomaDebugHelper";
 
     /**
-     * Adds device, app, account, locale and time fields to the caller's obj, then posts it as the
-     * "data" field of a log request. A null obj sends nothing. Any exception before enqueue is
+     * Adds device, app, account, locale and time fields to report, then posts it as the
+     * "data" field of a log request. A null report sends nothing. Any exception before enqueue is
      * only logged, and nothing is sent.
      */
-    public static void errorDataReport(Context context, JSONObject obj) {
-        if (obj == null)
+    public static void errorDataReport(Context context, JSONObject report) {
+        if (report == null)
             return;
 
         try {
@@ -41,63 +41,63 @@ public class GGomaDebugHelper {
             if (model == null || model.length() <= 0) {
                 model = "unknown";
             }
-            obj.put("model", model);
+            report.put("model", model);
 
             // String.valueOf of an int is never null or empty, so the "0" fallback never applies.
             String version = String.valueOf(Build.VERSION.SDK_INT);
             if (version == null || version.length() <= 0) {
                 version = "0";
             }
-            obj.put("version", version);
+            report.put("version", version);
 
             String appversion = DeviceUtils.getAppVersion(context);
             if (appversion == null || appversion.length() <= 0) {
                 appversion = "0.0.0";
             }
-            obj.put("appversion", appversion);
+            report.put("appversion", appversion);
 
             String userNo = TrayPreferenceUtils.getString(context, "tv.streamon.preference.KEY_USER_NO", "");
 
-            obj.put("userno", userNo);
+            report.put("userno", userNo);
 
             String email = TrayPreferenceUtils.getString(context, "tv.streamon.preference.KEY_USER_EMAIL_ADDRESS", "");
-            obj.put("email", email);
+            report.put("email", email);
 
             String type = TrayPreferenceUtils.getString(context, "tv.streamon.preference.KEY_USER_ACCOUNT_SERVICE_TYPE", "");
-            obj.put("accounttype", type);
+            report.put("accounttype", type);
 
             Configuration config = context.getResources().getConfiguration();
             String language = config.locale.toString();
-            obj.put("language", language);
+            report.put("language", language);
 
-            obj.put("timezone", TimeZone.getDefault().getID());
+            report.put("timezone", TimeZone.getDefault().getID());
             // The 'Z' is literal text; formatting uses the device's default zone, which is sent
             // separately as "timezone".
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
             Date nowDate = new Date();
             nowDate.setTime(System.currentTimeMillis());
             String nowDateStr = dateFormat.format(nowDate);
-            obj.put("datetime", nowDateStr);
+            report.put("datetime", nowDateStr);
 
             // Only for a user with a stored number whose email is empty or the text "null". The
             // fields are then added unless the account type is facebook with no hidden email and
             // no param_email.
             if (!TextUtils.isEmpty(userNo) && (TextUtils.isEmpty(email) || TextUtils.equals(email, "null"))) {
                 String hiddenemail = TrayPreferenceUtils.getString(context, "tv.streamon.preference.KEY_USER_HIDDEN_EMAIL_ADDRESS", "");
-                if (obj.has("param_email")
+                if (report.has("param_email")
                         || !TextUtils.isEmpty(hiddenemail)
                         || !TextUtils.equals(type, "facebook")) {
-                    obj.put("reason", "email_null");
-                    obj.put("hidden_email", hiddenemail);
+                    report.put("reason", "email_null");
+                    report.put("hidden_email", hiddenemail);
                     // param_email is used only when the stored hidden email is empty.
-                    if (TextUtils.isEmpty(hiddenemail) && obj.has("param_email")) {
-                        obj.put("hidden_email", obj.optString("param_email"));
+                    if (TextUtils.isEmpty(hiddenemail) && report.has("param_email")) {
+                        report.put("hidden_email", report.optString("param_email"));
                     }
                 }
             }
 
             HashMap<String, Object> map = APIClient.getCommonRequest(context);
-            map.put("data", obj.toString());
+            map.put("data", report.toString());
 
             final APIController controller = APIClient.getClient().create(APIController.class);
             Call<Void> call = controller.sendLog(map);

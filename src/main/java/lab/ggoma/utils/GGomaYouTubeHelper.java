@@ -98,9 +98,9 @@ public class GGomaYouTubeHelper {
         GGomaMediaServiceUtil.lanuchYoutubeAccountRecoverable(context);
     }
 
-    public static String adjustTitleforYoutube(Context context, String _title){
+    public static String adjustTitleforYoutube(Context context, String rawTitle){
         String live = context.getString(R.string.prefix_youtube_live) + " ";
-        String title = live + _title;   //   "Youtube Live ~~~~~"
+        String title = live + rawTitle;   //   "Youtube Live ~~~~~"
 
         // PEM 적용된 유저는 접두어 없이 제목 사용
         String KEY_USER_NO = "tv.streamon.preference.KEY_USER_NO";
@@ -109,7 +109,7 @@ public class GGomaYouTubeHelper {
         String keyPem = KEY_PEM + strUserNo;
         boolean hasPem = TrayPreferenceUtils.getBoolean(context, keyPem, false);
         if(hasPem){
-            title = _title;
+            title = rawTitle;
         }
 
         // 48자로 텍스트 잘라서 보냄
@@ -123,19 +123,19 @@ public class GGomaYouTubeHelper {
         // Youtube title check
         Pattern p = Pattern.compile(YOUTUBE_NOT_ALLOW_TITEL_PATTERN_1);
         Matcher matcher = p.matcher(cutOff);
-        String _cutOff = matcher.replaceAll("");
+        String adjusted = matcher.replaceAll("");
 
         p = Pattern.compile(YOUTUBE_NOT_ALLOW_TITEL_PATTERN_2);
-        matcher = p.matcher(_cutOff);
-        _cutOff = matcher.replaceAll("");
-        _cutOff = _cutOff.replaceAll("\\n", "");
+        matcher = p.matcher(adjusted);
+        adjusted = matcher.replaceAll("");
+        adjusted = adjusted.replaceAll("\\n", "");
 
         // YOUTUBE EXCEPTION 【】, COMMA
-        _cutOff = _cutOff.replaceAll("【", "");
-        _cutOff = _cutOff.replaceAll("】", "");
-        _cutOff = _cutOff.replaceAll(",", "");
+        adjusted = adjusted.replaceAll("【", "");
+        adjusted = adjusted.replaceAll("】", "");
+        adjusted = adjusted.replaceAll(",", "");
 
-        return _cutOff;
+        return adjusted;
     }
 
     public static String getYouTubeDescription(Context context, String desc) {
