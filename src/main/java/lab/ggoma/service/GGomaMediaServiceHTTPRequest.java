@@ -324,7 +324,7 @@ public class GGomaMediaServiceHTTPRequest {
         
         // The current time in the query string gives every request a distinct URL, so Glide does
         // not return an image cached under an earlier URL.
-        String url = String.format(com.lanrivio.streamon.net.APIClient.serverUrl("https://api.service.example") + "/api/r/user_stop_img/%s?t=%s", userkey, System.currentTimeMillis());
+        String url = String.format(APIClient.serverUrl("https://api.service.example") + "/api/r/user_stop_img/%s?t=%s", userkey, System.currentTimeMillis());
 
 		Glide.with(mContext).asBitmap().load(url).into(new SimpleTarget<Bitmap>() {
 			@Override

@@ -294,7 +294,7 @@ public class GGomaMediaServiceUtil {
         if(activeNetwork == null)
             return false;
 
-        return (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) ? true : false;
+        return activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static Notification getServiceNotification(Context context){

@@ -73,7 +73,7 @@ public class GGomaRecordHelper {
      * releases the recorder on every path, including the early return.
      */
     public static boolean validateMicAvailability(){
-        Boolean available = true;
+        boolean available = true;
         // The constructor is outside the try, so an exception from it reaches the caller instead
         // of producing false.
         AudioRecord recorder =
@@ -128,7 +128,7 @@ public class GGomaRecordHelper {
 
             sb.append(content);
             sb.append("<br><br>");
-            sb.append(context.getResources().getString(com.lanrivio.streamon.R.string.record_device_info));
+            sb.append(context.getResources().getString(R.string.record_device_info));
             sb.append("<br>");
             sb.append(appver);
             sb.append("   |   ");
@@ -144,7 +144,7 @@ public class GGomaRecordHelper {
             }
             if(videoData.getResult().getVideoWidth() > 0){
                 sb.append("   |   ");
-                sb.append(String.valueOf(videoData.getResult().getVideoWidth() + "x" + videoData.getResult().getVideoHeight()));
+                sb.append(videoData.getResult().getVideoWidth() + "x" + videoData.getResult().getVideoHeight());
             }
 
             // Youtube Live Info

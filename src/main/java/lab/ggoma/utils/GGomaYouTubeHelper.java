@@ -3,7 +3,6 @@ package lab.ggoma.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.lanrivio.streamon.R;
 import com.lanrivio.streamon.data.AlertBoxData;
@@ -232,7 +231,7 @@ public class GGomaYouTubeHelper {
             return "youtube_error";
         }
 
-        return ((GoogleJsonError.ErrorInfo) e.getDetails().getErrors().get(0)).getReason();
+        return e.getDetails().getErrors().get(0).getReason();
     }
 
     public static boolean isIgnoreYouTubeChatError(String errorMessage){
