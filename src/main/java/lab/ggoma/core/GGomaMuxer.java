@@ -23,7 +23,7 @@ public abstract class GGomaMuxer {
     }
 
     // Video plus audio.
-    private static final int mExpectedNumTracks = 2;
+    private static final int EXPECTED_NUM_TRACKS = 2;
 
     protected String mOutputPath;
     protected FORMAT mFormat;
@@ -42,7 +42,7 @@ public abstract class GGomaMuxer {
         mNumTracks = 0;
         mNumTracksFinished = 0;
         mFirstPts = -1;
-        mLastPts = new long[mExpectedNumTracks];
+        mLastPts = new long[EXPECTED_NUM_TRACKS];
         for (int i = 0; i < mLastPts.length; i++) {
             mLastPts[i] = -1;
         }
@@ -57,7 +57,7 @@ public abstract class GGomaMuxer {
     }
 
     protected boolean allTracksAdded() {
-        return mNumTracks == mExpectedNumTracks;
+        return mNumTracks == EXPECTED_NUM_TRACKS;
     }
 
     /**

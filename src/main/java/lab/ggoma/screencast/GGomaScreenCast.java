@@ -75,7 +75,7 @@ public class GGomaScreenCast implements GGomaEncoderCore.IGGomaEncoderCore
     private static final int BROAD_KEEPALIVE_PERIOD         = 30000000;
     private static final int AV_INPUT_CHECK_MAX_FRAME_COUNT = 3000;
 
-    private static final int mExpectedNumTracks = 2; // Assuming one audio and one video track
+    private static final int EXPECTED_NUM_TRACKS = 2; // Assuming one audio and one video track
     private long     mFirstPts;
     private long[]   mLastPts;
 
@@ -154,7 +154,7 @@ public class GGomaScreenCast implements GGomaEncoderCore.IGGomaEncoderCore
         lastNativeQsize = 0;
 
         mFirstPts   = 0;
-        mLastPts = new long[mExpectedNumTracks];
+        mLastPts = new long[EXPECTED_NUM_TRACKS];
         for (int i = 0; i < mLastPts.length; i++) {
             mLastPts[i] = 0;
         }
@@ -199,7 +199,7 @@ public class GGomaScreenCast implements GGomaEncoderCore.IGGomaEncoderCore
         lastNativeQsize = 0;
 
         mFirstPts   = 0;
-        mLastPts = new long[mExpectedNumTracks];
+        mLastPts = new long[EXPECTED_NUM_TRACKS];
         for (int i = 0; i < mLastPts.length; i++) {
             mLastPts[i] = 0;
         }
@@ -383,7 +383,7 @@ public class GGomaScreenCast implements GGomaEncoderCore.IGGomaEncoderCore
     /**
      * Keeps each track's pts strictly increasing. A value not above the last one is replaced by
      * the last plus 9643, e.g. last 100,000 and incoming 99,000 give 109,643. trackIndex must be 0
-     * or 1, because mLastPts has mExpectedNumTracks entries.
+     * or 1, because mLastPts has EXPECTED_NUM_TRACKS entries.
      */
     private long getSafePts(long timeUs, int trackIndex){
         // Adjust the PTS by a minimal step if it's not strictly increasing
