@@ -28,7 +28,7 @@ public class GGomaTwitchCaster extends GGomaCaster {
 
     // Twitch Thumnail Gen trigger delay & interval
     private static final int TWITCH_MAKE_THUMNAIL_PERFORM_DELAY = 1000 * 60;
-    private static final int TWITCH_MAKE_THUMNAIL_INVERVAL = 1000 * 60 * 5;
+    private static final int TWITCH_MAKE_THUMNAIL_INTERVAL = 1000 * 60 * 5;
 
     private GGomaTwitchChatBot mTwitchChatBot = null;
     private Timer pollThumnailTimer = null;
@@ -229,7 +229,7 @@ public class GGomaTwitchCaster extends GGomaCaster {
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {}});
             }
-        }, TWITCH_MAKE_THUMNAIL_PERFORM_DELAY, TWITCH_MAKE_THUMNAIL_INVERVAL);
+        }, TWITCH_MAKE_THUMNAIL_PERFORM_DELAY, TWITCH_MAKE_THUMNAIL_INTERVAL);
     }
 
     private void twitchChatProcess() {
