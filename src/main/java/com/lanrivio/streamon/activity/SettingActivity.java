@@ -173,8 +173,8 @@ public class SettingActivity extends BaseActivity implements AuthGoogle.AuthGoog
   }
 
   @Override
-  public void setAuthenticationSuccess(final String oauthToken, final String googleID, final String email) {
-    // Both the token and the Google ID must be non-null. The email is not used.
+  public void setAuthenticationSuccess(final String oauthToken, final String googleID, final String deviceID) {
+    // Both the token and the Google ID must be non-null. The device id is not used.
     if (oauthToken != null && googleID != null) {
       String loginAccount = TrayPreferenceUtils.getString(mAct, "tv.streamon.preference.KEY_USER_ACCOUNT_SERVICE_TYPE");
       if (!loginAccount.equals("google")) {
