@@ -287,21 +287,19 @@ public class AotManager {
                             break;
                         }
                         case R.id.menu_action_overlay_image: {
-                            // addOverlay is given the numeric kinds 1000 to 1003, one per menu
-                            // item.
-                            aotOverlayManager.addOverlay(1000);
+                            aotOverlayManager.addOverlay(AotOverlayManager.OVERLAY_TYPE_IMAGE);
                             break;
                         }
                         case R.id.menu_action_overlay_text: {
-                            aotOverlayManager.addOverlay(1001);
+                            aotOverlayManager.addOverlay(AotOverlayManager.OVERLAY_TYPE_TEXT);
                             break;
                         }
                         case R.id.menu_action_overlay_webview: {
-                            aotOverlayManager.addOverlay(1002);
+                            aotOverlayManager.addOverlay(AotOverlayManager.OVERLAY_TYPE_WEBVIEW);
                             break;
                         }
                         case R.id.menu_action_overlay_camera: {
-                            aotOverlayManager.addOverlay(1003);
+                            aotOverlayManager.addOverlay(AotOverlayManager.OVERLAY_TYPE_CAMERA);
                             break;
                         }
                         case R.id.menu_action_overlay_removeall: {
@@ -420,7 +418,7 @@ public class AotManager {
                         // Actions are the numeric codes carried by MenuData. A code with no case
                         // here only reaches the log line.
                         switch (menuData.getAction()) {
-                            case 1: {
+                            case MenuData.ACTION.LIVE: {
                                 //라이브 시작, 방송 중이면 중지 메뉴
                                 if (mService != null && mService.isRun()) {
                                     showStopPausePopupMenu(v, menuData.getAction());
@@ -454,7 +452,7 @@ public class AotManager {
                                 }
                                 break;
                             }
-                            case 2: {
+                            case MenuData.ACTION.RECORD: {
                                 //녹화 시작, 녹화 중이면 중지 메뉴
                                 if (mService == null) return;
                                 // A running live broadcast blocks recording. Only a running
@@ -477,17 +475,17 @@ public class AotManager {
                                 hideMenuPopupView();
                                 break;
                             }
-                            case 3: {
+                            case MenuData.ACTION.OVERLAY: {
                                 //오버레이
                                 addOverlayView(v);
                                 break;
                             }
-                            case 4: {
+                            case MenuData.ACTION.CHAT_MSG: {
                                 //채팅 설정
                                 toggleEnableShowChatMessage(textView);
                                 break;
                             }
-                            case 5: {
+                            case MenuData.ACTION.SHARE: {
                                 //라이브 공유
                                 if (mService != null && mService.isRun() && !mService.isRecordMode()) {
                                     startShareLiveActivity();
@@ -495,7 +493,7 @@ public class AotManager {
                                 hideMenuPopupView();
                                 break;
                             }
-                            case 6: {
+                            case MenuData.ACTION.MUTE: {
                                 //오디오 음소거
                                 if (adapter != null) {
 
@@ -522,7 +520,7 @@ public class AotManager {
                                 }
                                 break;
                             }
-                            case 7: {
+                            case MenuData.ACTION.PAUSE: {
                                 //일시 정지
                                 if (adapter != null) {
 
@@ -545,13 +543,13 @@ public class AotManager {
                                 }
                                 break;
                             }
-                            case 10: {
+                            case MenuData.ACTION.CHAT: {
                                 //전체 채팅 목록
                                 showAllChatList();
                                 hideMenuPopupView();
                                 break;
                             }
-                            case 11: {
+                            case MenuData.ACTION.SCREEN: {
                                 //세로 모드
                                 if (adapter != null) {
 
@@ -577,12 +575,12 @@ public class AotManager {
                                 }
                                 break;
                             }
-                            case 12: {
+                            case MenuData.ACTION.TOONATION: {
                                 //투네이션 오버레이
                                 addToonationOverlayView(v);
                                 break;
                             }
-                            case 13: {
+                            case MenuData.ACTION.BACKTOGAMER: {
                                 //앱으로 돌아가기
                                 if (mService == null) return;
                                 mService.backButtonEvent();
@@ -655,7 +653,7 @@ public class AotManager {
      * gets a menu with stop and title edit. Below API 21 it goes straight to the live stop dialog.
      */
     private void showStopPausePopupMenu(View v, int action) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && action != 2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && action != MenuData.ACTION.RECORD) {
 
             Context wrapper = new ContextThemeWrapper(mService, R.style.MyPopupMenu);
             PopupMenu popup = new PopupMenu(wrapper, v);
@@ -683,9 +681,9 @@ public class AotManager {
                 return true;
             });
             popup.show();
-        } else if (action == 2) {
+        } else if (action == MenuData.ACTION.RECORD) {
             showRecordStopDialog();
-        } else if (action == 1) {
+        } else if (action == MenuData.ACTION.LIVE) {
             showLiveStopDialog();
         }
     }

@@ -76,41 +76,41 @@ public class AotMenuPopupView extends FrameLayout implements View.OnClickListene
                 // item. Otherwise the record item appears only while not live.
                 if(isStreamingMenu){
                     if(isLive){
-                        add(new MenuData(R.drawable.ic_state, mCtx.getString(R.string.state), "", false, 1));
+                        add(new MenuData(R.drawable.ic_state, mCtx.getString(R.string.state), "", false, MenuData.ACTION.LIVE));
                     }else{
-                        add(new MenuData(R.drawable.ic_live, mCtx.getString(R.string.menu_record_live_start), "", false, 1));
+                        add(new MenuData(R.drawable.ic_live, mCtx.getString(R.string.menu_record_live_start), "", false, MenuData.ACTION.LIVE));
                     }
                 }else if(!isLive){
                     int res = isRec ? R.string.menu_record_rec_stop : R.string.menu_record_rec_start;
-                    add(new MenuData(R.drawable.ic_record, mCtx.getString(res), "", false, 2));
+                    add(new MenuData(R.drawable.ic_record, mCtx.getString(res), "", false, MenuData.ACTION.RECORD));
                 }
                 if(isLive || isRec){
                     // The checked state read here makes the adapter swap the icon for actions 6
                     // and 7.
                     boolean isMute = TrayPreferenceUtils.getBoolean(mCtx, "tv.streamon.preference.KEY_RECORD_MUTE", false);
-                    add(new MenuData(R.drawable.ic_sound, mCtx.getString(R.string.menu_record_mute), "", isMute, 6));
+                    add(new MenuData(R.drawable.ic_sound, mCtx.getString(R.string.menu_record_mute), "", isMute, MenuData.ACTION.MUTE));
                     if (isLive) {
                         boolean isPause = TrayPreferenceUtils.getBoolean(mCtx, "tv.streamon.preference.KEY_RECORD_PAUSE", false);
-                        add(new MenuData(R.drawable.ic_visible, mCtx.getString(R.string.action_pause), "", isPause, 7));
+                        add(new MenuData(R.drawable.ic_visible, mCtx.getString(R.string.action_pause), "", isPause, MenuData.ACTION.PAUSE));
                     }
                     if (isStreamingMenu) {
-                        add(new MenuData(R.drawable.ic_chat, mCtx.getString(R.string.chat), "", false, 10));
+                        add(new MenuData(R.drawable.ic_chat, mCtx.getString(R.string.chat), "", false, MenuData.ACTION.CHAT));
                     }
                 }
 
-                add(new MenuData(R.drawable.ic_overlay, mCtx.getString(R.string.menu_overlay_manage), "", false, 3));
+                add(new MenuData(R.drawable.ic_overlay, mCtx.getString(R.string.menu_overlay_manage), "", false, MenuData.ACTION.OVERLAY));
                 if(!isCustomRtmpOnly && !isRec && isStreamingMenu){
-                    add(new MenuData(R.drawable.ic_setting, mCtx.getString(R.string.menu_record_chat_msg), "", false, 4));
+                    add(new MenuData(R.drawable.ic_setting, mCtx.getString(R.string.menu_record_chat_msg), "", false, MenuData.ACTION.CHAT_MSG));
                 }
                 if(!isLive && !isRec) {
                     // The vertical-mode preference drives the icon swap for action 11 in the
                     // adapter.
                     boolean isVerticalMode = TrayPreferenceUtils.getBoolean(mCtx, "tv.streamon.preference.KEY_VERTICAL_MODE", false);
                     add(new MenuData(R.drawable.ic_screen_horizontal, mCtx.getString(R.string.screen), "",
-                            isVerticalMode, 11));
+                            isVerticalMode, MenuData.ACTION.SCREEN));
                 }
                 if(!isLive && !isRec){
-                    add(new MenuData(R.drawable.ic_aot_back, mCtx.getString(R.string.menu_record_back_stgamer), "", false, 13));
+                    add(new MenuData(R.drawable.ic_aot_back, mCtx.getString(R.string.menu_record_back_stgamer), "", false, MenuData.ACTION.BACKTOGAMER));
                 }
             }
         }};
@@ -289,15 +289,15 @@ public class AotMenuPopupView extends FrameLayout implements View.OnClickListene
                 // from the view.
                 holder.chkMenuTitle.setTag(R.string.tag_info, item);
 
-                if(item.getAction() == 6){
+                if(item.getAction() == MenuData.ACTION.MUTE){
                     if(item.isCheck()) {
                         holder.icon.setImageResource(R.drawable.ic_mute);
                     }
-                }else if(item.getAction() == 7){
+                }else if(item.getAction() == MenuData.ACTION.PAUSE){
                     if(item.isCheck()){
                         holder.icon.setImageResource(R.drawable.ic_invisible);
                     }
-                }else if(item.getAction() == 11){
+                }else if(item.getAction() == MenuData.ACTION.SCREEN){
                     if(item.isCheck()){
                         holder.icon.setImageResource(R.drawable.ic_screen_vertical);
                     }
