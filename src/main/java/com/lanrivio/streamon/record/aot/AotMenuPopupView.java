@@ -45,7 +45,10 @@ import lab.ggoma.service.GGomaMediaService;
 public class AotMenuPopupView extends FrameLayout implements View.OnClickListener {
     private static final String TAG = "GGOMA_TAG_" + AotMenuPopupView.class.getSimpleName();
 
-    private static final int FLAG_LAYOUT_PARAMS_IN_SCREEN = 262440;
+    private static final int FLAG_LAYOUT_PARAMS_IN_SCREEN = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
     private WindowManager.LayoutParams wmLayoutParams;
     private WindowManager windowManager;
     private View rootView;
@@ -201,13 +204,13 @@ public class AotMenuPopupView extends FrameLayout implements View.OnClickListene
     private WindowManager.LayoutParams getWindowLayoutParams() {
         // From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY. TYPE_PHONE is only used
         // below that level.
-        int windowFlags = WindowManager.LayoutParams.TYPE_PHONE;
+        int windowType = WindowManager.LayoutParams.TYPE_PHONE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            windowFlags = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         return new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                windowFlags,
+                windowType,
                 FLAG_LAYOUT_PARAMS_IN_SCREEN,
                 PixelFormat.TRANSPARENT);
     }

@@ -29,7 +29,11 @@ import lab.ggoma.service.GGomaMediaService;
  */
 public class AotMenuView extends FrameLayout {
     private static final String TAG = "GGOMA_TAG_" + AotMenuView.class.getSimpleName();
-    private static final int FLAG_LAYOUT_PARAMS_IN_SCREEN = 262568;
+    private static final int FLAG_LAYOUT_PARAMS_IN_SCREEN = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
     private ImageView imgviewMenuIcon;
     private FrameLayout layoutProgress;
     private RoundedAppCompatImageView imgviewProfile;
@@ -104,13 +108,13 @@ public class AotMenuView extends FrameLayout {
     }
 
     private WindowManager.LayoutParams getWindowLayoutParams() {
-        int windowFlags = WindowManager.LayoutParams.TYPE_PHONE;
+        int windowType = WindowManager.LayoutParams.TYPE_PHONE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            windowFlags = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         return new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                windowFlags,
+                windowType,
                 FLAG_LAYOUT_PARAMS_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
     }
