@@ -107,7 +107,7 @@ public class MediaController {
         // Code 7 is only shown when payload.result.code is 200. A missing result leaves the code
         // at -1, so that item is dropped. This is why the candy builders below always add
         // result.code 200.
-        if (iCmd == 7){
+        if (iCmd == LiveChatData.TYPE.GIFT){
             LogUtils.n(TAG,"onGiftPointEvent : "+payload.toString());
 
             int code = -1;
@@ -127,14 +127,14 @@ public class MediaController {
             return;
         }
         // Items without a user number are dropped, unless the parsed type is 19.
-        if(TextUtils.isEmpty(chatData.getUserNo()) && chatData.getType() != 19)
+        if(TextUtils.isEmpty(chatData.getUserNo()) && chatData.getType() != LiveChatData.TYPE.CHAT_BOT)
             return;
 
         aotManager.addChatDataList(chatData);
         if(aotManager.isShownAllChatList()){
             if(aotManager.getLiveChatDataArrayList() != null){
                 aotManager.refreshChatList();
-            }else if(chatData.getType() == 4)
+            }else if(chatData.getType() == LiveChatData.TYPE.CHAT_SUPER_YOUTUBE)
                 UIUtils.playBellSound(service);
         }
 
@@ -150,7 +150,7 @@ public class MediaController {
         // use the plain message view.
         if(!aotManager.isShownAllChatList() && !aotManager.isFrozenChat()){
             if(!TextUtils.equals(chatData.getUserNo(), mOwerUserNo)){
-                if (iCmd == 7 || iCmd == 17 || iCmd == 16 || iCmd == 4) {
+                if (iCmd == LiveChatData.TYPE.GIFT || iCmd == LiveChatData.TYPE.YTLIKE || iCmd == LiveChatData.TYPE.YTSUBSCRIBE || iCmd == LiveChatData.TYPE.CHAT_SUPER_YOUTUBE) {
                     aotManager.showChatMsgEventView(chatData);
                 } else
                     aotManager.showChatMsgView(chatData);
@@ -158,7 +158,7 @@ public class MediaController {
         }
 
         // 채팅이면
-        if( iCmd == 2 || iCmd == 3 || iCmd == 5 ) {
+        if( iCmd == LiveChatData.TYPE.CHAT || iCmd == LiveChatData.TYPE.CHAT_YOUTUBE || iCmd == LiveChatData.TYPE.CHAT_TWITCH ) {
             if (aotManager.IsEnableTTS() && TextToSpeechHelper.isInit())
                 TextToSpeechHelper.speak(context, chatData.getMsg());
         }
@@ -454,13 +454,13 @@ public class MediaController {
                             String event = from;
                             switch (event) {
                                 case "youtube":
-                                    showChatEvent(data, 3);
+                                    showChatEvent(data, LiveChatData.TYPE.CHAT_YOUTUBE);
                                     break;
                                 case "youtube_super":
-                                    showChatEvent(data, 4);
+                                    showChatEvent(data, LiveChatData.TYPE.CHAT_SUPER_YOUTUBE);
                                     break;
                                 case "twitch":
-                                    showChatEvent(data, 5);
+                                    showChatEvent(data, LiveChatData.TYPE.CHAT_TWITCH);
                                     break;
                             }
                         }
@@ -490,14 +490,14 @@ public class MediaController {
                             JSONObject userData = chatStatus.getUserData(args.payload.optString("userno"));
                             args.payload.putOpt("usernick", userData.optString("usernick"));
                             args.payload.putOpt("thumburl", userData.optString("thumburl"));
-                            showChatEvent(args.payload, 2);
+                            showChatEvent(args.payload, LiveChatData.TYPE.CHAT);
                             break;
                         case HIST://과거 브로드캐스트 메세지 리스트
                             JSONArray json_array = args.payload.optJSONArray("data");
                             for (int i = 0; i < json_array.length(); i++) {
                                 JSONObject json_data = (JSONObject)json_array.get(i);
                                 json_data.putOpt("room", chatStatus.getRoomNo());
-                                showChatEvent(json_data, 2);
+                                showChatEvent(json_data, LiveChatData.TYPE.CHAT);
                             }
                             break;
                         case HELO:
@@ -529,7 +529,7 @@ public class MediaController {
                                         JSONObject resultJson = new JSONObject();
                                         resultJson.putOpt("code", 200);
                                         jo.putOpt("result", resultJson);
-                                        showChatEvent(jo, 7);
+                                        showChatEvent(jo, LiveChatData.TYPE.GIFT);
                                     }else{
                                         // For an unknown user, the candy is shown only when
                                         // source_type is browser, using the nickname from the
@@ -548,7 +548,7 @@ public class MediaController {
                                                 JSONObject resultJson = new JSONObject();
                                                 resultJson.putOpt("code", 200);
                                                 jo.putOpt("result", resultJson);
-                                                showChatEvent(jo, 7);
+                                                showChatEvent(jo, LiveChatData.TYPE.GIFT);
                                             }
                                         }
                                     }
@@ -567,7 +567,7 @@ public class MediaController {
                                     }
                                     JSONObject jo = args.payload.optJSONObject("data");
                                     jo.putOpt("room", chatStatus.getRoomNo());
-                                    showChatEvent(jo, 9);
+                                    showChatEvent(jo, LiveChatData.TYPE.MEGAPHONE);
                                     break;
                                 }
                             }
@@ -581,7 +581,7 @@ public class MediaController {
                                     args.payload.putOpt("type","message");
                                 }
                             }
-                            showChatEvent(args.payload, 12);
+                            showChatEvent(args.payload, LiveChatData.TYPE.ADMIN);
                             break;
                         case EVNT:
                             String event = args.payload.optString("type");
@@ -594,7 +594,7 @@ public class MediaController {
                                     JSONObject jo = chatStatus.getUserData(j.optString("userno"));
                                     args.payload.putOpt("usernick", jo.optString("usernick"));
                                     args.payload.putOpt("thumburl", jo.optString("thumburl"));
-                                    showChatEvent(args.payload, 15);
+                                    showChatEvent(args.payload, LiveChatData.TYPE.FOLLOW);
                                 }break;
 
                                 case "recomm": {
@@ -603,7 +603,7 @@ public class MediaController {
                                     JSONObject jo = chatStatus.getUserData(j.optString("userno"));
                                     args.payload.putOpt("usernick", jo.optString("usernick"));
                                     args.payload.putOpt("thumburl", jo.optString("thumburl"));
-                                    showChatEvent(args.payload, 14);
+                                    showChatEvent(args.payload, LiveChatData.TYPE.RECOMMEND);
                                 }
                                 break;
 
@@ -613,7 +613,7 @@ public class MediaController {
                                     JSONObject jo = chatStatus.getUserData(j.optString("userno"));
                                     args.payload.putOpt("usernick", jo.optString("usernick"));
                                     args.payload.putOpt("thumburl", jo.optString("thumburl"));
-                                    showChatEvent(args.payload, 16);
+                                    showChatEvent(args.payload, LiveChatData.TYPE.YTSUBSCRIBE);
                                 }
                                 break;
                                 //like
@@ -623,7 +623,7 @@ public class MediaController {
                                     JSONObject jo = chatStatus.getUserData(j.optString("userno"));
                                     args.payload.putOpt("usernick", jo.optString("usernick"));
                                     args.payload.putOpt("thumburl", jo.optString("thumburl"));
-                                    showChatEvent(args.payload, 17);
+                                    showChatEvent(args.payload, LiveChatData.TYPE.YTLIKE);
                                 }
                                 break;
                                 //팬클럽
@@ -636,7 +636,7 @@ public class MediaController {
                                     args.payload.putOpt("usernick", j.optString("usernick"));
                                     args.payload.putOpt("thumburl", j.optString("badge_url"));
                                     args.payload.putOpt("userno", j.optString("userno"));
-                                    showChatEvent(args.payload, 18);
+                                    showChatEvent(args.payload, LiveChatData.TYPE.FAN);
                                 }break;
 
                                 case "chat_cmd": {
@@ -645,7 +645,7 @@ public class MediaController {
                                     // 19.
                                     JSONObject j = args.payload.optJSONObject("data");
                                     args.payload.putOpt("msg", j.optString("msg"));
-                                    showChatEvent(args.payload, 19);
+                                    showChatEvent(args.payload, LiveChatData.TYPE.CHAT_BOT);
                                 }break;
                             }break;
 
@@ -676,7 +676,7 @@ public class MediaController {
                                     days.putOpt("voting", 1);
 
                                     voting.putOpt("voting", days);
-                                    showChatEvent(voting, 13);
+                                    showChatEvent(voting, LiveChatData.TYPE.VOTE);
                                 }break;
                                 case "-v":{
 
@@ -695,7 +695,7 @@ public class MediaController {
                                     days.putOpt("voting", 1);
 
                                     voting.putOpt("voting", days);
-                                    showChatEvent(voting, 13);
+                                    showChatEvent(voting, LiveChatData.TYPE.VOTE);
                                 }break;
                                 // +f and -f only change the overlay's frozen flag. While frozen,
                                 // popups and outgoing relays are suppressed.

@@ -328,7 +328,7 @@ public class AotLiveChatAllView extends ConstraintLayout {
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);
 
-        adapter = new LiveChatRecyclerViewAdapter(getContext(), chatDataArrayList, 1, myUserNo);
+        adapter = new LiveChatRecyclerViewAdapter(getContext(), chatDataArrayList, LiveChatRecyclerViewAdapter.TYPE.WATCHER, myUserNo);
         adapter.setHasStableIds(true);
         adapter.setCurrentVideoInfo(null);
 

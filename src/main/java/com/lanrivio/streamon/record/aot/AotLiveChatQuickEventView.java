@@ -89,7 +89,7 @@ public class AotLiveChatQuickEventView extends FrameLayout {
         this.setPadding(10, 10, 0, 0);
 
         //채팅목록 어댑터 Set
-        mAdapter = new LiveChatRecyclerViewAdapter(getContext(), 3);
+        mAdapter = new LiveChatRecyclerViewAdapter(getContext(), LiveChatRecyclerViewAdapter.TYPE.CASTER_EVENT);
         mAdapter.setCurrentVideoInfo(null);
         mAdapter.setHasStableIds(true);
         recyclerView = findViewById(R.id.recyclerview);
@@ -248,7 +248,7 @@ public class AotLiveChatQuickEventView extends FrameLayout {
                     }
 
                     // 사운드 출력
-                    if (mIsShowing && chat.getType() == 7) {
+                    if (mIsShowing && chat.getType() == LiveChatData.TYPE.GIFT) {
                         if (mIsEnableTTSOutput) {
                             TextToSpeechHelper.speak(mContext, chat.getGiftCandyMsg());
                         }
@@ -258,22 +258,22 @@ public class AotLiveChatQuickEventView extends FrameLayout {
                     }
 
                     // 사운드 출력
-                    if (mIsShowing && chat.getType() == 4) {
+                    if (mIsShowing && chat.getType() == LiveChatData.TYPE.CHAT_SUPER_YOUTUBE) {
                         UIUtils.playBellSound(mContext);
                     }
 
                     // 타입별 노출 유지 시간
                     switch (chat.getType()) {
-                        case 16:
-                        case 17:
+                        case LiveChatData.TYPE.YTSUBSCRIBE:
+                        case LiveChatData.TYPE.YTLIKE:
                             delayTime = 2000;
                             break;
 
-                        case 4:
+                        case LiveChatData.TYPE.CHAT_SUPER_YOUTUBE:
                             delayTime = 5000;
                             break;
 
-                        case 7: //별풍선!
+                        case LiveChatData.TYPE.GIFT: //별풍선!
                             delayTime = 7000;
                             break;
                     }

@@ -75,7 +75,7 @@ public class AotLiveChatQuickView extends FrameLayout {
         inflate(getContext(), R.layout.aot_livechat_quick_view, this);
 
         //채팅목록 어댑터 Set
-        mAdapter = new LiveChatRecyclerViewAdapter(getContext(), 2);
+        mAdapter = new LiveChatRecyclerViewAdapter(getContext(), LiveChatRecyclerViewAdapter.TYPE.CASTER);
         mAdapter.setCurrentVideoInfo(null);
         mAdapter.setHasStableIds(true);
         recyclerView = findViewById(R.id.recyclerview);

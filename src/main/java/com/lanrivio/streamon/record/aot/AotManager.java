@@ -1499,11 +1499,11 @@ public class AotManager {
 
         // An entry is kept only when its type is 3, 4, 5 or 7 and its user number is not null.
         // Anything else is dropped before it reaches the chat list or the gift tallies.
-        if (!(data.getUserNo() != null || data.getType() == 19)
-                || (data.getType() != 4 &&
-                data.getType() != 3 &&
-                data.getType() != 5 &&
-                data.getType() != 7)) {
+        if (!(data.getUserNo() != null || data.getType() == LiveChatData.TYPE.CHAT_BOT)
+                || (data.getType() != LiveChatData.TYPE.CHAT_SUPER_YOUTUBE &&
+                data.getType() != LiveChatData.TYPE.CHAT_YOUTUBE &&
+                data.getType() != LiveChatData.TYPE.CHAT_TWITCH &&
+                data.getType() != LiveChatData.TYPE.GIFT)) {
             return;
         }
         try {
@@ -1515,7 +1515,7 @@ public class AotManager {
             liveChatDataArrayList.add(data);
 
             //선물 이벤트는 사용자별로 따로 집계
-            if (data.getType() == 7) {
+            if (data.getType() == LiveChatData.TYPE.GIFT) {
                 // The gift list gets the object read back from a Parcel round trip, not the
                 // instance just added to the chat list.
                 Parcel parcel = Parcel.obtain();
