@@ -1941,16 +1941,16 @@ public class AotManager {
             prefix += "LANDSCAPE";
         }
 
-        String chatboxUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_ALERT_POSITION");
-        String alertboxUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_CHAT_POSITION");
-        String donationGoealUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_DONATION_GOAL_POSITION");
-        String donationTickerUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_DONATION_TICKER_POSITION");
-        String eventBoxUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_EVENTBOX_POSITION");
-        String miniDonationUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_MINI_DONATION_POSITION");
-        String rankingUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_RANKING_POSITION");
-        String wishListUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_WISHLIST_POSITION");
-        String votingUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_VOTING_POSITION");
-        String accumulationUrl = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_HISTORY_POSITION");
+        String alertPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_ALERT_POSITION");
+        String chatPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_CHAT_POSITION");
+        String donationGoalPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_DONATION_GOAL_POSITION");
+        String donationTickerPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_DONATION_TICKER_POSITION");
+        String eventBoxPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_EVENTBOX_POSITION");
+        String miniDonationPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_MINI_DONATION_POSITION");
+        String rankingPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_RANKING_POSITION");
+        String wishListPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_WISHLIST_POSITION");
+        String votingPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_VOTING_POSITION");
+        String accumulationPosition = TrayPreferenceUtils.getString(mService, prefix + "KEY_TOONATION_HISTORY_POSITION");
 
         Context wrapper = new ContextThemeWrapper(mService, R.style.MyPopupMenu);
         PopupMenu popup = new PopupMenu(wrapper, v);
@@ -1959,34 +1959,34 @@ public class AotManager {
 
         // An item is offered only when a position is stored for the current orientation. The
         // controller and remove-all items are never removed here.
-        if (TextUtils.isEmpty(chatboxUrl)) {
+        if (TextUtils.isEmpty(alertPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_alert);
         }
-        if (TextUtils.isEmpty(alertboxUrl)) {
+        if (TextUtils.isEmpty(chatPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_chat);
         }
-        if (TextUtils.isEmpty(donationGoealUrl)) {
+        if (TextUtils.isEmpty(donationGoalPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_donation_goal);
         }
-        if (TextUtils.isEmpty(donationTickerUrl)) {
+        if (TextUtils.isEmpty(donationTickerPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_donation_ticker);
         }
-        if (TextUtils.isEmpty(eventBoxUrl)) {
+        if (TextUtils.isEmpty(eventBoxPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_eventbox);
         }
-        if (TextUtils.isEmpty(miniDonationUrl)) {
+        if (TextUtils.isEmpty(miniDonationPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_mini_donation);
         }
-        if (TextUtils.isEmpty(rankingUrl)) {
+        if (TextUtils.isEmpty(rankingPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_ranking);
         }
-        if (TextUtils.isEmpty(wishListUrl)) {
+        if (TextUtils.isEmpty(wishListPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_wishlist);
         }
-        if (TextUtils.isEmpty(votingUrl)) {
+        if (TextUtils.isEmpty(votingPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_voting);
         }
-        if (TextUtils.isEmpty(accumulationUrl)) {
+        if (TextUtils.isEmpty(accumulationPosition)) {
             popup.getMenu().removeItem(R.id.menu_action_toonation_accumulation);
         }
 
@@ -1996,17 +1996,17 @@ public class AotManager {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_HISTORY_URL", "");
                     // Each item passes its content URL, the unprefixed position key and the stored
                     // position for this orientation.
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_HISTORY_POSITION", accumulationUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_HISTORY_POSITION", accumulationPosition);
                     break;
                 }
                 case R.id.menu_action_toonation_alert: {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_ALERBOX_URL", "");
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_ALERT_POSITION", chatboxUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_ALERT_POSITION", alertPosition);
                     break;
                 }
                 case R.id.menu_action_toonation_chat: {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_CHATBOX_URL", "");
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_CHAT_POSITION", alertboxUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_CHAT_POSITION", chatPosition);
                     break;
                 }
                 case R.id.menu_action_toonation_controller: {
@@ -2016,27 +2016,27 @@ public class AotManager {
                 }
                 case R.id.menu_action_toonation_donation_goal: {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_DONATION_GOAL_URL", "");
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_DONATION_GOAL_POSITION", donationGoealUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_DONATION_GOAL_POSITION", donationGoalPosition);
                     break;
                 }
                 case R.id.menu_action_toonation_donation_ticker: {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_DONATION_TICKER_URL", "");
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_DONATION_TICKER_POSITION", donationTickerUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_DONATION_TICKER_POSITION", donationTickerPosition);
                     break;
                 }
                 case R.id.menu_action_toonation_eventbox: {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_EVENTBOX_URL", "");
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_EVENTBOX_POSITION", eventBoxUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_EVENTBOX_POSITION", eventBoxPosition);
                     break;
                 }
                 case R.id.menu_action_toonation_mini_donation: {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_MINI_DONATION_URL", "");
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_MINI_DONATION_POSITION", miniDonationUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_MINI_DONATION_POSITION", miniDonationPosition);
                     break;
                 }
                 case R.id.menu_action_toonation_ranking: {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_RANKING_URL", "");
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_RANKING_POSITION", rankingUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_RANKING_POSITION", rankingPosition);
                     break;
                 }
                 case R.id.menu_action_toonation_removeall: {
@@ -2045,12 +2045,12 @@ public class AotManager {
                 }
                 case R.id.menu_action_toonation_voting: {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_VOTING_URL", "");
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_VOTING_POSITION", votingUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_VOTING_POSITION", votingPosition);
                     break;
                 }
                 case R.id.menu_action_toonation_wishlist: {
                     String url = TrayPreferenceUtils.getString(mService, "KEY_TOONATION_WISHLIST_URL", "");
-                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_WISHLIST_POSITION", wishListUrl);
+                    aotOverlayManager.addToonationOverlay(url, "KEY_TOONATION_WISHLIST_POSITION", wishListPosition);
                     break;
                 }
             }

@@ -24,7 +24,7 @@ import lab.ggoma.utils.GGomaImagePickerActivity;
 
 /**
  * Keeps track of the floating overlays that the media service shows through the WindowManager.
- * Stickers and webviews are held in lists, blocks are held by ip, and there is at most one camera
+ * Stickers and webviews are held in lists, blocks are held by url, and there is at most one camera
  * overlay.
  */
 public class AotOverlayManager {
@@ -35,7 +35,7 @@ public class AotOverlayManager {
     private List<AotOverlaySticker> mOverlayStickerList = new ArrayList<>();
     private List<AotOverlayWebview> mOverlayWebviewList = new ArrayList<>();
     /**
-     * Keyed by ip, so each ip can have only one block at a time.
+     * Keyed by url, so each url can have only one block at a time.
      */
     private HashMap<String ,AotOverlayWebviewBlock> mOverlayBlockWebviewList = new HashMap<>();
     /**
@@ -231,13 +231,13 @@ public class AotOverlayManager {
         void onRemoveCamera(AotOverlayCamera camera);
     }
 
-    public void addToonationOverlay(String ip, String port, String token) {
-        // A repeat ip only shows the "already added" toast. The port and token from the repeat
-        // call are ignored.
-        if(!mOverlayBlockWebviewList.containsKey(ip)) {
-            AotOverlayWebviewBlock block = new AotOverlayWebviewBlock(mService, mWindowManager, ip, aotOverlayCallback, port, token);
+    public void addToonationOverlay(String url, String positionKey, String position) {
+        // A repeat url only shows the "already added" toast. The position key and position from
+        // the repeat call are ignored.
+        if(!mOverlayBlockWebviewList.containsKey(url)) {
+            AotOverlayWebviewBlock block = new AotOverlayWebviewBlock(mService, mWindowManager, url, aotOverlayCallback, positionKey, position);
             block.show();
-            mOverlayBlockWebviewList.put(ip, block);
+            mOverlayBlockWebviewList.put(url, block);
             UIUtils.showToast(mService, R.string.overlay_added);
         } else {
             UIUtils.showToast(mService, R.string.overlay_already_added);
