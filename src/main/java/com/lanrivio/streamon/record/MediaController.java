@@ -451,8 +451,7 @@ public class MediaController {
                             // 3, youtube_super to 4 and twitch to 5. Other sources are ignored.
                             String from = data.optString("type").toLowerCase();
                             data.putOpt("room", chatStatus.getRoomNo());
-                            String event = from;
-                            switch (event) {
+                            switch (from) {
                                 case "youtube":
                                     showChatEvent(data, LiveChatData.TYPE.CHAT_YOUTUBE);
                                     break;
@@ -507,8 +506,7 @@ public class MediaController {
                             break;
                         case ITEM: {
                             String from = args.payload.optString("type");
-                            String event = from;
-                            switch (event) {
+                            switch (from) {
                                 // The candy payload is rebuilt in the shape code 7 expects, with
                                 // result.code set to 200. Known users get nick and thumbnail from
                                 // the status store.

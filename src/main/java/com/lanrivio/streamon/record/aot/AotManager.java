@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 import android.text.TextUtils;
@@ -410,7 +409,6 @@ public class AotManager {
                     AotMenuPopupView.RecyclerViewMenuAdapter adapter = (AotMenuPopupView.RecyclerViewMenuAdapter) recyclerView.getAdapter();
 
                     if (textView != null) {
-                        GGomaMediaService service = mService;
                         MenuData menuData = (MenuData) textView.getTag(R.string.tag_info);
                         if (menuData == null) {
                             return;
@@ -1225,9 +1223,6 @@ public class AotManager {
             aotMenuView.setUserCnt("0", "0");
             aotMenuView.showRecordingState(true);
         }
-
-        Looper looper = Looper.getMainLooper();
-        final Handler temp_handler = new Handler(looper);
 
         // Created with no Looper argument, so it binds to the looper of the thread calling
         // startTimer. That thread must have a looper or construction throws.

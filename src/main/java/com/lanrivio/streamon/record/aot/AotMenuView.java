@@ -1,11 +1,9 @@
 package com.lanrivio.streamon.record.aot;
 
-import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -86,7 +84,6 @@ public class AotMenuView extends FrameLayout {
             }
         });
 
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         viewRecordingStateContainer = findViewById(R.id.layout_aot_menu_rec);
         txtviewRecordTime = findViewById(R.id.txtview_aot_menu_rec);
         viewMuteState = findViewById(R.id.imgview_aot_menu_mute);

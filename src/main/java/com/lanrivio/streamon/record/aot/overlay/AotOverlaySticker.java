@@ -258,9 +258,6 @@ public class AotOverlaySticker {
                 int deltaX = (int) (event.getRawX() - initTouchX);
                 int deltaY = (int) (event.getRawY() - initTouchY);
 
-                int deltaXAtomuate = Math.abs(deltaX);
-                int deltaYAtomuate = Math.abs(deltaY);
-
                 // Growth is damped: a 120 px finger move changes the size by 100 px. Both deltas
                 // are measured from the touch-down point, so zoom shares the state set for
                 // dragging.

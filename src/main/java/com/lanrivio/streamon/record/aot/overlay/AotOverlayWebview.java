@@ -390,9 +390,6 @@ public class AotOverlayWebview {
                     int offsetX = (int) (e.getRawX() - initTouchX);
                     int offsetY = (int) (e.getRawY() - initTouchY);
 
-                    int dX = Math.abs(offsetX);
-                    int dY = Math.abs(offsetY);
-
                     // The window grows slower than the finger moves. Dragging 120 px right adds
                     // 100 px of width.
                     int newWidth = initWidth + (int) (offsetX / 1.2);

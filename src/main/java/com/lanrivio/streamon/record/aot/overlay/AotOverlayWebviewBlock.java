@@ -137,8 +137,6 @@ public class AotOverlayWebviewBlock {
         }
     }
 
-    private AotOverlayWebviewBlock self = this;
-
     /**
      * Reloads the stored position for the current orientation. The key is the prefix, then
      * LANDSCAPE or PORTRAIT, then mType, with no separator.
