@@ -670,10 +670,10 @@ public class MediaController {
                                         voting.putOpt("thumburl", bj_user.optString("thumburl"));
                                     }
 
-                                    JSONObject days = new JSONObject();
-                                    days.putOpt("voting", 1);
+                                    JSONObject votingState = new JSONObject();
+                                    votingState.putOpt("voting", 1);
 
-                                    voting.putOpt("voting", days);
+                                    voting.putOpt("voting", votingState);
                                     showChatEvent(voting, LiveChatData.TYPE.VOTE);
                                 }break;
                                 case "-v":{
@@ -689,10 +689,10 @@ public class MediaController {
                                         voting.putOpt("thumburl", bj_user.optString("thumburl"));
                                     }
 
-                                    JSONObject days = new JSONObject();
-                                    days.putOpt("voting", 1);
+                                    JSONObject votingState = new JSONObject();
+                                    votingState.putOpt("voting", 1);
 
-                                    voting.putOpt("voting", days);
+                                    voting.putOpt("voting", votingState);
                                     showChatEvent(voting, LiveChatData.TYPE.VOTE);
                                 }break;
                                 // +f and -f only change the overlay's frozen flag. While frozen,

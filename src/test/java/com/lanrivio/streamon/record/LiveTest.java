@@ -516,7 +516,7 @@ public class LiveTest {
     /** The floating menu's viewer counts (YouTube, Twitch) once the app's watch-user poll, which its timer first runs after 60 s, has run. */
     private TextView[] watchUserCounts() {
         Object aot = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(service, "mMediaController"), "aotManager");
-        ((java.util.TimerTask) org.robolectric.util.ReflectionHelpers.getField(aot, "mWatctUserTimerTask")).run();
+        ((java.util.TimerTask) org.robolectric.util.ReflectionHelpers.getField(aot, "mWatchUserTimerTask")).run();
         View menu = Aot.viewOf("AotMenuView");
         return new TextView[]{menu.findViewById(R.id.aot_menu_live_youtube_cnt_value), menu.findViewById(R.id.aot_menu_live_twitch_cnt_value)};
     }

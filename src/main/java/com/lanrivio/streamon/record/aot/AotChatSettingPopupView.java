@@ -106,9 +106,9 @@ public class AotChatSettingPopupView extends FrameLayout {
         titleTextView.setText(String.format(context.getResources().getString(R.string.setting_live_chatmsg_maxsize), seekbarCount));
         seekbar.setSeekbarSelectionListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                titleTextView.setText(String.format(context.getString(R.string.setting_live_chatmsg_maxsize), i));
-                mCallback.onChangeChatCount(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                titleTextView.setText(String.format(context.getString(R.string.setting_live_chatmsg_maxsize), progress));
+                mCallback.onChangeChatCount(progress);
             }
 
             @Override

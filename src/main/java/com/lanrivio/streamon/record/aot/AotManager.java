@@ -124,7 +124,7 @@ public class AotManager {
     private static final long GET_WATCH_USER_INTERVAL = 60000;
 
     private Timer mWatchUserTimer;
-    private TimerTask mWatctUserTimerTask;
+    private TimerTask mWatchUserTimerTask;
     private WatchUserData.Result mWatchData;
     private AotWaterMark mWatermarkView;
 
@@ -1785,7 +1785,7 @@ public class AotManager {
         stopGetWatchUser();
         mWatchUserTimer = new Timer();
 
-        mWatctUserTimerTask = new TimerTask() {
+        mWatchUserTimerTask = new TimerTask() {
             @Override
             public void run() {
                 HashMap<String, Object> params = APIClient.getCommonRequest(mService);
@@ -1825,13 +1825,13 @@ public class AotManager {
 
         // Delay and period are both GET_WATCH_USER_INTERVAL, so the first request goes out 60 s
         // after start, not at once.
-        mWatchUserTimer.schedule(mWatctUserTimerTask, GET_WATCH_USER_INTERVAL, GET_WATCH_USER_INTERVAL);
+        mWatchUserTimer.schedule(mWatchUserTimerTask, GET_WATCH_USER_INTERVAL, GET_WATCH_USER_INTERVAL);
     }
 
     private void stopGetWatchUser() {
-        if (mWatctUserTimerTask != null) {
-            mWatctUserTimerTask.cancel();
-            mWatctUserTimerTask = null;
+        if (mWatchUserTimerTask != null) {
+            mWatchUserTimerTask.cancel();
+            mWatchUserTimerTask = null;
         }
         if (mWatchUserTimer != null) {
             mWatchUserTimer.cancel();
@@ -1863,8 +1863,8 @@ public class AotManager {
 
             try {
 
-                String twitchData1 = TrayPreferenceUtils.getString(mService, "tv.streamon.preference.KEY_TWITCH_INFO");
-                JSONObject twitchData = new JSONObject(twitchData1);
+                String twitchInfo = TrayPreferenceUtils.getString(mService, "tv.streamon.preference.KEY_TWITCH_INFO");
+                JSONObject twitchData = new JSONObject(twitchInfo);
 
                 // optString returns "" for a missing key, so an absent "id" falls through to
                 // "twitch_id" below.

@@ -290,11 +290,11 @@ public class AotMenuView extends FrameLayout {
         });
     }
 
-    public void showStateView(String str) {
+    public void showStateView(String state) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mStateView.setText(str);
+                mStateView.setText(state);
             }
         });
     }
@@ -326,7 +326,7 @@ public class AotMenuView extends FrameLayout {
         public boolean onTouch(View v, MotionEvent event) {
             // Returning false for down and move lets the view's own touch handling run, so a tap
             // still reaches the click listener.
-            boolean flag = false;
+            boolean consumed = false;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     isMove = false;
@@ -362,11 +362,11 @@ public class AotMenuView extends FrameLayout {
                     break;
                 case MotionEvent.ACTION_UP:
                     // Consume the up event after a drag so it is not treated as a click
-                    flag = isMove;
+                    consumed = isMove;
                 default:
                     break;
             }
-            return flag;
+            return consumed;
         }
     };
 }

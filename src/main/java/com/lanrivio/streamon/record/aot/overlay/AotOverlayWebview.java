@@ -249,11 +249,11 @@ public class AotOverlayWebview {
         });
 
         /* webview resize 버튼 */
-        AppCompatImageButton mBtnOverlayWebviewScale = mLayoutContainer.findViewById(R.id.btnOverlayWebviewScale);
-        mBtnOverlayWebviewScale.setOnTouchListener(stretchBtnTouchListener);
+        AppCompatImageButton btnOverlayWebviewScale = mLayoutContainer.findViewById(R.id.btnOverlayWebviewScale);
+        btnOverlayWebviewScale.setOnTouchListener(stretchBtnTouchListener);
         // Keeps the resize handle drawn above the WebView in the RelativeLayout so it receives
         // touches first.
-        mBtnOverlayWebviewScale.bringToFront();
+        btnOverlayWebviewScale.bringToFront();
 
         /* 컨텐츠 설정 */
         mWebview = mLayoutContainer.findViewById(R.id.container);
