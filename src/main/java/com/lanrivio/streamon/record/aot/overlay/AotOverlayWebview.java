@@ -2,6 +2,7 @@ package com.lanrivio.streamon.record.aot.overlay;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
@@ -92,7 +93,7 @@ public class AotOverlayWebview {
             WindowManager windowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             Point outSize = new Point();
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 display.getSize(outSize);
             } else {
                 outSize.x = display.getWidth();
@@ -259,7 +260,7 @@ public class AotOverlayWebview {
         mWebview = mLayoutContainer.findViewById(R.id.container);
         // Transparent background plus PixelFormat.TRANSLUCENT lets whatever is behind show through
         // empty parts of the page.
-        mWebview.setBackgroundColor(0x00000000);
+        mWebview.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = mWebview.getSettings();
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setUseWideViewPort(true);

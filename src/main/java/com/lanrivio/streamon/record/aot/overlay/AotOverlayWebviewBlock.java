@@ -2,6 +2,7 @@ package com.lanrivio.streamon.record.aot.overlay;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.text.TextUtils;
@@ -69,7 +70,7 @@ public class AotOverlayWebviewBlock {
 
         /* 컨텐츠 설정 */
         mWebview = mLayoutContainer.findViewById(R.id.container);
-        mWebview.setBackgroundColor(0x00000000);
+        mWebview.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = mWebview.getSettings();
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setUseWideViewPort(true);
