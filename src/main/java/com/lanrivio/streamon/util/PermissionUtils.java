@@ -133,7 +133,7 @@ public class PermissionUtils {
      * with Settings.System.canWrite.
      */
     public static boolean requestWriteSettingsPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -159,7 +159,7 @@ public class PermissionUtils {
      * false, and the answer arrives in onRequestPermissionsResult with requestCode.
      */
     public static boolean requestPermission(Activity activity, String permission, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -178,7 +178,7 @@ public class PermissionUtils {
     }
 
     public static boolean requestPermission(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

@@ -123,7 +123,7 @@ public class UIUtils {
                         // releases use TYPE_SYSTEM_ALERT. Any exception from this is dropped by
                         // the empty catch.
                         if (!(context instanceof Activity)) {
-                            int alertDialogType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                            int alertDialogType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                             materialDialog.getWindow().setType(alertDialogType);
                         }
                         // Removes the dim so the screen behind stays fully visible.
@@ -293,7 +293,7 @@ public class UIUtils {
                     builder.setNegativeButton(R.string.cancel, null);
                     alertDialog = builder.create();
                     if(!(context instanceof Activity)) {
-                        int alertDialogType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                        int alertDialogType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                         alertDialog.getWindow().setType(alertDialogType);
                     }
                     alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -347,7 +347,7 @@ public class UIUtils {
                     builder.setNegativeButton(R.string.cancel, null);
                     alertDialog = builder.create();
                     if(!(context instanceof Activity)) {
-                        int alertDialogType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                        int alertDialogType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                         alertDialog.getWindow().setType(alertDialogType);
                     }
 
@@ -388,7 +388,7 @@ public class UIUtils {
                     builder.setPositiveButton(R.string.confirm, null);
                     alertDialog = builder.create();
                     if(!(context instanceof Activity)) {
-                        int alertDialogType = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                        int alertDialogType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                         alertDialog.getWindow().setType(alertDialogType);
                     }
 

@@ -117,7 +117,7 @@ public class Utils {
                 final Intent intent = new Intent();
                 // call android default gallery
                 intent.setType("vnd.android.cursor.dir/image");
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                 } else {
                     intent.setAction(Intent.ACTION_PICK);
@@ -226,7 +226,7 @@ public class Utils {
 
     public static String convertUrlHTTPtoHTTP2(String orgUrl) {
         String url = orgUrl;
-        if(Build.VERSION.SDK_INT <= 20) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             return url;
         }
         if(url.contains("https")) {
