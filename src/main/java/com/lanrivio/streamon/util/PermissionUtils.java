@@ -163,7 +163,6 @@ public class PermissionUtils {
             return true;
         }
 
-        boolean isPermitted = false;
         if (ContextCompat.checkSelfPermission(activity,
                 permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -174,7 +173,7 @@ public class PermissionUtils {
         ActivityCompat.requestPermissions(activity,
                 new String[]{permission}, requestCode);
 
-        return isPermitted;
+        return false;
     }
 
     public static boolean requestPermission(Activity activity, String[] permissions, int requestCode) {

@@ -266,8 +266,7 @@ public class UIUtils {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     if(!TextUtils.isEmpty(title)) {
-                        String typeName = title;
-                        builder.setTitle(typeName);
+                        builder.setTitle(title);
                     }
                     builder.setCancelable(false);
                     builder.setMessage(msg);
@@ -326,8 +325,7 @@ public class UIUtils {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     if(!TextUtils.isEmpty(title)) {
-                        String typeName = title;
-                        builder.setTitle(typeName);
+                        builder.setTitle(title);
                     }
                     builder.setCancelable(false);
                     builder.setMessage(msg);
@@ -381,8 +379,7 @@ public class UIUtils {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     if(!TextUtils.isEmpty(title)) {
-                        String typeName = title;
-                        builder.setTitle(typeName);
+                        builder.setTitle(title);
                     }
                     builder.setMessage(msg);
                     builder.setPositiveButton(R.string.confirm, null);
