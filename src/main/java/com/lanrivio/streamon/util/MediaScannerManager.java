@@ -19,7 +19,7 @@ public class MediaScannerManager extends MediaScannerConnection {
     private static String filePath = "";
     private static int fileType = TYPE_FILE;
     private static MediaScannerListener mediaScannerListener;
-    private static int fileSize = 0;
+    private static int pendingScans = 0;
 
     /**
      * @param context application context.
@@ -96,7 +96,7 @@ public class MediaScannerManager extends MediaScannerConnection {
                 File dir = new File(filePath);
                 File[] files = dir.listFiles(new FilenameFilter() {
                     @Override
-                    public boolean accept(File file, String s) {
+                    public boolean accept(File dir, String name) {
                         return true;
                     }
                 });
@@ -105,9 +105,9 @@ public class MediaScannerManager extends MediaScannerConnection {
                 // is scanned and the listener is never called.
                 if (files == null) return;
 
-                // fileSize counts completions still expected. With 3 files, the first two
+                // pendingScans counts completions still expected. With 3 files, the first two
                 // callbacks lower it from 3 to 1, and the third sees 1 and notifies the listener.
-                fileSize = files.length;
+                pendingScans = files.length;
 
                 for (File file : files) {
                     mediaScannerManager.scanFile(file.getAbsolutePath(), null);
@@ -133,11 +133,11 @@ public class MediaScannerManager extends MediaScannerConnection {
         @Override
         public void onScanCompleted(String path, Uri uri) {
             LogUtils.n(TAG, "onScanCompleted:" + path + ", " + uri);
-            LogUtils.n(TAG, "fileSize : " + fileSize);
-            if (fileSize > 1) {
-                fileSize -= 1;
+            LogUtils.n(TAG, "pendingScans : " + pendingScans);
+            if (pendingScans > 1) {
+                pendingScans -= 1;
             } else {
-                LogUtils.n(TAG, "else : fileSize : " + fileSize);
+                LogUtils.n(TAG, "else : pendingScans : " + pendingScans);
                 if (mediaScannerListener != null) {
                     mediaScannerListener.onScanComplete(path, uri);
                 }

@@ -26,9 +26,9 @@ public class TextToSpeechHelper {
             // becomes true only later, inside onInit.
             textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
-                public void onInit(int i) {
+                public void onInit(int status) {
 
-                    if (i == TextToSpeech.SUCCESS) {
+                    if (status == TextToSpeech.SUCCESS) {
                         isInit = true;
                     }
                 }

@@ -39,10 +39,10 @@ public class Utils {
 
     /**
      * Keeps only Hangul syllables U+AC00–U+D7A3, ASCII letters, digits and whitespace. For
-     * example, "안녕!@ hi_1" becomes "안녕 hi1". A null str throws.
+     * example, "안녕!@ hi_1" becomes "안녕 hi1". A null text throws.
      */
-    public static String specialStringReplace(String str) {
-        return str.replaceAll("[^\uac00-\ud7a3xfe0-9a-zA-Z\\s]", "").replaceAll("!\"#[$]%&\\(\\)\\{\\}@`[*]:[+];-.<>,\\^~|'\\[\\]",
+    public static String specialStringReplace(String text) {
+        return text.replaceAll("[^\uac00-\ud7a3xfe0-9a-zA-Z\\s]", "").replaceAll("!\"#[$]%&\\(\\)\\{\\}@`[*]:[+];-.<>,\\^~|'\\[\\]",
                 "");
     }
 
@@ -211,8 +211,8 @@ public class Utils {
         boolean result = false;
         String twitchInfo = TrayPreferenceUtils.getString(context, "tv.streamon.preference.KEY_TWITCH_INFO");
         try {
-            JSONObject obj = new JSONObject(twitchInfo);
-            String key = obj.optString("stream_key");
+            JSONObject twitchJson = new JSONObject(twitchInfo);
+            String key = twitchJson.optString("stream_key");
             result = !key.isEmpty();
         } catch (Exception e) {
         }
@@ -329,9 +329,9 @@ public class Utils {
         context.startActivity(intent);
     }
 
-    public static void copyClipboard(Context context, String str) {
+    public static void copyClipboard(Context context, String text) {
         ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clipData = ClipData.newPlainText("text", str);
+        ClipData clipData = ClipData.newPlainText("text", text);
         clipboardManager.setPrimaryClip(clipData);
         UIUtils.showToast(context, R.string.copy_to_clipboard);
     }
