@@ -523,7 +523,7 @@ public final class ApiServer {
 
     private Object postResult(User u, Post p) {
         Map<String, String> v = p.fields;
-        Map<String, Object> r = obj("item_no", p.no, "user_no", u.no, "type", field(v, "type"),
+        return obj("item_no", p.no, "user_no", u.no, "type", field(v, "type"),
                 "title", field(v, "subject"), "subject", field(v, "subject"), "content", field(v, "content"),
                 "live_type", field(v, "live_type"), "game_id", field(v, "game_id"),
                 "game_data_name", field(v, "game_data_name"), "thumb_url", field(v, "thumb_url"),
@@ -536,7 +536,6 @@ public final class ApiServer {
                 "embeddable", field(v, "embeddable"), "tags", field(v, "tags"),
                 "extra", field(v, "extra"), "video_yt_extra_info", field(v, "extra"),
                 "lang", p.lang, "created", p.created);
-        return r;
     }
 
     private Object endPost(Map<String, String> f) {
