@@ -1,5 +1,6 @@
 package com.lanrivio.streamon.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ClipData;
@@ -92,9 +93,9 @@ public class Utils {
             TedPermission.with(activity)
                     .setPermissionListener(permissionListener)
                     .setDeniedMessage(activity.getString(R.string.msg_request_permission_alert))
-                    .setPermissions("android.permission.GET_ACCOUNTS"
-                            , "android.permission.READ_EXTERNAL_STORAGE"
-                            , "android.permission.WRITE_EXTERNAL_STORAGE"
+                    .setPermissions(Manifest.permission.GET_ACCOUNTS
+                            , Manifest.permission.READ_EXTERNAL_STORAGE
+                            , Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ).check();
         }
         return isLogin;
